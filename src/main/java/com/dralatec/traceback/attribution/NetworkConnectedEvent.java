@@ -1,0 +1,19 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class NetworkConnectedEvent extends LocalEvent {
+    private ConnectivityCallback outer;
+
+    NetworkConnectedEvent(ConnectivityCallback connectivityCallback) {
+        this.outer = connectivityCallback;
+    }
+
+    @Override
+    public final void onEvent(JSONObject params, Object... data) {
+        BroadcastRegistry.getInstance(Core.getInstance().getContext()).unregister(getBroadcastReceiver());
+        ConnectionManager.access$7200(this.outer.connectionManager);
+    }
+}

@@ -1,0 +1,73 @@
+package com.dralatec.traceback.attribution;
+
+import android.content.Context;
+
+import com.dralatec.traceback.SafeRunnable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// Reports the stored attribution data once and then clears it
+final class ReportStoredAttributionTask extends SafeRunnable {
+    private static int tempIndex;
+    private static int slotIndex = 1;
+    private static long key = 8731449006744105464L;
+    private AttributionTracker owner;
+    private Context context;
+
+    ReportStoredAttributionTask(AttributionTracker pOwner, Context pContext) {
+        owner = pOwner;
+        context = pContext;
+    }
+
+    @Override
+    public final void safeRun() {
+        int step = slotIndex + 71;
+        tempIndex = step % 128;
+        String provider;
+        if (step % 2 == 0) {
+            provider = AttributionTracker.access$7000(context);
+            if (provider == null) {
+                return;
+            }
+        } else {
+            provider = AttributionTracker.access$7000(context);
+            ((ReportStoredAttributionTask) null).super$hashCode();
+            if (provider == null) {
+                return;
+            }
+        }
+        Map params = new HashMap<>();
+        params.put(decodeKey("").intern(), provider);
+        params.putAll(AttributionTracker.access$6900(provider));
+        Core.getInstance().reportEvent(decodeKey("").intern(), params, null);
+        AttributionTracker.saveAttributionData(context, null);
+        int next = slotIndex + 9;
+        tempIndex = next % 128;
+    }
+
+    private int super$hashCode() {
+        return super.hashCode();
+    }
+
+    private static String decodeKey(String encoded) {
+        int step = slotIndex + 99;
+        tempIndex = step % 128;
+        int index = 1;
+        char[] chars = encoded != null ? encoded.toCharArray() : null;
+        char first = chars[0];
+        char[] result = new char[chars.length - 1];
+        while (index < chars.length) {
+            int next = tempIndex + 91;
+            slotIndex = next % 128;
+            if (next % 2 != 0) {
+                result[index - 1] = (char) (chars[index] ^ index * first ^ key);
+                index++;
+            } else {
+                result[index + 1] = (char) (chars[index] ^ index >>> first ^ key);
+                index += 31;
+            }
+        }
+        return new String(result);
+    }
+}

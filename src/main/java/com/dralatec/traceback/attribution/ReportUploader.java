@@ -1,0 +1,174 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.LogUtils;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONObject;
+
+/**
+ * Posts signed JSON payloads and performs GET requests over HTTP.
+ */
+public final class ReportUploader {
+    private static long xorKey = 2501781987662393026L;
+    private static char[] encodedChars = {};
+
+    public static HttpResponse post(JSONObject website_report, String address) {
+        try {
+            URL url = new URL(address);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod(decode(4, 95, '\0').intern());
+            urlConnection.setRequestProperty(decode(12, 99, '\0').intern(), decode(31, 111, '\u3d2d').intern());
+            urlConnection.setUseCaches(false);
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
+            urlConnection.setConnectTimeout(60000);
+            urlConnection.setReadTimeout(60000);
+            long currentTime = DeviceInfo.getCurrentTimeMillis();
+            website_report.put(decode(2, 167, '\0').intern(), currentTime);
+            String json_prefix = website_report.toString();
+            String signature = DeviceInfo.signData(json_prefix);
+            // The signature is inserted before the closing brace of the JSON object.
+            String data = json_prefix.substring(0, json_prefix.lastIndexOf(125));
+            String out_string = data + decode(7, 169, '\u357e').intern() + signature + decode(2, 176, '\0').intern();
+            byte[] buffer = out_string.getBytes(decode(5, 70, '\0').intern());
+            boolean isGzipEnabled = out_string.length() > 256;
+            if (isGzipEnabled) {
+                urlConnection.setRequestProperty(decode(16, 75, '\u1385').intern(), decode(4, 91, '\0').intern());
+                buffer = gzipCompress(buffer);
+            }
+            DataOutputStream out = null;
+            try {
+                urlConnection.connect();
+                out = new DataOutputStream(urlConnection.getOutputStream());
+                out.write(buffer);
+                out.flush();
+            } catch (Exception e) {
+                throw e;
+            } catch (Throwable t) {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e2) {
+                    }
+                }
+                throw t;
+            }
+            try {
+                out.close();
+            } catch (Exception e) {
+            }
+            String result = readResponse(urlConnection);
+            int responseCode = urlConnection.getResponseCode();
+            String responseMessage = urlConnection.getResponseMessage();
+            if (responseCode >= 400) {
+                urlConnection.disconnect();
+            }
+            return new HttpResponse(result, responseCode, responseMessage);
+        } catch (Exception e3) {
+            LogUtils.LogError(decode(15, 0, '\0').intern(), decode(28, 15, '\0').intern() + e3.getLocalizedMessage(), e3);
+            return null;
+        }
+    }
+
+    public static HttpResponse fetch(String url_string) {
+        try {
+            URL url = new URL(url_string);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setRequestMethod(decode(3, 142, '\ua770').intern());
+            String result = readResponse(urlConnection);
+            int responseCode = urlConnection.getResponseCode();
+            String responseMessage = urlConnection.getResponseMessage();
+            if (responseCode >= 400) {
+                urlConnection.disconnect();
+            }
+            return new HttpResponse(result, responseCode, responseMessage);
+        } catch (Exception e) {
+            LogUtils.LogError(decode(15, 0, '\0').intern(), decode(27, 43, '\u5a34').intern() + e.getLocalizedMessage(), e);
+            return null;
+        }
+    }
+
+    private static String readResponse(HttpURLConnection urlConnection) {
+        InputStream stream = null;
+        BufferedReader rd = null;
+        try {
+            stream = urlConnection.getInputStream();
+            rd = new BufferedReader(new InputStreamReader(stream));
+            StringBuffer responseBuffer = new StringBuffer();
+            while (true) {
+                String line = rd.readLine();
+                if (line == null) {
+                    String content = responseBuffer.toString();
+                    return content;
+                }
+                if (responseBuffer.length() > 0) {
+                    responseBuffer.append('\r');
+                }
+                responseBuffer.append(line);
+            }
+        } catch (Exception e) {
+            LogUtils.LogError(decode(15, 0, '\0').intern(), decode(22, 145, '\u3bfb').intern(), e);
+            return null;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e2) {
+                }
+            }
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (Exception e3) {
+                }
+            }
+        }
+    }
+
+    private static byte[] gzipCompress(byte[] content) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        GZIPOutputStream zipstream = null;
+        try {
+            zipstream = new GZIPOutputStream(baos);
+            zipstream.write(content);
+            zipstream.flush();
+            zipstream.close();
+            return baos.toByteArray();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            if (zipstream != null) {
+                try {
+                    zipstream.close();
+                } catch (Exception ioe) {
+                }
+            }
+        }
+    }
+
+    public static String extractBody(HttpResponse response) {
+        if (response != null) {
+            return response.getBody();
+        }
+        return null;
+    }
+
+    /**
+     * Decodes an entry of the obfuscated string table.
+     */
+    private static String decode(int length, int offset, char key) {
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            chars[i] = (char) (int) (encodedChars[offset + i] ^ i * xorKey ^ key);
+        }
+        return new String(chars);
+    }
+}

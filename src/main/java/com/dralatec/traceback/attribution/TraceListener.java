@@ -1,0 +1,5 @@
+package com.dralatec.traceback.attribution;
+
+public interface TraceListener {
+    void onEvent(ConnectionManager manager);
+}

@@ -1,0 +1,265 @@
+package com.dralatec.traceback.attribution;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LogUtils;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class WebViewTracker extends ActivityTracker {
+
+    private Class targetClass;
+    private boolean pendingRestore = false;
+    private boolean viewAttached = false;
+    private boolean resumed = false;
+    private boolean saved = false;
+    private boolean restoreFlag = false;
+
+    String webViewTag;
+    boolean searchAll;
+    int maxDepth;
+    private boolean exactMatch;
+
+    private static final long decodeKey = -8975144312950681926L;
+    private static final String savedStateKey;
+    private static final char[] decodeTable = "".toCharArray();
+
+    WebViewTracker(String className, String webViewTag) {
+        super(webViewTag);
+        try {
+            targetClass = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            LogUtils.LogError(decodeString(30, 0, '\0').intern(), decodeString(29, 30, '\0').intern() + className + decodeString(2, 59, '\0').intern() + e.getLocalizedMessage());
+        }
+    }
+
+    final void configure(String version, boolean attachListener, boolean lifecycleHook,
+                         List<String> extraJsonProps, String webViewTag, int maxDepth,
+                         boolean searchAll, List<String> excludeTypes, boolean exactMatch,
+                         boolean skipDetached, boolean waitForWindow, boolean loadTrigger) {
+        super.configureBase(version, attachListener, lifecycleHook, extraJsonProps,
+                excludeTypes, skipDetached, waitForWindow, (List<String>) null, loadTrigger);
+        this.webViewTag = webViewTag;
+        this.maxDepth = maxDepth;
+        this.searchAll = searchAll;
+        this.exactMatch = exactMatch;
+    }
+
+    final void restoreState(Activity activity, Bundle bundle) {
+        if (activity == null || !isTrackedClass(activity.getClass().getName())) return;
+        viewAttached = false;
+        resumed = false;
+        if (bundle != null) {
+            pendingRestore = bundle.getBoolean(savedStateKey);
+            if (pendingRestore) resumed = true;
+            restoreFlag = true;
+        } else {
+            pendingRestore = false;
+        }
+    }
+
+    final void saveState(Activity activity, Bundle outState) {
+        if (activity == null || !isTrackedClass(activity.getClass().getName())) return;
+        if (outState != null) {
+            outState.putBoolean(savedStateKey, pendingRestore);
+        }
+        saved = true;
+    }
+
+    final void handleResume(Activity activity) {
+        if (activity != null && isTrackedClass(activity.getClass().getName())) {
+            sendEvent(decodeString(11, 61, '\u07d9').intern(), activity.getClass().getName());
+            saved = false;
+            resumed = true;
+            if (!pendingRestore || restoreFlag) {
+                if (!activity.isFinishing()) {
+                    beginTracking();
+                    trackHash(Integer.toHexString(activity.hashCode()));
+                    if (!isActive() && !isReady() && !isPaused()) {
+                        handleEvent(null, activity);
+                        return;
+                    }
+                    List webViews = ViewTracker.findViews(activity, WebView.class, maxDepth, webViewTag, false, false, (List) null);
+                    if (webViews == null || webViews.size() == 0 || hasSession()) {
+                        View root = activity.findViewById(android.R.id.content);
+                        if (root != null) {
+                            // Looks for web views again once the content layout changes.
+                            root.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                                @Override
+                                public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                                    List found = ViewTracker.findViews(activity, WebView.class, maxDepth, webViewTag, false, false, (List) null);
+                                    if (found != null && found.size() != 0) {
+                                        view.removeOnLayoutChangeListener(this);
+                                        handleEvent(selectWebView(found, searchAll), activity);
+                                    }
+                                }
+                            });
+                        }
+                        if (webViews == null || webViews.size() == 0) {
+                            handleEvent(null, activity);
+                            return;
+                        }
+                    }
+                    handleEvent(selectWebView(webViews, searchAll), activity);
+                }
+            }
+            restoreFlag = false;
+        }
+    }
+
+    final WebView selectWebView(List<WebView> webViewList, boolean returnFirst) {
+        if (webViewList == null) return null;
+        WebView selectedWebView = null;
+        for (Iterator<WebView> i = webViewList.iterator(); i.hasNext(); ) {
+            WebView webView = i.next();
+            if (selectedWebView == null) {
+                selectedWebView = webView;
+            }
+            releaseView(webView);
+        }
+        if (returnFirst) {
+            trackHash(Integer.toHexString(selectedWebView.hashCode()));
+        }
+        return selectedWebView;
+    }
+
+    @Override
+    protected final void onViewDetached(WebView webView) {
+        if (isActive()) {
+            super.onViewDetached(webView);
+        }
+    }
+
+    protected final void reportName(String className) {
+        isTrackedClass(className);
+    }
+
+    protected final void onStart(Activity activity) {
+        if (activity != null && isTrackedClass(activity.getClass().getName())) {
+            if (!this.resumed) return;
+            if (!saved) {
+                if (activity.isFinishing()) {
+                    WebView webView = getWebView();
+                    pendingRestore = false;
+                    viewAttached = true;
+                    super.onViewEvent(webView, activity);
+                }
+            }
+        }
+    }
+
+    protected final void onStop(Activity activity) {
+        if (activity != null && isTrackedClass(activity.getClass().getName())) {
+            if (resumed && pendingRestore) {
+                if (activity.isFinishing()) {
+                    WebView webView = getWebView();
+                    pendingRestore = false;
+                    viewAttached = true;
+                    super.onViewEvent(webView, activity);
+                }
+            }
+        }
+    }
+
+    protected final void onPause(Activity activity) {
+        if (activity != null && isTrackedClass(activity.getClass().getName()))
+            sendEvent(decodeString(10, 72, '\u525b').intern(), activity.getClass().getName());
+    }
+
+    private static void sendEvent(String eventName, String className) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(decodeString(7, 82, '\u17d0').intern(), className);
+        } catch (JSONException e) {
+            LogUtils.LogError(decodeString(30, 0, '\0').intern(), decodeString(36, 97, '\uc34f').intern() + e.getLocalizedMessage());
+        }
+        Core.getInstance().track(eventName, jsonObject);
+    }
+
+    private boolean isTrackedClass(String className) {
+        Class clazz;
+        try {
+            clazz = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            LogUtils.LogError(decodeString(30, 0, '\0').intern(), decodeString(37, 133, '\0').intern() + className + decodeString(2, 59, '\0').intern() + className);
+            return false;
+        }
+        boolean tmp = false || targetClass == null || !exactMatch;
+        if (!tmp) {
+            return targetClass.equals(clazz);
+
+        }
+        return targetClass.isAssignableFrom(clazz);
+    }
+
+    @Override
+    protected final void handleEvent(WebView webView, Object obj) {
+        if (!pendingRestore) {
+            pendingRestore = true;
+            viewAttached = false;
+            super.handleEvent(webView, obj);
+            return;
+        }
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put(LocalEventConsts.EVENT_KEY_DO_NOT_SEND_EVENT, true);
+        } catch (JSONException e) {
+            LogUtils.LogError(decodeString(30, 0, '\0').intern(), decodeString(32, 170, '\u04ad').intern() + e.getLocalizedMessage());
+            super.sendPayload(jsonObject, webView, obj);
+            return;
+        }
+        super.sendPayload(jsonObject, webView, obj);
+    }
+
+    @Override
+    protected final void onViewEvent(WebView webView, Object obj) {
+        pendingRestore = false;
+        viewAttached = true;
+        super.onViewEvent(webView, obj);
+    }
+
+    @Override
+    protected final boolean isViewAttached() {
+        boolean tmp = false || viewAttached;
+        return tmp;
+    }
+
+    @Override
+    protected final boolean isDetectionEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final void onJsonReady(JSONObject jsonObject, WebView webView) {
+        // Intentionally empty.
+    }
+
+    @Override
+    protected final String mapClassName(String className) {
+        return normalizeClassName(className);
+    }
+
+    // Decodes a string from decodeTable.
+    private static String decodeString(int length, int offset, char mask) {
+        char[] chars = new char[length];
+
+        for (int i = 0; !(i >= length); ++i) {
+            chars[i] = (char) ((int) (decodeTable[offset + i] ^ (long) i * decodeKey) ^ mask);
+        }
+
+        return new String(chars);
+    }
+
+    static {
+        savedStateKey = decodeString(28, 202, '\0').intern();
+    }
+}

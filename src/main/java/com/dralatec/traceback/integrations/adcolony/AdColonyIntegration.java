@@ -1,0 +1,766 @@
+package com.dralatec.traceback.integrations.adcolony;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.adcolony.sdk.AdColony;
+import com.adcolony.sdk.AdColonyInterstitial;
+import com.adcolony.sdk.AdColonyInterstitialActivity;
+import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyReward;
+import com.adcolony.sdk.AdColonyRewardListener;
+import com.adcolony.sdk.AdColonyZone;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.IntegrationUtils;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LocalEventManager;
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.TracebackListener;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A listener for ad network events.
+ */
+class AdColonyIntegration implements TracebackListener {
+  private static final String    listenerClassId;
+  boolean                        interstitialOpen;
+  private boolean                videoSkipped;
+  String                         zoneId;
+  Advertising.AdType             adType;
+  JSONObject                     adData;
+  JSONObject                     extraData;
+  JSONObject                     clickData;
+
+  static {
+    try {
+      // load the encoded string table
+      char[] chars = new char[3127];
+      ByteBuffer.wrap(""
+          .getBytes("")).asCharBuffer().get(chars, 0, 3127);
+      cipherChars = chars;
+      cipherKey = -226070446479476674L;
+      listenerClassId = decodeString(669, (char) 0, 1416).intern() + LocalEventConsts.EVENT_KEY_DESTINATION_URL +
+          decodeString(2085, (char) 59686, 27).intern() + decodeString(2112, (char) 0, 9).intern() +
+          decodeString(2121, (char) 36294, 28).intern() + decodeString(2149, (char) 0, 32).intern() +
+          decodeString(2181, (char) 0, 23).intern() + decodeString(2204, (char) 58330, 23).intern() +
+          decodeString(2227, (char) 15533, 9).intern() + decodeString(2236, (char) 0, 48).intern() +
+          decodeString(2284, (char) 0, 62).intern() + decodeString(2346, (char) 11198, 26).intern() +
+          decodeString(2372, (char) 0, 93).intern() + decodeString(2465, (char) 0, 21).intern() +
+          decodeString(2486, (char) 0, 66).intern() + decodeString(2552, (char) 0, 42).intern() +
+          decodeString(2594, (char) 14295, 42).intern() + decodeString(2636, (char) 0, 7).intern() +
+          decodeString(2643, (char) 10455, 13).intern() + decodeString(2656, (char) 0, 90).intern() +
+          decodeString(2746, (char) 0, 22).intern() + decodeString(2768, (char) 13791, 32).intern() +
+          decodeString(2636, (char) 0, 7).intern() + decodeString(2800, (char) 12525, 6).intern() +
+          decodeString(2806, (char) 0, 48).intern() + decodeString(2854, (char) 0, 36).intern() +
+          decodeString(2890, (char) 0, 32).intern() + decodeString(2922, (char) 0, 13).intern() +
+          decodeString(2800, (char) 12525, 6).intern() + decodeString(2935, (char) 0, 18).intern() +
+          decodeString(2953, (char) 0, 20).intern() + decodeString(2973, (char) 0, 16).intern() +
+          LocalEventConsts.EVENT_KEY_DESTINATION_URL +
+          decodeString(2989, (char) 0, 15).intern() + decodeString(3004, (char) 0, 5).intern() +
+          decodeString(3009, (char) 26134, 69).intern() + decodeString(3078, (char) 51771, 20).intern() +
+          decodeString(3098, (char) 38251, 5).intern() + decodeString(3103, (char) 0, 8).intern() +
+          decodeString(3111, (char) 17356, 2).intern() + decodeString(3113, (char) 20725, 14).intern();
+    }
+    catch (Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+  // region core
+  @Override
+  public void initialize(Context ctx) {
+    String advertiserId = decodeString(35, (char) 64447, 1).intern();
+    String intKey = decodeString(0, (char) 41002, 8).intern();
+    IntegrationUtils.setupActivityListener(buildActivityInfo());
+
+    // listen for ads shown
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + advertiserId + intKey, new AlClosure2(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + advertiserId + intKey, new AlClosure5(this));
+
+    // listen for attached WebViews
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_WEBVIEW_ATTACHED + advertiserId + intKey, new AlClosure3(this));
+
+    // on click
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + advertiserId + intKey, new AlClosure1(this));
+
+    // on close
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + advertiserId + intKey, new AlClosure4(this));
+  }
+
+  @Override
+  public void shutdown() {
+  }
+
+  @Override
+  public String getListenerName() {
+    return decodeString(0, (char) 41002, 8).intern();
+  }
+
+  @Override
+  public String getListenerVersion() {
+    return decodeString(8, (char) 14368, 5).intern();
+  }
+
+  @Override
+  public String getSdkVersion() {
+    return decodeString(13, (char) 0, 7).intern();
+  }
+
+  @Override
+  public String getMinAgentVersion() {
+    return decodeString(20, (char) 0, 5).intern();
+  }
+
+  @Override
+  public String getMinSdkVersion() {
+    return decodeString(25, (char) 60687, 5).intern();
+  }
+
+  @Override
+  public String getMaxSdkVersion() {
+    return decodeString(30, (char) 0, 5).intern();
+  }
+
+  private static JSONObject buildActivityInfo() {
+    JSONObject actInfo = new JSONObject();
+    try {
+      actInfo.put(decodeString(36, (char) 65427, 14).intern(), AdColonyInterstitialActivity.class.getName());
+      actInfo.put(decodeString(50, (char) 6266, 14).intern(), decodeString(0, (char) 41002, 8).intern());
+      actInfo.put(decodeString(64, (char) 0, 10).intern(), listenerClassId);
+    }
+    catch (JSONException e) {
+      LogUtils.LogError(decodeString(74, (char) 39454, 24).intern(), decodeString(98, (char) 54159, 29).intern() + e +
+                                                                     decodeString(127, (char) 13659, 3).intern() + e.getLocalizedMessage());
+    }
+    return actInfo;
+  }
+
+  static AdColonyInterstitial findInterstitial(Activity act) {
+    AdColonyInterstitial interstitial = null;
+    try {
+      Field interstitialField = IntegrationUtils.getFirstFieldOfType(AdColonyInterstitialActivity.class, AdColonyInterstitial.class);
+      interstitial = (AdColonyInterstitial) interstitialField.get(act);
+    }
+    catch (Exception e) {
+      IntegrationUtils.sendErrorForIntegration(
+          decodeString(74, (char) 39454, 24).intern(),
+          decodeString(191, (char) 37447, 34).intern(),
+          decodeString(183, (char) 3364, 8).intern(), e
+      );
+    }
+    return interstitial;
+  }
+  // endregion
+
+  // region event handling
+  final void handleWebViewAttached(JSONObject eventData, WebView wv) {
+    if (extraData != null) // if we've already handled the data
+      return;
+
+    // look for ad data on the WebView
+    JSONObject foundData = hookMediaPlayersOrFindData(wv);
+
+    // copy values to ad data
+    IntegrationUtils.copyJSONEntries(eventData, foundData);
+
+    // check if we've reached minimum data requirements to send an impression
+    boolean hasUrl = eventData.has(LocalEventConsts.EVENT_KEY_FINAL_URL) || eventData.has(LocalEventConsts.EVENT_KEY_DESTINATION_URL);
+    boolean hasAdvertiser = eventData.has(LocalEventConsts.EVENT_KEY_ADVERTISER_ID) || eventData.has(decodeString(225, (char) 53570, 5).intern());
+    if (hasUrl || hasAdvertiser) {
+      // we have a minimum set of data for an impression, time to send it!
+      extraData = IntegrationUtils.copyJSONObject(eventData, true);
+
+      JSONObject attachedData = addCommonFields(eventData);
+      LocalEventManager.post(LocalEventConsts.EVENT_IMP_EXTRA, attachedData);
+    }
+  }
+
+  private JSONObject hookMediaPlayersOrFindData(WebView wv) {
+    try {
+      // find a JSON object held by the WebView
+      IntegrationUtils.ObjectField adConfig = IntegrationUtils.getObjectField(wv, new AlClosure6(this), new AlClosure7(this),
+          Arrays.asList(decodeString(351, (char) 0, 13).intern()), 2);
+      JSONObject configValue = null;
+      if (adConfig != null) {
+        configValue = (JSONObject) adConfig.getValue();
+      }
+      if (configValue != null) {
+        configValue = configValue.optJSONObject(decodeString(230, (char) 0, 4).intern());
+      }
+      JSONObject configData = buildImpressionData(configValue);
+
+      // merge a nested object, if present
+      if (configValue != null && configValue.has(decodeString(234, (char) 24702, 8).intern())) {
+        JSONObject nestedData = configValue.optJSONObject(decodeString(234, (char) 24702, 8).intern());
+        IntegrationUtils.copyJSONEntries(configData, buildImpressionData(nestedData));
+      }
+
+      if (configData.length() > 0)
+        return configData;
+    }
+    catch (Exception e) {
+      IntegrationUtils.sendErrorForIntegration(
+          decodeString(74, (char) 39454, 24).intern(),
+          decodeString(242, (char) 44047, 22).intern(),
+          decodeString(183, (char) 3364, 8).intern(), e
+      );
+    }
+    return null;
+  }
+
+  private static JSONObject buildImpressionData(JSONObject source) throws JSONException {
+    final String missingJsonValue = null;
+    JSONObject impressionData = new JSONObject();
+    if (source != null) {
+      // resolve advertiser from the package name
+      String advertiserId = source.optString(decodeString(264, (char) 64002, 10).intern());
+      if (!TextUtils.isEmpty(advertiserId)) {
+        impressionData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, advertiserId);
+        impressionData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
+      }
+
+      // copy fields
+      impressionData.put(decodeString(274, (char) 0, 6).intern(), source.optString(decodeString(280, (char) 0, 16).intern(), missingJsonValue));
+      impressionData.put(decodeString(296, (char) 0, 6).intern(), source.optString(decodeString(302, (char) 21797, 16).intern(), missingJsonValue));
+      impressionData.put(decodeString(318, (char) 40433, 5).intern(), source.optString(decodeString(323, (char) 0, 13).intern(), missingJsonValue));
+
+      // copy nested fields
+      JSONObject details = new JSONObject();
+      details.put(decodeString(336, (char) 33179, 3).intern(), source.optString(decodeString(336, (char) 33179, 3).intern(), missingJsonValue));
+      details.put(decodeString(339, (char) 36924, 4).intern(), source.optString(decodeString(343, (char) 9379, 8).intern(), missingJsonValue));
+
+      // attach data
+      if (details.length() > 0) {
+        impressionData.put(decodeString(225, (char) 53570, 5).intern(), details);
+      }
+    }
+    return impressionData;
+  }
+
+  private boolean hookMediaPlayers(final View view) {
+    boolean hooked = false;
+    try {
+      // fish for TextureViews
+      Field[] fields = IntegrationUtils.getFields(view);
+      for (Field field : fields) {
+        if (field.getType().equals(HashMap.class)) {
+          field.setAccessible(true);
+          HashMap map = (HashMap) field.get(view);
+          if (map.size() > 0) {
+            for (Object o : map.values()) {
+              // stop at the first value that is not a TextureView
+              if (!(o instanceof TextureView)) {
+                break;
+              }
+              TextureView textureView = (TextureView) o;
+
+              // get the MediaPlayer instance
+              Field mpField = IntegrationUtils.getFirstFieldOfType(textureView, MediaPlayer.class);
+              if (mpField != null) {
+                mpField.setAccessible(true);
+                MediaPlayer mediaPlayer = (MediaPlayer) mpField.get(textureView);
+
+                // onCompletion
+                // wrap the existing completion listener so it still gets called
+                Field completionListenerField = MediaPlayer.class.getDeclaredField(decodeString(364, (char) 0, 21).intern());
+                completionListenerField.setAccessible(true);
+                final MediaPlayer.OnCompletionListener existingListener = (MediaPlayer.OnCompletionListener) completionListenerField.get(mediaPlayer);
+                if (existingListener != null) {
+                  if (!(existingListener instanceof CompletionListenerWrapper)) {
+                    mediaPlayer.setOnCompletionListener(new CompletionListenerWrapper(existingListener));
+                  }
+                }
+
+                // on seek completed
+                completionListenerField = MediaPlayer.class.getDeclaredField(decodeString(385, (char) 0, 23).intern());
+                completionListenerField.setAccessible(true);
+                final MediaPlayer.OnSeekCompleteListener existingSeekCompleteListener = (MediaPlayer.OnSeekCompleteListener) completionListenerField.get(mediaPlayer);
+                if (!(existingSeekCompleteListener instanceof SeekCompleteListenerWrapper)) {
+                  mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListenerWrapper(existingSeekCompleteListener));
+                }
+                hooked = true;
+              }
+            }
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+      IntegrationUtils.sendErrorForIntegration(
+          decodeString(74, (char) 39454, 24).intern(),
+          decodeString(408, (char) 0, 31).intern(),
+          decodeString(183, (char) 3364, 8).intern(), e
+      );
+    }
+    return hooked;
+  }
+  // endregion
+
+  // region common fields
+  final JSONObject addCommonFields(JSONObject eventData) {
+    try {
+      // commonFields
+      eventData.put(decodeString(566, (char) 0, 7).intern(), AdColony.getAppOptions().getOption(decodeString(573, (char) 47261, 6).intern()));
+      eventData.put(decodeString(579, (char) 27553, 8).intern(), zoneId);
+      eventData.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType != null ? adType.getValue() : null);
+      eventData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString(0, (char) 41002, 8).intern());
+      eventData.put(LocalEventConsts.EVENT_KEY_IV, decodeString(8, (char) 14368, 5).intern());
+      eventData.put(LocalEventConsts.EVENT_KEY_SIV, AdColony.getSDKVersion());
+    }
+    catch (JSONException e) {
+      LogUtils.LogError(decodeString(74, (char) 39454, 24).intern(),
+          decodeString(587, (char) 38806, 27).intern() + e.getLocalizedMessage());
+    }
+    return eventData;
+  }
+  // endregion
+
+  // region accessors
+  static JSONObject access$6900(AdColonyIntegration integration) {
+    return integration.clickData;
+  }
+
+  static boolean access$7000(AdColonyIntegration integration) {
+    integration.interstitialOpen = true;
+    return true;
+  }
+
+  static JSONObject access$7100(AdColonyIntegration integration) {
+    return integration.adData;
+  }
+
+  static JSONObject access$7200(AdColonyIntegration integration) {
+    return integration.extraData;
+  }
+
+  static void access$7300(AdColonyIntegration integration, JSONObject eventData, WebView wv) {
+    integration.handleWebViewAttached(eventData, wv);
+  }
+
+  static JSONObject access$7400(AdColonyIntegration integration, JSONObject eventData) {
+    return integration.addCommonFields(eventData);
+  }
+
+  static boolean access$7500(AdColonyIntegration integration, View view) {
+    return integration.hookMediaPlayers(view);
+  }
+
+  // ad displayed: wrap the listeners, resolve zone and ad type, post the display event
+  static void access$7600(AdColonyIntegration integration, JSONObject eventData, Activity activity) {
+    AdColonyInterstitial interstitial = findInterstitial(activity);
+    if (interstitial != null) {
+      try {
+        interstitial.setListener(integration.new InterstitialListenerWrapper(interstitial.getListener()));
+      }
+      catch (Exception e) {
+        IntegrationUtils.sendErrorForIntegration(
+            decodeString(74, (char) 39454, 24).intern(),
+            decodeString(146, (char) 43109, 37).intern(),
+            decodeString(183, (char) 3364, 8).intern(), e
+        );
+      }
+    }
+    synchronized (integration) {
+      integration.interstitialOpen = false;
+      integration.clickData = null;
+    }
+    integration.adData = IntegrationUtils.copyJSONObject(eventData);
+    integration.adData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
+    try {
+      Field interstitialField = IntegrationUtils.getFirstFieldOfType(activity, AdColonyInterstitial.class);
+      interstitialField.setAccessible(true);
+      integration.zoneId = ((AdColonyInterstitial) interstitialField.get(activity)).getZoneID();
+      if (AdColony.getZone(integration.zoneId).isRewarded()) {
+        integration.adType = Advertising.AdType.REWARDED_VIDEO;
+      }
+      else {
+        integration.adType = Advertising.AdType.INTERSTITIAL;
+      }
+    }
+    catch (Exception e) {
+      IntegrationUtils.sendErrorForIntegration(
+          decodeString(74, (char) 39454, 24).intern(),
+          decodeString(614, (char) 0, 55).intern(),
+          decodeString(183, (char) 3364, 8).intern(), e
+      );
+    }
+    integration.extraData = null;
+    LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, integration.addCommonFields(eventData));
+    if (integration.adType == Advertising.AdType.REWARDED_VIDEO) {
+      AdColonyRewardListener rewardListener = AdColony.getRewardListener();
+      if (!(rewardListener instanceof RewardListenerWrapper)) {
+        AdColony.setRewardListener(integration.new RewardListenerWrapper(rewardListener));
+      }
+    }
+    ViewGroup group = (ViewGroup) activity.findViewById(android.R.id.content);
+    if (group != null) {
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View childAt = group.getChildAt(i);
+        if (childAt.getClass().getName().startsWith(decodeString(130, (char) 28796, 16).intern())) {
+          Handler handler = new Handler();
+          handler.post(new AlClosure9(integration, childAt, handler));
+        }
+      }
+    }
+  }
+
+  static void access$7700(AdColonyIntegration integration, JSONObject eventData, WebView wv) {
+    integration.handleWebViewAttached(eventData, wv);
+  }
+
+  // ad clicked: resolve the click url and store the click data
+  static void access$7800(AdColonyIntegration integration, JSONObject eventData) {
+    String clickUrl = null;
+    String clickType = null;
+    try {
+      JSONObject clickInfo = (JSONObject) eventData.remove(decodeString(439, (char) 0, 5).intern());
+      clickType = clickInfo.optString(decodeString(444, (char) 0, 6).intern());
+      if (clickType.equals(decodeString(459, (char) 41716, 17).intern()) || clickType.equals(decodeString(476, (char) 0, 17).intern())) {
+        if (clickInfo.has(decodeString(264, (char) 64002, 10).intern())) {
+          clickUrl = clickInfo.getString(decodeString(264, (char) 64002, 10).intern());
+        }
+        else {
+          clickUrl = clickInfo.optString(decodeString(493, (char) 14329, 6).intern());
+        }
+      }
+      else if (clickType.equals(decodeString(499, (char) 0, 16).intern())) {
+        clickUrl = clickInfo.optString(decodeString(515, (char) 0, 12).intern());
+      }
+      else if (clickType.equals(decodeString(527, (char) 0, 19).intern())) {
+        String url = clickInfo.optString(decodeString(546, (char) 48746, 3).intern());
+        if (url.startsWith(decodeString(549, (char) 0, 7).intern())) {
+          url = url.replaceFirst(decodeString(549, (char) 0, 7).intern(), decodeString(556, (char) 60407, 4).intern());
+        }
+        if (url.startsWith(decodeString(560, (char) 7926, 6).intern())) {
+          url = url.replaceFirst(decodeString(560, (char) 7926, 6).intern(), decodeString(556, (char) 60407, 4).intern());
+        }
+        clickUrl = url;
+      }
+    }
+    catch (Exception ignored) {}
+    try {
+      eventData.put(decodeString(450, (char) 0, 9).intern(), clickType);
+      eventData.put(LocalEventConsts.EVENT_KEY_CLICK_URL, clickUrl);
+    }
+    catch (Exception ignored) {}
+    synchronized (integration) {
+      integration.clickData = IntegrationUtils.copyJSONObject(eventData, true);
+      if (integration.interstitialOpen) {
+        LocalEventManager.post(LocalEventConsts.EVENT_CLICK_EXTRA, integration.addCommonFields(eventData));
+      }
+    }
+  }
+
+  // ad closed
+  static void access$7900(AdColonyIntegration integration, JSONObject eventData) {
+    if (integration.extraData != null) {
+      IntegrationUtils.copyJSONEntries(eventData, integration.extraData);
+    }
+    LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, integration.addCommonFields(eventData));
+  }
+
+  // video started
+  static void access$8000(AdColonyIntegration integration) {
+    integration.videoSkipped = false;
+    LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_STARTED, integration.addCommonFields(IntegrationUtils.copyJSONObject(integration.adData)));
+  }
+
+  // video skipped
+  static void access$8100(AdColonyIntegration integration) {
+    integration.videoSkipped = true;
+    LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_SKIPPED, integration.addCommonFields(IntegrationUtils.copyJSONObject(integration.adData)));
+  }
+
+  // video completed, unless it was skipped
+  static void access$8200(AdColonyIntegration integration) {
+    if (!integration.videoSkipped) {
+      JSONObject finalData = IntegrationUtils.copyJSONObject(integration.adData);
+      if (integration.extraData != null) {
+        IntegrationUtils.copyJSONEntries(finalData, integration.extraData);
+      }
+      LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_COMPLETED, integration.addCommonFields(finalData));
+    }
+  }
+  // endregion
+
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+    throw (T)t;
+  }
+
+  private static long cipherKey;
+  private static char[] cipherChars;
+
+  static String decodeString(int start, char m, int offset) {
+    char[] chars = new char[offset];
+    for (int i = 0; i < offset; i++) {
+      chars[i] = (char) (cipherChars[start + i] ^ i * cipherKey ^ m);
+    }
+    return new String(chars);
+  }
+
+  // region inner classes
+  /** Completion listener wrapper that lets the AdColony listener still work. */
+  final class CompletionListenerWrapper implements MediaPlayer.OnCompletionListener {
+    private static long mixKey = -5103000930806024382L;
+    private MediaPlayer.OnCompletionListener delegate;
+
+    CompletionListenerWrapper(MediaPlayer.OnCompletionListener delegate) {
+      this.delegate = delegate;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer mp) {
+      try {
+        access$8200(AdColonyIntegration.this);
+      }
+      catch (Exception e) {
+        IntegrationUtils.sendErrorForIntegration(
+            decodeString(0, "", "", '\0', "").intern(),
+            decodeString(1066828338, "", "", '\0', "").intern(),
+            decodeString(0, "", "", '\0', "").intern(), e);
+      }
+
+      if (delegate != null)
+        delegate.onCompletion(mp);
+    }
+
+    private static String decodeString(int shift, String data, String key, char mask, String seed) {
+      char[] seedChars = seed != null ? seed.toCharArray() : null;
+      char[] keyChars = key != null ? key.toCharArray() : null;
+      char[] dataChars = data != null ? data.toCharArray() : null;
+      char[] state = seedChars.clone();
+      char[] keyState = keyChars.clone();
+      state[0] = (char) (mask ^ state[0]);
+      keyState[2] += (char) shift;
+      int length = dataChars.length;
+      char[] result = new char[length];
+      for (int i = 0; i < length; i++) {
+        BlockMixer.mix(state, keyState, i);
+        result[i] = (char) (dataChars[i] ^ state[(i + 3) % 4] ^ mixKey);
+      }
+      return new String(result);
+    }
+  }
+
+  /** Seek complete listener wrapper that lets the AdColony listener still work. */
+  final class SeekCompleteListenerWrapper implements MediaPlayer.OnSeekCompleteListener {
+    private static boolean useBytes = true;
+    private static boolean useChars = true;
+    private static char[] decodeTable = {};
+    private static int decodeShift = 78;
+    private MediaPlayer.OnSeekCompleteListener delegate;
+
+    SeekCompleteListenerWrapper(MediaPlayer.OnSeekCompleteListener delegate) {
+      this.delegate = delegate;
+    }
+
+    @Override
+    public final void onSeekComplete(MediaPlayer mp) {
+      try {
+        // where it is depends on the direction you skipping
+        if (mp.getCurrentPosition() < 1000) {
+          // post video start
+          access$8000(AdColonyIntegration.this);
+        }
+        else if (mp.getCurrentPosition() - mp.getDuration() < 150) {
+          // post video skipped
+          access$8100(AdColonyIntegration.this);
+        }
+      }
+      catch (Exception e) {
+        IntegrationUtils.sendErrorForIntegration(
+            decodeString(null, null, 127, "").intern(),
+            decodeString(null, null, 127, "").intern(),
+            decodeString(null, null, 127, "").intern(), e);
+      }
+
+      if (delegate != null)
+        delegate.onSeekComplete(mp);
+    }
+
+    private static String decodeString(int[] codes, String text, int offset, String encoded) {
+      byte[] bytes = null;
+      if (encoded != null) {
+        try {
+          bytes = encoded.getBytes("");
+        }
+        catch (UnsupportedEncodingException e) {
+          throw sneakyThrow(e);
+        }
+      }
+      char[] chars = text != null ? text.toCharArray() : null;
+      char[] table = decodeTable;
+      int shift = decodeShift;
+      if (useBytes) {
+        int length = bytes.length;
+        char[] result = new char[length];
+        for (int i = 0; i < length; i++) {
+          result[i] = (char) (table[bytes[length - 1 - i] + offset] - shift);
+        }
+        return new String(result);
+      }
+      if (useChars) {
+        int length = chars.length;
+        char[] result = new char[length];
+        for (int i = 0; i < length; i++) {
+          result[i] = (char) (table[chars[length - 1 - i] - offset] - shift);
+        }
+        return new String(result);
+      }
+      int length = codes.length;
+      char[] result = new char[length];
+      for (int i = 0; i < length; i++) {
+        result[i] = (char) (table[codes[length - 1 - i] - offset] - shift);
+      }
+      return new String(result);
+    }
+  }
+
+  /** Reward listener wrapper that lets the AdColony listener still work. */
+  final class RewardListenerWrapper implements AdColonyRewardListener {
+    private AdColonyRewardListener delegate;
+
+    public RewardListenerWrapper(AdColonyRewardListener delegate) {
+      this.delegate = delegate;
+    }
+
+    @Override
+    public final void onReward(AdColonyReward reward) {
+      try {
+        // build impression data
+        JSONObject rewardData = addCommonFields(IntegrationUtils.copyJSONObject(adData));
+        rewardData.put(LocalEventConsts.EVENT_KEY_REWARD, reward.getRewardAmount());
+        rewardData.put(LocalEventConsts.EVENT_KEY_REWARD_TYPE, reward.getRewardName());
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_REWARDED, rewardData);
+      }
+      catch (Exception e) {
+        // ignore any tracking errors
+      }
+
+      if (delegate != null) {
+        delegate.onReward(reward);
+      }
+    }
+  }
+
+  /** Interstitial listener wrapper that reports clicks and forwards all callbacks. */
+  final class InterstitialListenerWrapper extends AdColonyInterstitialListener {
+    private AdColonyInterstitialListener delegate;
+
+    InterstitialListenerWrapper(AdColonyInterstitialListener delegate) {
+      this.delegate = delegate;
+    }
+
+    @Override
+    public final void onRequestFilled(AdColonyInterstitial adColonyInterstitial) {
+      if (delegate != null)
+        delegate.onRequestFilled(adColonyInterstitial);
+    }
+
+    @Override
+    public final void onRequestNotFilled(AdColonyZone adColonyZone) {
+      if (delegate != null)
+        delegate.onRequestNotFilled(adColonyZone);
+    }
+
+    @Override
+    public final void onOpened(AdColonyInterstitial adColonyInterstitial) {
+      if (delegate != null)
+        delegate.onOpened(adColonyInterstitial);
+    }
+
+    @Override
+    public final void onClosed(AdColonyInterstitial adColonyInterstitial) {
+      if (delegate != null)
+        delegate.onClosed(adColonyInterstitial);
+    }
+
+    @Override
+    public final void onIAPEvent(AdColonyInterstitial adColonyInterstitial, String s, int i) {
+      if (delegate != null)
+        delegate.onIAPEvent(adColonyInterstitial, s, i);
+    }
+
+    @Override
+    public final void onExpiring(AdColonyInterstitial adColonyInterstitial) {
+      if (delegate != null)
+        delegate.onExpiring(adColonyInterstitial);
+    }
+
+    @Override
+    public final void onLeftApplication(AdColonyInterstitial adColonyInterstitial) {
+      if (delegate != null)
+        delegate.onLeftApplication(adColonyInterstitial);
+    }
+
+    @Override
+    public final void onClicked(AdColonyInterstitial adColonyInterstitial) {
+      // make sure we run on the main thread
+      final Handler h = new Handler(Looper.getMainLooper());
+      h.post(new SafeRunnable() {
+        private static char[] clickSourceChars = {'\u7a46', '\u90c6'};
+        private static long clickSourceKey = 34129681963346573L;
+
+        @Override
+        public final void safeRun() {
+          // build final data
+          JSONObject finalData = IntegrationUtils.copyJSONObject(adData);
+          if (extraData != null)
+            IntegrationUtils.copyJSONEntries(finalData, extraData);
+
+          try {
+            // mark the click source
+            String clickSource = decodeString(0, (char) 31271, 2).intern();
+            finalData.put(LocalEventConsts.EVENT_KEY_CLICK_SOURCE, clickSource);
+          } catch (JSONException ignored) {}
+          synchronized (AdColonyIntegration.this) {
+            IntegrationUtils.copyJSONEntries(finalData, clickData);
+            LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, addCommonFields(finalData));
+            interstitialOpen = true;
+          }
+        }
+
+        private static String decodeString(int start, char mask, int length) {
+          char[] chars = new char[length];
+          for (int i = 0; i < length; i++) {
+            chars[i] = (char) (clickSourceChars[start + i] ^ i * clickSourceKey ^ mask);
+          }
+          return new String(chars);
+        }
+      });
+
+      if (delegate != null)
+        delegate.onClicked(adColonyInterstitial);
+    }
+
+    @Override
+    public final void onAudioStopped(AdColonyInterstitial adColonyInterstitial) {
+      if (delegate != null)
+        delegate.onAudioStopped(adColonyInterstitial);
+    }
+
+    @Override
+    public final void onAudioStarted(AdColonyInterstitial adColonyInterstitial) {
+      if (delegate != null)
+        delegate.onAudioStarted(adColonyInterstitial);
+    }
+  }
+  // endregion
+}

@@ -1,0 +1,21 @@
+package com.dralatec.traceback.integrations.adcolony;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AlClosure4 extends LocalEvent {
+
+	private AdColonyIntegration owner;
+
+	AlClosure4(AdColonyIntegration integration) {
+		super();
+		owner = integration;
+	}
+
+	@Override
+	public final void onEvent(JSONObject event, Object ... params) {
+		AdColonyIntegration.access$7900(owner, event);
+	}
+
+}

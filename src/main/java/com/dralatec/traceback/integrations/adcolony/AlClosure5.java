@@ -1,0 +1,23 @@
+package com.dralatec.traceback.integrations.adcolony;
+
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AlClosure5 extends LocalEvent {
+
+	private AdColonyIntegration owner;
+
+	AlClosure5(AdColonyIntegration integration) {
+		super();
+		owner = integration;
+	}
+
+	@Override
+	public final void onEvent(JSONObject event, Object ... params) {
+		AdColonyIntegration.access$7300(owner, event, (WebView)getParam(0, params));
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.dralatec.traceback.integrations.adcolony;
+
+import com.dralatec.traceback.IntegrationUtils;
+
+import java.lang.reflect.Field;
+
+final class AlClosure7 implements IntegrationUtils.FieldGetter {
+
+	private AdColonyIntegration owner;
+
+	AlClosure7(AdColonyIntegration integration) {
+		owner = integration;
+	}
+
+	@Override
+	public final Field[] get(Object obj) {
+		return IntegrationUtils.getFields(obj, true);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.dralatec.traceback.integrations.adcolony;
+
+import android.os.Handler;
+import android.view.View;
+
+import com.dralatec.traceback.SafeRunnable;
+
+final class AlClosure9 extends SafeRunnable {
+
+	private AdColonyIntegration owner;
+	private View view;
+	private Handler handler;
+
+	AlClosure9(AdColonyIntegration integration, View view, Handler handler) {
+		super();
+		owner = integration;
+		this.view = view;
+		this.handler = handler;
+	}
+
+	@Override
+	public final void safeRun() {
+		// Re-post until the integration accepts the view
+		if (!AdColonyIntegration.access$7500(owner, this.view)) {
+			this.handler.post(this);
+		}
+	}
+
+}

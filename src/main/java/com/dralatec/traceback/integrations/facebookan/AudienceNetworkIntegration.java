@@ -1,0 +1,709 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AudienceNetworkActivity;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.FieldDefinition;
+import com.dralatec.traceback.IntegrationUtils;
+import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LocalEventManager;
+import com.dralatec.traceback.LogUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class AudienceNetworkIntegration extends FacebookAdsIntegration {
+
+    private static final long XOR_KEY = 8975183432995897563L;
+    private static char[] encodedChars;
+
+    private JSONObject copiedData;
+    private JSONObject originalEvent;
+    private Advertising.AdType adType;
+    private String placementId;
+    private String clickUrl;
+    private AdActionReceiver receiver;
+    private boolean clicked;
+
+    static {
+        try {
+            char[] chars = new char[1362];
+            ByteBuffer.wrap("".getBytes("")).asCharBuffer().get(chars, 0, 1362);
+            encodedChars = chars;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    AudienceNetworkIntegration() {
+        JSONObject activityEvent = buildUrlEvent(AudienceNetworkActivity.class.getName());
+        IntegrationUtils.setupActivityListener(activityEvent);
+
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED +
+                decodeString('\u5cf4', 0, 1).intern() + decodeString('\u06e6', 1, 18).intern(), new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject payload, Object... extras) {
+                handleDisplayed(payload, (Activity) getParam(1, extras));
+            }
+        });
+
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA +
+                decodeString('\u5cf4', 0, 1).intern() + decodeString('\u06e6', 1, 18).intern(), new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject payload, Object... extras) {
+                handleImpression(payload);
+            }
+        });
+
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED +
+                decodeString('\u5cf4', 0, 1).intern() + decodeString('\u06e6', 1, 18).intern(), new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject payload, Object... extras) {
+                handleClick(payload);
+            }
+        });
+
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED +
+                decodeString('\u5cf4', 0, 1).intern() + decodeString('\u06e6', 1, 18).intern(), new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject payload, Object... extras) {
+                handleClosed(payload, (Activity) getParam(1, extras));
+            }
+        });
+
+    }
+
+    private static JSONObject buildUrlEvent(String contextId) {
+        JSONObject event = new JSONObject();
+        try {
+            event.put(decodeString('\u1d24', 19, 14).intern(), contextId);
+            event.put(decodeString('\0', 33, 14).intern(), decodeString('\u06e6', 1, 18).intern());
+            event.put(decodeString('\u48c0', 47, 10).intern(), eventDataKeys);
+            event.put(decodeString('\ua060', 57, 16).intern(), true);
+        } catch (JSONException e) {
+            LogUtils.LogError(decodeString('\ub588', 73, 35).intern(), decodeString('\0', 108, 29).intern() + e +
+                    decodeString('\0', 137, 3).intern() + e.getLocalizedMessage());
+        }
+        return event;
+    }
+
+    private static boolean isVideoActivity(Activity video) {
+        String adType = getIntentExtra(video);
+        return adType != null && (adType.equals(decodeString('\0', 140, 5).intern()) ||
+                adType.equals(decodeString('\udce5', 145, 17).intern()));
+    }
+
+    private static boolean isInterstitialActivity(Activity interstitial) {
+        String adType = getIntentExtra(interstitial);
+        return adType != null && (adType.equals(decodeString('\u3fac', 162, 7).intern()) ||
+                adType.equals(decodeString('\0', 169, 21).intern()));
+    }
+
+    private static boolean isBrowserActivity(Activity browser) {
+        String adType = getIntentExtra(browser);
+        return adType != null && (adType.equals(decodeString('\0', 190, 6).intern()) ||
+                adType.equals(decodeString('\ua56e', 196, 25).intern()) ||
+                adType.equals(decodeString('\u28ee', 221, 25).intern()) ||
+                adType.equals(decodeString('\0', 246, 28).intern()) ||
+                adType.equals(decodeString('\u7192', 274, 29).intern()));
+    }
+
+    private static String getIntentExtra(Activity activity) {
+        try {
+            return activity.getIntent().getExtras().get(decodeString('\0', 303, 8).intern()).toString();
+        } catch (Exception e) {
+            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
+                    decodeString('\0', 311, 27).intern(), decodeString('\0', 338, 8).intern(), e);
+            return null;
+        }
+    }
+
+    private JSONObject extractAdInfo(Activity activity) {
+        if (isBrowserActivity(activity)) {
+            String type = getIntentExtra(activity);
+            if (type == null)
+                return findAdInfoInFields(activity);
+            if (!type.equals(decodeString('\0', 190, 6).intern())
+                    && !type.equals(decodeString('\ua56e', 196, 25).intern())
+                    && !type.equals(decodeString('\u7192', 274, 29).intern()))
+                return findAdInfoInFields(activity);
+            IntegrationUtils.ObjectField objField = IntegrationUtils.getObjectField(activity,
+                    new PrefixFieldChecker(this),
+                    new FieldGetterOne(this),
+                    Arrays.asList(new String[]{decodeString('\0', 1278, 13).intern()}),
+                    4);
+            if(objField != null) {
+                String value = (String) objField.getValue();
+                return buildAdInfo(value, extractRedirectUrl(value), decodeString('\u46e6', 487, 6).intern());
+            }
+            return null;
+        }
+        String detailsString = null;
+        Bundle extras = activity.getIntent().getExtras();
+        if(extras != null) {
+            Object object = extras.get(decodeString('\0', 346, 34).intern());
+
+            if (object == null)
+                object = extras.get(decodeString('\u0f58', 380, 6).intern());
+
+            if(object instanceof String) {
+                detailsString = (String) object;
+            } else if(object instanceof byte[]) {
+                detailsString = gunzipToString((byte[]) object);
+            }
+        }
+        if(detailsString == null) {
+            //try fields way
+            IntegrationUtils.ObjectField objField = IntegrationUtils.getObjectField(activity, new StringFieldChecker(this),
+                    new FieldGetterTwo(this),
+                    Arrays.asList(new String[]{decodeString('\0', 1278, 13).intern()}),
+                    5);
+            detailsString = (objField != null ? (String) objField.getValue() : null);
+        }
+        if(detailsString != null) {
+            String htmlUrlMatch = null;
+            String url = null;
+            for(String pair : detailsString.split(decodeString('\0', 386, 7).intern())) {
+                String key = pair.split(decodeString('\ue38c', 393, 4).intern())[0];
+                Matcher matcher = Pattern.compile(decodeString('\u064f', 397, 19).intern()).matcher(key);
+                if(matcher.matches()) {
+                    htmlUrlMatch = decodeString('\0', 386, 7).intern() + matcher.group(1);
+                    break;
+                } else {
+                    matcher = Pattern.compile(decodeString('\ud131', 416, 23).intern()).matcher(key);
+                    if(matcher.matches()) {
+                        htmlUrlMatch = decodeString('\0', 386, 7).intern() + matcher.group(1);
+                        url = extractRedirectUrl(htmlUrlMatch);
+                        break;
+                    }
+                }
+            }
+            if(htmlUrlMatch == null)
+                return null;
+            return buildAdInfo(htmlUrlMatch, url, decodeString('\0', 439, 4).intern());
+        }
+        return null;
+    }
+
+    private static JSONObject buildAdInfo(String htmlUrl, String url, String extraSource) {
+        JSONObject info = new JSONObject();
+        try {
+            info.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, htmlUrl);
+            info.put(LocalEventConsts.EVENT_KEY_FINAL_URL, url);
+            info.put(LocalEventConsts.EVENT_KEY_IMP_EXTRA_SOURCE, extraSource);
+        } catch (JSONException e) {
+        }
+        return info;
+    }
+
+    private static String extractRedirectUrl(String redirectTo) {
+        String url = null;
+        try {
+            if (!redirectTo.startsWith(decodeString('\u8173', 443, 12).intern())) {
+                url = redirectTo.substring(redirectTo.indexOf(decodeString('\0', 455, 5).intern()) + 5);
+                url = URLDecoder.decode(url, decodeString('\u68d7', 460, 5).intern());
+            }
+        } catch (Exception e) {
+            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
+                    decodeString('\0', 465, 22).intern(), decodeString('\0', 338, 8).intern(), e);
+        }
+        return url;
+    }
+
+    private static JSONObject findAdInfoInFields(Activity activity) {
+        Object ad = activity.getIntent().getExtras().get(decodeString('\0', 493, 14).intern());
+        Field adField;
+        if(ad != null) {
+            try {
+                adField = IntegrationUtils.getFirstFieldOfType(ad.getClass(), List.class);
+                List value = (List) adField.get(ad);
+                if(value != null) {
+                    FieldDefinition def = IntegrationUtils.createFieldDefBuilder()
+                            .setTypeToFind(Object.class)
+                            .searchForExactType(false)
+                            .build();
+                    for(Object obz : value) {
+                        JSONObject event = toStringValue(obz);
+                        if(event != null) {
+                            return event;
+                        }
+                        for(Field fld : IntegrationUtils.getFields(obz.getClass(), def)) {
+                            JSONObject event2 = toStringValue(fld.get(obz));
+                            if(event2 != null) {
+                                return event2;
+                            }
+                        }
+                    }
+                }
+            } catch(Exception e) {
+                IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
+                        decodeString('\u9946', 507, 49).intern() + e.getLocalizedMessage(),
+                        decodeString('\0', 338, 8).intern(), e);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject toStringValue(Object obj) {
+        if(obj != null) {
+            String value = IntegrationUtils.getFirstString(obj, decodeString('\u8bd1', 556, 9).intern());
+            if(value != null) {
+                return buildAdInfo(value, IntegrationUtils.getQueryParameter(value, decodeString('\0', 565, 4).intern()),
+                        decodeString('\u8083', 569, 6).intern());
+            }
+        }
+        return null;
+    }
+
+    private static String gunzipToString(byte[] data) {
+        String stringValue = null;
+        try {
+            ByteArrayInputStream in = new ByteArrayInputStream(data);
+            GZIPInputStream gunzip = new GZIPInputStream(in);
+            stringValue = readStream(gunzip);
+            gunzip.close();
+            in.close();
+
+        } catch (Exception e) {
+            return null;
+        }
+        return stringValue;
+    }
+
+    private static String readStream(InputStream is) throws IOException {
+        Writer writer = new StringWriter();
+        char[] buffer = new char[4096];
+        Reader reader = new InputStreamReader(is);
+        int n;
+        while ((n = reader.read(buffer)) != -1) {
+            writer.write(buffer, 0, n);
+        }
+        String result = writer.toString();
+        writer.close();
+        reader.close();
+        return result;
+    }
+
+    private void handleImpression(JSONObject payload) {
+        if(copiedData != null || (!(payload.has(LocalEventConsts.EVENT_KEY_FINAL_URL)) && !(payload.has(LocalEventConsts.EVENT_KEY_DESTINATION_URL))) &&
+                !(payload.has(LocalEventConsts.EVENT_KEY_ADVERTISER_ID)))
+            return;
+        copiedData = IntegrationUtils.copyJSONObject(payload);
+        copiedData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
+        LocalEventManager.post(LocalEventConsts.EVENT_IMP_EXTRA, addAdDetails(payload, adType, placementId));
+    }
+
+    private static String getAdIdFromExtras(Activity activity) {
+        try {
+            String[] keys = new String[]{decodeString('\u9aca', 575, 8).intern(),
+                    decodeString('\u0588', 583, 22).intern(),
+                    decodeString('\0', 605, 30).intern()};
+            for(String key : keys) {
+                if(activity.getIntent().getExtras().containsKey(key)) {
+                    return activity.getIntent().getExtras().getString(key);
+                }
+            }
+        } catch(Exception e) {
+            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
+                    decodeString('\0', 635, 44).intern() + e.getLocalizedMessage(), decodeString('\0', 338, 8).intern(), e);
+        }
+        return null;
+    }
+
+    private boolean wrapInterstitialListener(Activity activity) {
+        try {
+            IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(activity, new IntegrationUtils.ObjectFieldChecker() {
+                @Override
+                public boolean check(IntegrationUtils.ObjectField field) {
+                    return field.getField().getType().equals(InterstitialAd.class) && field.getValue() != null;
+                }
+
+            }, new IntegrationUtils.FieldGetter() {
+                @Override
+                public Field[] get(Object object) {
+                    return IntegrationUtils.getFields(object, true);
+                }
+            }, Arrays.asList(new String[]{decodeString('\0', 1278, 13).intern()}), 9);
+
+            if(objectField != null) {
+                InterstitialAd ad = (InterstitialAd) objectField.getValue();
+                InterstitialAdListener listener = (InterstitialAdListener) IntegrationUtils.getFirstFieldOfType(objectField.getValue(), InterstitialAdListener.class).get(ad);
+
+                if(!(listener instanceof ForwardingAdListener))
+                    ad.setAdListener(new ForwardingAdListener(listener));
+
+                return true;
+            }
+        } catch(Exception e) {
+            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
+                    decodeString('\ue4d1', 1251, 27).intern(), decodeString('\0', 338, 8).intern(), e);
+        }
+        return false;
+    }
+
+    private String findPlacementId(Activity activity, String adId) {
+        try {
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+            List<BroadcastReceiver> allReceivers = new ArrayList<BroadcastReceiver>();
+
+            for(Field f : findReceiverMapFields()) {
+                f.setAccessible(true);
+                allReceivers.addAll(((HashMap) f.get(manager)).keySet());
+            }
+
+            for(BroadcastReceiver receiver : allReceivers) {
+                if(!receiver.getClass().getName().startsWith(decodeString('\0', 1291, 10).intern()) &&
+                        adId != null && adId.equals(IntegrationUtils.getFirstString(receiver, decodeString('\u384b', 1301, 20).intern()))) {
+                    return extractUrl(receiver);
+                }
+            }
+
+        } catch(Exception e) {
+            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
+                    decodeString('\ub5d0', 1321, 24).intern(), decodeString('\0', 338, 8).intern(), e);
+        }
+        return null;
+    }
+
+    private static List<Field> findReceiverMapFields() {
+        List<Field> receiverLists = new ArrayList<Field>();
+
+        for(Field f : LocalBroadcastManager.class.getDeclaredFields()) {
+            if(f.getType().equals(HashMap.class) && f.getGenericType().toString().contains(decodeString('\0', 1345, 17).intern())) {
+                receiverLists.add(f);
+            }
+        }
+        return receiverLists;
+    }
+
+    private void handleDisplayed(JSONObject payload, Activity activity) {
+        if (!isInterstitialActivity(activity) && !isBrowserActivity(activity) && !isVideoActivity(activity) &&
+                !AudienceNetworkActivity.Type.REWARDED_VIDEO.toString().equals(getIntentExtra(activity))) {
+            if (AudienceNetworkActivity.Type.BROWSER.toString().equals(getIntentExtra(activity)))
+                LocalEventManager.post(LocalEventConsts.EVENT_BROWSER_DISPLAYED, addAdDetails(payload, adType, placementId));
+            return;
+        }
+        // listen for the ad's broadcasts unless its listener could be wrapped directly
+        if(!isBrowserActivity(activity) || !wrapInterstitialListener(activity)) {
+            String adId = getAdIdFromExtras(activity);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(decodeString('\u5b63', 679, 48).intern() + adId);
+            filter.addAction(decodeString('\0', 727, 40).intern() + adId);
+            filter.addAction(decodeString('\ueb3b', 767, 40).intern() + adId);
+            filter.addAction(decodeString('\0', 807, 38).intern() + adId);
+            filter.addAction(decodeString('\0', 845, 36).intern() + adId);
+            filter.addAction(decodeString('\ua88e', 881, 46).intern() + adId);
+            filter.addAction(decodeString('\0', 927, 41).intern() + adId);
+            filter.addAction(decodeString('\0', 968, 39).intern() + adId);
+            filter.addAction(decodeString('\u86cb', 1007, 38).intern() + adId);
+            filter.addAction(decodeString('\0', 1045, 42).intern() + adId);
+            filter.addAction(decodeString('\0', 1087, 57).intern() + adId);
+            filter.addAction(decodeString('\u4030', 1144, 54).intern() + adId);
+            filter.addAction(decodeString('\0', 1198, 53).intern() + adId);
+
+
+            receiver = new AdActionReceiver(adId);
+            LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
+
+        }
+        originalEvent = IntegrationUtils.copyJSONObject(payload);
+        originalEvent.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
+
+        clickUrl = null;
+        clicked = false;
+        if(isInterstitialActivity(activity) || isBrowserActivity(activity)) {
+            adType = Advertising.AdType.INTERSTITIAL;
+        } else {
+            if(isVideoActivity(activity))
+                adType = Advertising.AdType.VIDEO;
+            else
+                adType = Advertising.AdType.REWARDED_VIDEO;
+        }
+
+        placementId = findPlacementId(activity, getAdIdFromExtras(activity));
+        copiedData = null;
+
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, addAdDetails(payload, adType, placementId));
+
+        JSONObject info = extractAdInfo(activity);
+        if(info != null) {
+            try {
+                info.put(LocalEventConsts.EVENT_KEY_AD_HASH, payload.optString(LocalEventConsts.EVENT_KEY_AD_HASH, null));
+            }catch (JSONException e) {}
+            handleImpression(info);
+        }
+    }
+
+    private void handleClick(JSONObject payload) {
+        String url = payload.optString(LocalEventConsts.EVENT_KEY_CLICK_URL);
+        if(!TextUtils.isEmpty(url)) {
+            clickUrl = url;
+        }
+        if(isAdUrl(url)) {
+            if(copiedData != null)
+                IntegrationUtils.copyJSONEntries(payload, copiedData);
+            LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, addAdDetails(payload, adType, placementId));
+            clicked = true;
+        }
+    }
+
+    private void handleClosed(JSONObject payload, Activity activity) {
+        if(!isInterstitialActivity(activity) && !isBrowserActivity(activity) && !isVideoActivity(activity) &&
+                !AudienceNetworkActivity.Type.REWARDED_VIDEO.toString().equals(getIntentExtra(activity))) {
+            if(AudienceNetworkActivity.Type.BROWSER.toString().equals(getIntentExtra(activity)))
+                LocalEventManager.post(LocalEventConsts.EVENT_BROWSER_CLOSED, addAdDetails(payload, adType, placementId));
+            return;
+        }
+        if(copiedData != null)
+            IntegrationUtils.copyJSONEntries(payload, copiedData);
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, addAdDetails(payload, adType, placementId));
+
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+    }
+
+    private void handleClickEvent(JSONObject payload,
+                                  Advertising.AdType type,
+                                  String placementId,
+                                  String url,
+                                  String source) {
+        JSONObject copy = IntegrationUtils.copyJSONObject(payload);
+        try {
+            copy.put(LocalEventConsts.EVENT_KEY_CLICK_SOURCE, source);
+            copy.put(LocalEventConsts.EVENT_KEY_CLICK_URL, url);
+        } catch (JSONException e) {
+        }
+        if(copiedData != null)
+            IntegrationUtils.copyJSONEntries(copy, copiedData);
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, addAdDetails(copy, type, placementId));
+    }
+
+    private void handleVideoStarted() {
+        JSONObject payload = IntegrationUtils.copyJSONObject(originalEvent);
+        LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_STARTED, addAdDetails(payload, adType, placementId));
+    }
+
+    private void handleVideoCompleted() {
+        JSONObject payload = IntegrationUtils.copyJSONObject(originalEvent);
+        if(copiedData != null)
+            IntegrationUtils.copyJSONEntries(payload, copiedData);
+        LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_COMPLETED, addAdDetails(payload, adType, placementId));
+    }
+
+    private void handleVideoSkipped() {
+        JSONObject payload = IntegrationUtils.copyJSONObject(originalEvent);
+        LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_SKIPPED, addAdDetails(payload, adType, placementId));
+    }
+
+    // Decodes a string from the packed character table.
+    private static String decodeString(char key, int offset, int length) {
+        char[] result = new char[length];
+        for (int i = 0; i < length; i++) {
+            result[i] = (char) (encodedChars[offset + i] ^ i * XOR_KEY ^ key);
+        }
+        return new String(result);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    final class AdActionReceiver extends BroadcastReceiver {
+        private static char[] actionChars = {};
+
+        private String placement;
+
+        public AdActionReceiver(String adId) {
+            super();
+            placement = adId;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String[] split = action.split(decodeAction(new int[]{}, true, "").intern());
+            String key = split[0];
+            String adId = split[1];
+
+            if(!adId.equals(placement) || key == null)
+                return;
+
+            if(decodeAction(new int[]{}, true, "").intern().equals(key) ||
+                    decodeAction(new int[]{}, true, "").intern().equals(key)) {
+                // report the click here only if it was not already reported
+                if(clicked)
+                    return;
+                if(isMarketLink(clickUrl)) {
+                    clickUrl = null;
+                    return;
+                }
+                handleClickEvent(originalEvent, adType, placementId, clickUrl, decodeAction(new int[]{}, false, "").intern());
+            } else if(decodeAction(new int[]{}, true, null).intern().equals(key) ||
+                    decodeAction(new int[]{}, false, "").intern().equals(key)) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+            } else if(decodeAction(new int[]{}, true, null).intern().equals(key)) {
+                handleVideoStarted();
+            } else if(decodeAction(new int[]{}, false, "").intern().equals(key)) {
+                handleVideoCompleted();
+            } else if(decodeAction(new int[]{}, false, "").intern().equals(key)) {
+                handleVideoSkipped();
+            }
+        }
+
+        // Decodes a string from the packed action table: optional bit unpacking, rotation, reversal and shift.
+        private static String decodeAction(int[] params, boolean reverse, String bits) {
+            byte[] flags;
+            try {
+                flags = bits != null ? bits.getBytes("") : null;
+            } catch (UnsupportedEncodingException e) {
+                throw sneakyThrow(e);
+            }
+            int start = params[0];
+            int length = params[1];
+            int shift = params[2];
+            int rotation = params[3];
+            char[] chars = new char[length];
+            System.arraycopy(actionChars, start, chars, 0, length);
+            char[] decoded;
+            if (flags == null) {
+                decoded = chars;
+            } else {
+                decoded = new char[length];
+                char previous = '\0';
+                for (int i = 0; i < length; i++) {
+                    if (flags[i] == 1) {
+                        decoded[i] = (char) ((chars[i] << 1) + 1 - previous);
+                    } else {
+                        decoded[i] = (char) ((chars[i] << 1) - previous);
+                    }
+                    previous = decoded[i];
+                }
+            }
+            if (rotation > 0) {
+                char[] copy = new char[length];
+                System.arraycopy(decoded, 0, copy, 0, length);
+                System.arraycopy(copy, 0, decoded, length - rotation, rotation);
+                System.arraycopy(copy, rotation, decoded, 0, length - rotation);
+            }
+            char[] result;
+            if (reverse) {
+                result = new char[length];
+                for (int i = 0; i < length; i++) {
+                    result[i] = decoded[length - i - 1];
+                }
+            } else {
+                result = decoded;
+            }
+            if (shift > 0) {
+                for (int i = 0; i < length; i++) {
+                    result[i] -= shift;
+                }
+            }
+            return new String(result);
+        }
+    }
+
+    final class ForwardingAdListener implements InterstitialAdListener {
+        private InterstitialAdListener delegate;
+        private AudienceNetworkIntegration outer = AudienceNetworkIntegration.this;
+
+        ForwardingAdListener(InterstitialAdListener delegate) {
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onInterstitialDisplayed(Ad ad) {
+            if(delegate != null)
+                delegate.onInterstitialDisplayed(ad);
+        }
+
+        @Override
+        public void onInterstitialDismissed(Ad ad) {
+            if(ad instanceof InterstitialAd) {
+                ((InterstitialAd) ad).setAdListener(delegate);
+            }
+            if(delegate != null)
+                delegate.onInterstitialDismissed(ad);
+        }
+
+        @Override
+        public void onError(Ad ad, AdError adError) {
+            if(delegate != null)
+                delegate.onError(ad, adError);
+        }
+
+        @Override
+        public void onAdLoaded(Ad ad) {
+            if(delegate != null)
+                delegate.onAdLoaded(ad);
+        }
+
+        @Override
+        public void onAdClicked(Ad ad) {
+            String externalDestination = (copiedData != null ? copiedData.optString(LocalEventConsts.EVENT_KEY_DESTINATION_URL, null) : null);
+            outer.handleClickEvent(originalEvent, outer.adType, outer.placementId, externalDestination, unscramble("").intern());
+            if(delegate != null)
+                delegate.onAdClicked(ad);
+        }
+
+        @Override
+        public void onLoggingImpression(Ad ad) {
+            if(delegate != null)
+                delegate.onLoggingImpression(ad);
+        }
+
+        private static char keyD = 0x2ae1;
+        private static char keyC = 0xa55d;
+        private static char keyB = 0xd1d2;
+        private static char keyA = 0x1796;
+
+        // Deciphers the input two chars at a time; the first result char holds the length.
+        private static String unscramble(String in) {
+            char w[] = in.toCharArray();
+            char w2[] = new char[w.length];
+            char r[] = new char[2];
+            for (int i = 0; i < w.length; i += 2) {
+                r[0] = w[i];
+                r[1] = w[i + 1];
+                TeaDecoder.decipher(r, keyC, keyD, keyB, keyA);
+                w2[i] = r[0];
+                w2[i + 1] = r[1];
+            }
+            int len = w2[0];
+            return new String(w2, 1, len);
+        }
+    }
+
+}

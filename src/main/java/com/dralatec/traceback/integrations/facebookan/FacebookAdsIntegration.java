@@ -1,0 +1,345 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.facebook.ads.internal.DisplayAdController;
+import com.facebook.ads.internal.settings.AdSdkVersion;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.IntegrationUtils;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.TracebackListener;
+
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class FacebookAdsIntegration implements TracebackListener {
+    private static long xorKey = -2615956929869368044L;
+    private static int callCounter;
+    private static char[] encodedChars;
+    static final String eventDataKeys;
+    private static int branchCounter;
+    private NativeAdTracker nativeAdTracker;
+    private FacebookBannerIntegration bannerIntegration;
+    private AudienceNetworkIntegration audienceNetworkIntegration;
+    private NativeAdListenerPatcher nativeAdListenerPatcher;
+    Map<String, JSONObject> eventCache = new HashMap<>();
+
+    static {
+        try {
+            branchCounter = 1;
+            char[] chars = new char[1051];
+            ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1051);
+            encodedChars = chars;
+            eventDataKeys = new StringBuilder().append(decode('\u3ea7', 268, 547).intern())
+                    .append(LocalEventConsts.EVENT_KEY_DESTINATION_URL).append(decode('\udd4c', 815, 79).intern())
+                    .append(LocalEventConsts.EVENT_KEY_FINAL_URL).append(decode('\u1b1b', 894, 36).intern())
+                    .append(LocalEventConsts.EVENT_KEY_CLICK_SOURCE).append(decode('\0', 930, 121).intern()).toString();
+            int i = callCounter + 125;
+            branchCounter = i % 128;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    static String toStringValue(Object value) {
+        int i = callCounter + 13;
+        branchCounter = i % 128;
+        String s = findDisplayUrl(value);
+        int i2 = callCounter + 47;
+        branchCounter = i2 % 128;
+        if (i2 % 2 != 0) {
+            return s;
+        }
+        int length = ((Object[]) null).length;
+        return s;
+    }
+
+    @Override
+    public void initialize(Context context) {
+        audienceNetworkIntegration = new AudienceNetworkIntegration();
+        bannerIntegration = new FacebookBannerIntegration();
+        nativeAdListenerPatcher = new NativeAdListenerPatcher();
+        nativeAdTracker = new NativeAdTracker();
+        int i = branchCounter + 49;
+        callCounter = i % 128;
+        if (i % 2 == 0) {
+            return;
+        }
+        int length = ((Object[]) null).length;
+    }
+
+    @Override
+    public String getListenerName() {
+        int i = callCounter + 3;
+        branchCounter = i % 128;
+        return (i % 2 == 0 ? decode('\0', 1, 104) : decode('\0', 0, 8)).intern();
+    }
+
+    @Override
+    public String getListenerVersion() {
+        int i = branchCounter + 115;
+        callCounter = i % 128;
+        int offset;
+        int length;
+        if (i % 2 == 0) {
+            offset = 8;
+            length = 5;
+        } else {
+            offset = 43;
+            length = 3;
+        }
+        String s = decode('\0', offset, length).intern();
+        int i3 = branchCounter + 63;
+        callCounter = i3 % 128;
+        return s;
+    }
+
+    @Override
+    public String getSdkVersion() {
+        int i = branchCounter + 75;
+        callCounter = i % 128;
+        boolean odd = i % 2 != 0;
+        try {
+            String sdkVersion;
+            if (odd) {
+                sdkVersion = (String) IntegrationUtils.getFirstFieldOfType(AdSdkVersion.class, String.class).get(null);
+                int length = ((Object[]) null).length;
+            } else {
+                sdkVersion = (String) IntegrationUtils.getFirstFieldOfType(AdSdkVersion.class, String.class).get(null);
+            }
+            return sdkVersion;
+        } catch (Throwable t) {
+            // Older SDKs keep the version class in another package
+            try {
+                return (String) IntegrationUtils.getFirstFieldOfType(com.facebook.ads.internal.AdSdkVersion.class,
+                        String.class).get(null);
+            } catch (Throwable t2) {
+                return null;
+            }
+        }
+    }
+
+    @Override
+    public String getMinAgentVersion() {
+        int i = branchCounter + 83;
+        callCounter = i % 128;
+        int offset;
+        int length;
+        if (i % 2 == 0) {
+            offset = 13;
+            length = 5;
+        } else {
+            offset = 96;
+            length = 4;
+        }
+        return decode('\u0dfe', offset, length).intern();
+    }
+
+    @Override
+    public String getMinSdkVersion() {
+        int i = callCounter + 93;
+        branchCounter = i % 128;
+        int offset;
+        int length;
+        if (i % 2 == 0) {
+            offset = 96;
+            length = 39;
+        } else {
+            offset = 18;
+            length = 6;
+        }
+        String s = decode('\0', offset, length).intern();
+        int i3 = branchCounter + 69;
+        callCounter = i3 % 128;
+        return s;
+    }
+
+    @Override
+    public String getMaxSdkVersion() {
+        int i = callCounter + 25;
+        branchCounter = i % 128;
+        int offset;
+        int length;
+        if (i % 2 == 0) {
+            offset = 54;
+            length = 45;
+        } else {
+            offset = 24;
+            length = 6;
+        }
+        String s = decode('\u5333', offset, length).intern();
+        int i3 = branchCounter + 13;
+        callCounter = i3 % 128;
+        return s;
+    }
+
+    final JSONObject addAdDetails(JSONObject adDetails, Advertising.AdType type, String adUnitId) {
+        try {
+            adDetails.put(decode('\u974f', 30, 11).intern(), adUnitId);
+            Integer adType = null;
+            if (type != null) {
+                int i = callCounter + 37;
+                branchCounter = i % 128;
+                adType = type.getValue();
+            }
+            adDetails.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType);
+            adDetails.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decode('\0', 0, 8).intern());
+            adDetails.put(LocalEventConsts.EVENT_KEY_IV, decode('\0', 8, 5).intern());
+            adDetails.put(LocalEventConsts.EVENT_KEY_SIV, getSdkVersion());
+        } catch (JSONException e) {
+            LogUtils.LogError(decode('\0', 41, 25).intern(),
+                    new StringBuilder().append(decode('\ufafb', 66, 27).intern()).append(e.getLocalizedMessage()).toString());
+            return adDetails;
+        }
+        int i = branchCounter + 97;
+        callCounter = i % 128;
+        return adDetails;
+    }
+
+    static boolean isAdUrl(String actionUrl) {
+        if (!TextUtils.isEmpty(actionUrl)) {
+            int i = branchCounter + 5;
+            callCounter = i % 128;
+            boolean matchesPrefix;
+            if (i % 2 != 0) {
+                matchesPrefix = actionUrl.startsWith(decode('\0', 33, 38).intern());
+            } else {
+                matchesPrefix = actionUrl.startsWith(decode('\0', 93, 12).intern());
+            }
+            if ((matchesPrefix || actionUrl.startsWith(decode('\u4ea3', 105, 16).intern())) && !isMarketLink(actionUrl)) {
+                int i1 = callCounter + 3;
+                branchCounter = i1 % 128;
+                return i1 % 2 != 0;
+            }
+        }
+        int i = branchCounter + 87;
+        callCounter = i % 128;
+        return false;
+    }
+
+    static boolean isMarketLink(String actionUrl) {
+        try {
+            actionUrl = URLDecoder.decode(actionUrl, decode('\0', 121, 5).intern());
+        } catch (Exception e) {
+            // keep the undecoded value
+        }
+        if (!TextUtils.isEmpty(actionUrl)) {
+            int i = callCounter + 13;
+            branchCounter = i % 128;
+            boolean noPrefix;
+            if (i % 2 != 0) {
+                noPrefix = !actionUrl.startsWith(decode('\0', 126, 58).intern());
+            } else {
+                noPrefix = !actionUrl.startsWith(decode('\0', 27, 122).intern());
+            }
+            if (noPrefix) {
+                int i1 = callCounter + 101;
+                branchCounter = i1 % 128;
+                if (!actionUrl.startsWith(decode('\0', 184, 59).intern())) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    final String extractUrl(Object action) {
+        IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(action,
+                new IntegrationUtils.ObjectFieldChecker() {
+            @Override
+            public final boolean check(IntegrationUtils.ObjectField field) {
+                return field.getValue() != null && FacebookAdsIntegration.toStringValue(field.getValue()) != null;
+            }
+        }, new IntegrationUtils.FieldGetter() {
+            @Override
+            public final Field[] get(Object object) {
+                return object.getClass().getDeclaredFields();
+            }
+        }, Arrays.asList(new String[]{decode('\0', 243, 13).intern()}), 4);
+        if (objectField == null) {
+            int i = callCounter + 95;
+            branchCounter = i % 128;
+            return null;
+        }
+        int i = callCounter + 69;
+        branchCounter = i % 128;
+        if (i % 2 != 0) {
+            return findDisplayUrl(objectField.getValue());
+        }
+        String url = findDisplayUrl(objectField.getValue());
+        int i1 = 67 / 0;
+        return url;
+    }
+
+    private static String findDisplayUrl(Object value) {
+        String urlPattern = decode('y', 256, 12).intern();
+        boolean controllerMissing = false;
+        try {
+            if (DisplayAdController.class.isInstance(value)) {
+                int i = branchCounter + 79;
+                callCounter = i % 128;
+                return IntegrationUtils.getFirstString(value, urlPattern);
+            }
+        } catch (NoClassDefFoundError e) {
+            // without DisplayAdController, plain strings are matched against the pattern instead
+            controllerMissing = true;
+        }
+        if (controllerMissing && String.class.isInstance(value)) {
+            String url = (String) value;
+            if (Pattern.compile(urlPattern).matcher(url).matches()) {
+                int i = branchCounter + 123;
+                callCounter = i % 128;
+                return url;
+            }
+        }
+        int i = branchCounter + 67;
+        callCounter = i % 128;
+        if (i % 2 == 0) {
+            return null;
+        }
+        int length = ((Object[]) null).length;
+        return null;
+    }
+
+    private static String decode(char key, int offset, int length) {
+        int i = callCounter + 17;
+        branchCounter = i % 128;
+        char[] chars = new char[length];
+        int index = 0;
+        while (index < length) {
+            chars[index] = (char) (int) (encodedChars[offset + index] ^ index * xorKey ^ key);
+            index++;
+            int i4 = branchCounter + 107;
+            callCounter = i4 % 128;
+        }
+        return new String(chars);
+    }
+
+    @Override
+    public void shutdown() {
+        int i = callCounter + 33;
+        branchCounter = i % 128;
+        if (i % 2 != 0) {
+            return;
+        }
+        int i1 = 74 / 0;
+    }
+
+    // Rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,19 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import com.dralatec.traceback.IntegrationUtils;
+
+import java.lang.reflect.Field;
+
+final class FieldGetterTwo implements IntegrationUtils.FieldGetter {
+
+    private AudienceNetworkIntegration owner;
+
+	FieldGetterTwo(AudienceNetworkIntegration dsAudnet) {
+         this.owner = dsAudnet;
+	}
+
+	@Override
+	public final Field[] get(Object object) {
+        return IntegrationUtils.getFields(object, true);
+	}
+}
