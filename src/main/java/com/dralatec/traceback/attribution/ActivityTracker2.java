@@ -160,9 +160,9 @@ public abstract class ActivityTracker2 {
 
 		private static void dispatchEvent(Activity activity, String method,
 				Bundle bundle) {
-			LogUtils.LogDebug(decodeText(-311734330, -288996497, (byte) 8, (short) -89, -83).intern(),
-					decodeText(-311734330, -288996480, (byte) -119, (short) -15, -83).intern() + method
-							+ decodeText(-311734381, -288996457, (byte) 41, (short) -90, -83).intern() + activity);
+			LogUtils.LogDebug("CallbacksTracker",
+					"Event " + method
+							+ " for " + activity);
 			try {
 
 				Intent intent = new Intent(method).putExtra(
@@ -181,8 +181,8 @@ public abstract class ActivityTracker2 {
 				BroadcastRegistry.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
 			} catch (JSONException e) {
 
-				LogUtils.LogError(decodeText(-311734330, -288996497, (byte) 8, (short) -89, -83).intern(),
-						decodeText(-311734344, -288996452, (byte) -62, (short) -62, -83).intern() + e.getLocalizedMessage());
+				LogUtils.LogError("CallbacksTracker",
+						"Cannot dispatch event: " + e.getLocalizedMessage());
 			}
 		}
 
@@ -224,7 +224,7 @@ public abstract class ActivityTracker2 {
 			dispatchEvent(activity, LocalEventConsts.EVENT_ACTIVITY_STARTED,
 					null);
 			if (!activity.getLocalClassName().equals(
-							decodeText(-311734314, -288996431, (byte) 16, (short) -114, -83).intern())) {
+							"")) {
 
 				synchronized (this) {
 					if (startedActivities.size() == 1) {
@@ -235,13 +235,13 @@ public abstract class ActivityTracker2 {
 											new Intent(
 													LocalEventConsts.EVENT_APP_TO_FOREGROUND));
 
-							LogUtils.LogDebug(decodeText(-311734330, -288996497, (byte) 8, (short) -89, -83).intern(),
-									decodeText(-311734315, -288996388, (byte) 7, (short) -61, -83).intern());
+							LogUtils.LogDebug("CallbacksTracker",
+									"App to foreground");
 							return;
 						}
 					}
-					LogUtils.LogDebug(decodeText(-311734330, -288996497, (byte) 8, (short) -89, -83).intern(),
-							decodeText(-311734298, -288996371, (byte) 122, (short) -54, -83).intern());
+					LogUtils.LogDebug("CallbacksTracker",
+							"Started activities changed");
 				}
 			}
 		}
@@ -256,7 +256,7 @@ public abstract class ActivityTracker2 {
 			synchronized (this) {
 				if (startedActivities.containsKey(activity)
 						&& !activity.getLocalClassName().equals(
-							decodeText(-311734314, -288996431, (byte) 16, (short) -114, -83).intern())) {
+							"")) {
 					startedActivities.remove(activity);
 					size = startedActivities.size();
 				}
@@ -270,14 +270,14 @@ public abstract class ActivityTracker2 {
 										new Intent(
 												LocalEventConsts.EVENT_APP_TO_BACKGROUND));
 						Core.getInstance().onAppToBackground();
-						LogUtils.LogDebug(decodeText(-311734330, -288996497, (byte) 8, (short) -89, -83).intern(),
-								decodeText(-311734315, -288996355, (byte) -66, (short) -110, -83).intern());
+						LogUtils.LogDebug("CallbacksTracker",
+								"App to background");
 						return;
 					}
 				}
 
-				LogUtils.LogDebug(decodeText(-311734330, -288996497, (byte) 8, (short) -89, -83).intern(),
-						decodeText(-311734298, -288996371, (byte) 122, (short) -54, -83).intern());
+				LogUtils.LogDebug("CallbacksTracker",
+						"Started activities changed");
 			}
 		}
 
@@ -318,7 +318,7 @@ public abstract class ActivityTracker2 {
 		@Override
 		public final boolean hasStartedActivities() {
 			ActivityManager activityManager = (ActivityManager) Core.getInstance().getContext()
-					.getSystemService(decodeChars('\0', 0, 8).intern());
+					.getSystemService("activity");
 			List<ActivityManager.RunningAppProcessInfo> processes = activityManager
 					.getRunningAppProcesses();
 

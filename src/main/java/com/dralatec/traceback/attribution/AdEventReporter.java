@@ -38,9 +38,9 @@ final class AdEventReporter {
         value = adType.getValue();
       }
       data.put(LocalEventConsts.EVENT_KEY_AD_TYPE, value);
-      data.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decode(null, null, "", 127).intern());
+      data.put(LocalEventConsts.EVENT_KEY_INTEGRATION, "direct");
     } catch (JSONException jse) {
-      LogUtils.LogError(decode(null, null, "", 127).intern(), decode(null, null, "", 127).intern(), jse);
+      LogUtils.LogError("AdEventReporter", "Cannot build the ad data", jse);
     }
     return data;
   }
@@ -51,7 +51,7 @@ final class AdEventReporter {
       data.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, advertiserId);
       data.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
     } catch (JSONException jse) {
-      LogUtils.LogError(decode(null, null, "", 127).intern(), decode(null, null, "", 127).intern(), jse);
+      LogUtils.LogError("AdEventReporter", "Cannot build the ad data", jse);
     }
     return data;
   }

@@ -11,7 +11,6 @@ import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LogUtils;
 
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -184,6 +183,13 @@ public final class AdEventTracker {
                 onBrowserClosed(eventData);
             }
         });
+
+        DeviceInfo.registerLocalEvent(cntx, LocalEventConsts.EVENT_APP_TO_FOREGROUND, new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject eventData, Object... arguments) {
+                updatePackageEvents(cntx.getPackageManager().getInstalledApplications(0));
+            }
+        });
     }
 
     public void setAdListener(AdListener listener) {
@@ -214,7 +220,7 @@ public final class AdEventTracker {
         int adType = eventData.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE);
 
         if (Advertising.AdType.fromInt(adType) == Advertising.AdType.EXTERNAL) {
-            hash += decrypt(4, 54, '\u226e').intern();
+            hash += "_ext";
 
             try {
                 eventData.put(LocalEventConsts.EVENT_KEY_AD_HASH, hash);
@@ -254,13 +260,13 @@ public final class AdEventTracker {
             }
 
             putAdvertiserId(eventData);
-            sendEvent(decrypt(12, 58, '\0').intern(), eventData);
+            sendEvent("ad_displayed", eventData);
         }
     }
 
     public void onAdDisplayedCancel(JSONObject eventData) {
 
-        sendEvent(decrypt(19, 70, '\0').intern(), eventData);
+        sendEvent("ad_displayed_cancel", eventData);
     }
 
     public void onImpExtra(JSONObject eventData) {
@@ -275,7 +281,7 @@ public final class AdEventTracker {
             }
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(23, 89, '\uc178').intern(), ex);
+            LogUtils.LogError("AdEventTracker", "Cannot shift the timestamp", ex);
         }
 
         Handler handler = new Handler();
@@ -284,13 +290,13 @@ public final class AdEventTracker {
 
     public void onAdCredited(JSONObject eventData) {
 
-        sendEvent(decrypt(11, 112, '\0').intern(), eventData);
+        sendEvent("ad_credited", eventData);
     }
 
     public void onAdRewarded(JSONObject eventData) {
 
         putTimeDisplayed(eventData);
-        sendEvent(decrypt(11, 123, '\u5373').intern(), eventData);
+        sendEvent("ad_rewarded", eventData);
     }
 
     public void onClickExtra(JSONObject eventData) {
@@ -314,10 +320,10 @@ public final class AdEventTracker {
             }
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(50, 134, '\0').intern());
+            LogUtils.LogError("AdEventTracker", "Cannot read the ad type of a click extra");
         }
 
-        sendEvent(decrypt(11, 184, '\u365c').intern(), eventData);
+        sendEvent("click_extra", eventData);
     }
 
     public void onAdClicked(JSONObject eventData) {
@@ -351,11 +357,11 @@ public final class AdEventTracker {
             }
 
             if (!isExt && displayCounts.get(hash) > 1) {
-                eventData.put(decrypt(8, 195, '\u9bb8').intern(), displayCounts.get(hash));
+                eventData.put("disp_cnt", displayCounts.get(hash));
             }
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(49, 203, '\0').intern());
+            LogUtils.LogError("AdEventTracker", "Cannot read the ad type of a click");
         }
 
         // In safe mode a click on an unknown full screen ad reports its display first
@@ -367,10 +373,10 @@ public final class AdEventTracker {
 
         String eventName;
         if (isExt) {
-            eventName = decrypt(11, 184, '\u365c').intern();
+            eventName = "click_extra";
         }
         else {
-            eventName = decrypt(10, 252, '\0').intern();
+            eventName = "ad_clicked";
         }
 
         sendEvent(eventName, eventData);
@@ -395,10 +401,10 @@ public final class AdEventTracker {
             }
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(51, 262, '\0').intern());
+            LogUtils.LogError("AdEventTracker", "Cannot read the ad type of a collapse");
         }
 
-        sendEvent(decrypt(12, 313, '\0').intern(), eventData);
+        sendEvent("ad_collapsed", eventData);
     }
 
     public void onAdExpanded(JSONObject eventData) {
@@ -421,10 +427,10 @@ public final class AdEventTracker {
             }
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(50, 325, '\0').intern());
+            LogUtils.LogError("AdEventTracker", "Cannot read the ad type of an expand");
         }
 
-        sendEvent(decrypt(11, 375, '\u98cb').intern(), eventData);
+        sendEvent("ad_expanded", eventData);
     }
 
     public void onIClicked(JSONObject eventData) {
@@ -446,10 +452,10 @@ public final class AdEventTracker {
             }
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(48, 386, '\0').intern());
+            LogUtils.LogError("AdEventTracker", "Cannot read the ad type of an in-ad click");
         }
 
-        sendEvent(decrypt(9, 434, '\uc6bc').intern(), eventData);
+        sendEvent("i_clicked", eventData);
     }
 
     private static void putAdPackage(JSONObject eventData) {
@@ -460,7 +466,7 @@ public final class AdEventTracker {
                         DeviceInfo.extractId(eventData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
             }
             catch (JSONException ex) {
-                LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(35, 443, '\0').intern() + ex.getLocalizedMessage());
+                LogUtils.LogError("AdEventTracker", "Cannot put the ad package: " + ex.getLocalizedMessage());
             }
         }
 
@@ -474,10 +480,10 @@ public final class AdEventTracker {
         if (!TextUtils.isEmpty(pkg)) {
             if (Core.getInstance().isPackageInstalled(pkg)) {
                 try {
-                    eventData.put(decrypt(9, 478, '\0').intern(), true);
+                    eventData.put("installed", true);
                 }
                 catch (JSONException ex) {
-                    LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(38, 487, '\u78b3').intern() + ex.getLocalizedMessage());
+                    LogUtils.LogError("AdEventTracker", "Cannot mark the app installed: " + ex.getLocalizedMessage());
                 }
             }
             else {
@@ -520,7 +526,7 @@ public final class AdEventTracker {
                 }
             }
             catch (JSONException ex) {
-                LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(33, 525, '\0').intern(), ex);
+                LogUtils.LogError("AdEventTracker", "Cannot put the advertiser id", ex);
             }
         }
     }
@@ -533,15 +539,15 @@ public final class AdEventTracker {
         Long storeTime = copyData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + weekMillis;
 
         try {
-            copyData.put(decrypt(9, 558, '\ue883').intern(), storeTime);
-            copyData.put(decrypt(3, 567, '\0').intern(), copyData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            copyData.put("expire_at", storeTime);
+            copyData.put("cts", copyData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(38, 570, '\0').intern() + ex.getLocalizedMessage());
+            LogUtils.LogError("AdEventTracker", "Cannot cache the event: " + ex.getLocalizedMessage());
         }
 
-        StoreKeyValue store = Core.getInstance().getStore();
-        store.put(new StringBuilder().append(decrypt(19, 894, '\uedaf').intern()).append(key).toString(), copyData.toString());
+        KeevaStore store = Core.getInstance().getStore();
+        store.put(new StringBuilder().append("cached_click_event:").append(key).toString(), copyData.toString());
     }
 
     public void onAdClosed(JSONObject eventData) {
@@ -566,7 +572,7 @@ public final class AdEventTracker {
             adListener.adClosed(eventData.optString(LocalEventConsts.EVENT_KEY_INTEGRATION), Advertising.AdType.fromInt(eventData.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE)));
         }
 
-        sendEvent(decrypt(9, 608, '\uf5ab').intern(), eventData);
+        sendEvent("ad_closed", eventData);
         displayedHashes.remove(hash);
 
         lastClosedTime = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
@@ -583,7 +589,7 @@ public final class AdEventTracker {
         }
 
         putTimeDisplayed(eventData);
-        sendEvent(decrypt(13, 617, '\uc7aa').intern(), eventData);
+        sendEvent("video_started", eventData);
     }
 
     public void onVideoSkipped(JSONObject eventData) {
@@ -595,7 +601,7 @@ public final class AdEventTracker {
         }
 
         putTimeDisplayed(eventData);
-        sendEvent(decrypt(13, 630, '\u4ed6').intern(), eventData);
+        sendEvent("video_skipped", eventData);
     }
 
     public void onVideoCompleted(JSONObject eventData) {
@@ -612,23 +618,23 @@ public final class AdEventTracker {
 
         putTimeDisplayed(eventData);
         putAdvertiserId(eventData);
-        sendEvent(decrypt(15, 643, '\0').intern(), eventData);
+        sendEvent("video_completed", eventData);
     }
 
     public void onBrowserDisplayed(JSONObject eventData) {
 
-        sendEvent(decrypt(13, 658, '\ubc71').intern(), eventData);
+        sendEvent("brw_displayed", eventData);
     }
 
     public void onBrowserClicked(JSONObject eventData) {
 
         putAdPackage(eventData);
-        sendEvent(decrypt(11, 671, '\u8fcc').intern(), eventData);
+        sendEvent("brw_clicked", eventData);
     }
 
     public void onBrowserClosed(JSONObject eventData) {
 
-        sendEvent(decrypt(10, 682, '\u1730').intern(), eventData);
+        sendEvent("brw_closed", eventData);
     }
 
     final void sendEvent(String eventid, JSONObject eventData) {
@@ -650,7 +656,7 @@ public final class AdEventTracker {
             Core.getInstance().sendEvent(eventid, eventData, extData);
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(39, 15, '\u8d08').intern() + eventid);
+            LogUtils.LogError("AdEventTracker", "Cannot send event: " + eventid);
         }
     }
 
@@ -670,13 +676,13 @@ public final class AdEventTracker {
         if ((System.currentTimeMillis() - lastCheckTime) > timeoutMillis) {
             lastCheckTime = System.currentTimeMillis();
 
-            StoreKeyValue store = Core.getInstance().getStore();
-            Map<String, String> cache = store.getByPrefix(new StringBuilder().append(decrypt(19, 894, '\uedaf').intern()).append(decrypt(1, 729, '\u388a').intern()).toString());
+            KeevaStore store = Core.getInstance().getStore();
+            Map<String, String> cache = store.getAll(new StringBuilder().append("cached_click_event:").append("%").toString());
 
             for (ApplicationInfo app : apps) {
-                if (cache.containsKey(new StringBuilder().append(decrypt(19, 894, '\uedaf').intern()).append(app.packageName).toString())) {
-                    String toSend = cache.get(new StringBuilder().append(decrypt(19, 894, '\uedaf').intern()).append(app.packageName).toString());
-                    Core.getInstance().getStore().remove(new StringBuilder().append(decrypt(19, 894, '\uedaf').intern()).append(app.packageName).toString());
+                if (cache.containsKey(new StringBuilder().append("cached_click_event:").append(app.packageName).toString())) {
+                    String toSend = cache.get(new StringBuilder().append("cached_click_event:").append(app.packageName).toString());
+                    Core.getInstance().getStore().remove(new StringBuilder().append("cached_click_event:").append(app.packageName).toString());
 
                     long timestamp = Core.getInstance().getInstallTime(app.packageName);
 
@@ -684,16 +690,16 @@ public final class AdEventTracker {
                         JSONObject eventData = new JSONObject(toSend);
 
                         if (timestamp > 0) {
-                            eventData.put(decrypt(14, 730, '\0').intern(), timestamp - (eventData.getLong(decrypt(9, 558, '\ue883').intern()) - weekMillis));
+                            eventData.put("install_offset", timestamp - (eventData.getLong("expire_at") - weekMillis));
                         } else {
-                            eventData.put(decrypt(15, 744, '\u8dc3').intern(), System.currentTimeMillis() - (eventData.getLong(decrypt(9, 558, '\ue883').intern()) - weekMillis));
+                            eventData.put("detected_offset", System.currentTimeMillis() - (eventData.getLong("expire_at") - weekMillis));
                         }
 
-                        eventData.remove(decrypt(9, 558, '\ue883').intern());
-                        sendEvent(decrypt(13, 858, '\0').intern(), eventData);
+                        eventData.remove("expire_at");
+                        sendEvent("app_installed", eventData);
                     }
                     catch (JSONException ex) {
-                        LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(49, 759, '\u8710').intern() + ex.getLocalizedMessage());
+                        LogUtils.LogError("AdEventTracker", "Cannot send the install event: " + ex.getLocalizedMessage());
                     }
                 }
             }
@@ -704,20 +710,20 @@ public final class AdEventTracker {
 
     private static void purgeExpiredEvents() {
 
-        StoreKeyValue store = Core.getInstance().getStore();
-        Map<String, String> cache = store.getByPrefix(new StringBuilder().append(decrypt(19, 894, '\uedaf').intern()).append(decrypt(1, 729, '\u388a').intern()).toString());
+        KeevaStore store = Core.getInstance().getStore();
+        Map<String, String> cache = store.getAll(new StringBuilder().append("cached_click_event:").append("%").toString());
 
         for (String key : cache.keySet()) {
 
             try {
                 JSONObject event = new JSONObject(cache.get(key));
 
-                if (System.currentTimeMillis() > event.optLong(decrypt(9, 558, '\ue883').intern())) {
+                if (System.currentTimeMillis() > event.optLong("expire_at")) {
                     Core.getInstance().getStore().remove(key);
                 }
             }
             catch (JSONException ex) {
-                LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(50, 808, '\0').intern() + ex.getLocalizedMessage());
+                LogUtils.LogError("AdEventTracker", "Bad cached event: " + ex.getLocalizedMessage());
             }
         }
     }
@@ -743,7 +749,7 @@ public final class AdEventTracker {
             }
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(13, 871, '\u4804').intern() + LocalEventConsts.EVENT_KEY_TIME_DISPLAYED + decrypt(10, 884, '\0').intern() + ex.getLocalizedMessage());
+            LogUtils.LogError("AdEventTracker", "Cannot put " + LocalEventConsts.EVENT_KEY_TIME_DISPLAYED + ": " + ex.getLocalizedMessage());
         }
     }
 
@@ -752,26 +758,15 @@ public final class AdEventTracker {
         String hash = eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
 
         try {
-            eventData.put(decrypt(7, 692, '\0').intern(), clickCounts.get(hash) != null ? clickCounts.get(hash) : 0);
+            eventData.put("clk_cnt", clickCounts.get(hash) != null ? clickCounts.get(hash) : 0);
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decrypt(15, 0, '\0').intern(), decrypt(30, 699, '\0').intern() + ex.getLocalizedMessage());
+            LogUtils.LogError("AdEventTracker", "Cannot put the click count: " + ex.getLocalizedMessage());
         }
     }
 
     private static final long stringKey = 2083567880115118058L;
     private static char[] encryptedChars;
-
-    static {
-        try {
-            char[] chars = new char[913];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 913);
-            encryptedChars = chars;
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
-    }
 
     // Decodes a string from the packed character table
     private static String decrypt(int length, int offset, char key) {

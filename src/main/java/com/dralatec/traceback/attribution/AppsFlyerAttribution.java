@@ -36,9 +36,9 @@ public final class AppsFlyerAttribution {
 
 	public static void addAppsFlyerUid(Context context, JSONObject kvData) {
 		try {
-            kvData.put(decodeString((char) 8821, 0, 3).intern(), fetchAppsFlyerUid(context));
+            kvData.put("af_id", fetchAppsFlyerUid(context));
 		} catch (JSONException e) {
-			LogUtils.LogError(decodeString((char) 0, 3, 27).intern(), decodeString((char) 0, 30, 27).intern(), e);
+			LogUtils.LogError("AppsFlyerAttribution", "Cannot add the AppsFlyer id", e);
         }
 	}
 
@@ -48,9 +48,9 @@ public final class AppsFlyerAttribution {
         try {
             result = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
         } catch(Throwable e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString((char) 0, 3, 27).intern(),
-                    decodeString((char) 40070, 57, 27).intern(),
-                    decodeString((char) 63480, 84, 9).intern(),
+            IntegrationUtils.sendErrorForIntegration("AppsFlyerAttribution",
+                    "Cannot get the AppsFlyer id",
+                    "AppsFlyer",
                     e);
         }
 
@@ -89,13 +89,13 @@ public final class AppsFlyerAttribution {
 
 	private static Map<String, String> parseReferrer(Context context, String referrer) {
 		Map<String, String> res = new LinkedHashMap<>();
-		String[] keyValuePairs = referrer.split(decodeString((char) 0, 129, 1).intern());
+		String[] keyValuePairs = referrer.split("&");
 		boolean doDelete = false;
 		for (String keyValueStr : keyValuePairs) {
 			String key;
 			String value = null;
 
-            int i = keyValueStr.indexOf(decodeString((char) 0, 130, 1).intern());
+            int i = keyValueStr.indexOf("=");
 			if (i > 0) {
                 key = keyValueStr.substring(0, i);
 			} else {
@@ -103,14 +103,14 @@ public final class AppsFlyerAttribution {
 			}
 
 			if (!res.containsKey(key)) {
-				if (decodeString((char) 51367, 131, 1).intern().equals(key)) {
+				if ("c".equals(key)) {
 
-                        key = decodeString((char) 0, 132, 8).intern();
+                        key = "campaign";
 
-				} else if (decodeString((char) 60166, 140, 3).intern().equals(key)) {
-                    key = decodeString((char) 0, 143, 12).intern();
-                } else if (decodeString((char) 0, 155, 6).intern().equals(key)) {
-                    key = decodeString((char) 0, 161, 6).intern();
+				} else if ("pid".equals(key)) {
+                    key = "media_source";
+                } else if ("af_prt".equals(key)) {
+                    key = "agency";
                     doDelete = true;
                 }
 
@@ -129,24 +129,24 @@ public final class AppsFlyerAttribution {
 		
 		// Add the first install time if missing.
 		try {
-			if (!res.containsKey(decodeString((char) 0, 167, 12).intern())) {
+			if (!res.containsKey("install_time")) {
 				PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				long firstInstallTime = pInfo.firstInstallTime;
-				DateFormat dateFormat = new SimpleDateFormat(decodeString((char) 41555, 179, 19).intern());
-				res.put(decodeString((char) 0, 167, 12).intern(), dateFormat.format(new Date(firstInstallTime)));
+				DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				res.put("install_time", dateFormat.format(new Date(firstInstallTime)));
 			}
 		} catch (Exception e) {
 			// nothing to do here.
 		}
 
 		// Add a default value if the key is missing.
-		if (!res.containsKey(decodeString((char) 33062, 198, 9).intern())) {
-            res.put(decodeString((char) 33062, 198, 9).intern(), decodeString((char) 24336, 207, 11).intern());
+		if (!res.containsKey("af_status")) {
+            res.put("af_status", "Non-organic");
 
         }
 
 		if (doDelete) {
-			res.remove(decodeString((char) 0, 143, 12).intern());
+			res.remove("media_source");
 		}
 
 		return res;
@@ -168,7 +168,7 @@ public final class AppsFlyerAttribution {
             try {
                 if (!keys.hasNext()) break;
                 String key = (String) keys.next();
-                if (!Arrays.asList(decodeString((char) 0, 218, 8).intern()).contains(key))
+                if (!Arrays.asList("iscache").contains(key))
                 {
                     res.put(key, jObject.getString(key));
 
@@ -199,9 +199,9 @@ public final class AppsFlyerAttribution {
 			registrationAttempted = true;
 		} catch (Throwable e) {
 			IntegrationUtils.sendErrorForIntegration(
-                    decodeString((char) 0, 3, 27).intern(),
-                    decodeString((char) 49435, 228, 28).intern(),
-                    decodeString((char) 63480, 84, 9).intern(),
+                    "AppsFlyerAttribution",
+                    "Listener registration failed",
+                    "AppsFlyer",
                     e);
 		}
 	}
@@ -212,16 +212,16 @@ public final class AppsFlyerAttribution {
         SharedPreferences preferences;
         String referrerStr;
 
-        preferences = context.getSharedPreferences(decodeString((char) 5324, 93, 14).intern(), Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
         referrerStr = AppsFlyerProperties.getInstance().getReferrer(context);
 
         if (referrerStr != null && (referrerStr.length() > 0) &&
-                (referrerStr.contains(decodeString((char) 0, 107, 9).intern()))) {
+                (referrerStr.contains("af_tranid"))) {
             return parseReferrer(context, referrerStr);
         }
 
 		// Try the shared preferences.
-		String sharedPrefsStr = preferences.getString(decodeString((char) 53374, 116, 13).intern(), null);
+		String sharedPrefsStr = preferences.getString("attributionId", null);
 		
 		if (sharedPrefsStr != null && (sharedPrefsStr.length() > 0)) {
 			return parseJsonMap(sharedPrefsStr);
@@ -233,7 +233,7 @@ public final class AppsFlyerAttribution {
 	
 	private static void sendAttributionData(Map map) {
         String attributionKey;
-            attributionKey = decodeString((char) 49144, 226, 2);
+            attributionKey = "af";
 
 		Core.getInstance().sendAttribution(attributionKey.intern(), map, AppsFlyerAttribution.fetchAppsFlyerUid(Core.getInstance().getContext()));
 		conversionDone = true;
@@ -265,8 +265,8 @@ public final class AppsFlyerAttribution {
             try {
                 sendAttributionData(conversionData);
             } catch (Throwable e) {
-                TraceLogger.logError(unscramble("").intern(),
-                        unscramble("").intern(),
+                TraceLogger.logError("ConversionListenerWrapper",
+                        "Cannot send AppsFlyer attribution",
                         e,
                         false);
             }

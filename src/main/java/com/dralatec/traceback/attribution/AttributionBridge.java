@@ -46,8 +46,8 @@ public abstract class AttributionBridge {
         try {
             return Tracker.getDeviceId();
         } catch (Throwable e) {
-            LogUtils.LogError(decodeString('\0', "", "", "", 1831245314).intern(),
-                    decodeString('\u0bce', "", "", "", 343798797).intern(), e);
+            LogUtils.LogError("AttributionBridge",
+                    "Cannot get the Kochava device id", e);
         }
 
         return null;
@@ -57,8 +57,8 @@ public abstract class AttributionBridge {
 		String attribution = Tracker.getAttribution();
 		if (attribution != null) {
 			Map<String, String> attributionMap = new HashMap<String, String>();
-			attributionMap.put(decodeString('\udf36', "", "", "", 0).intern(), attribution);
-            EventReporter.getInstance().report(decodeString('\u8d57', "", "", "", 0).intern(), attributionMap, fetchDeviceId());
+			attributionMap.put("kochava", attribution);
+            Core.getInstance().reportEvent("attribution", attributionMap, fetchDeviceId());
 		}
 	}
 
@@ -88,7 +88,7 @@ public abstract class AttributionBridge {
             Field firstFieldOfType = IntegrationUtils.getFirstFieldOfType(Tracker.class, Tracker.class, 8, 0);
             firstFieldOfType.setAccessible(true);
             Object tracker = firstFieldOfType.get(null);
-            List list = Arrays.asList(new String[]{decodeString('\u58b9', "", "", "", -1301397034).intern()});
+            List list = Arrays.asList(new String[]{"com.kochava."});
             AaClosure3 valueChecker = new AaClosure3(bridge);
 
             if (bridge.canLoadUpdateListenerClass()) {
@@ -114,9 +114,9 @@ public abstract class AttributionBridge {
                 }
             }
         } catch (Throwable e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString('\0', "", "", "", 1831245314).intern(),
-                    decodeString('\0', "", "", "", -1022993139).intern(),
-                    decodeString('\0', "", "", "", 1036067182).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("AttributionBridge",
+                    "Cannot wrap the Kochava listener",
+                    "Kochava", e);
         }
     }
 
@@ -137,8 +137,8 @@ public abstract class AttributionBridge {
                 sendAttribution();
             } catch (Throwable e) {
                 TraceLogger.logError(
-                        decodeString((byte) 23, 25, "").intern(),
-                        decodeString((byte) 80, 30, "").intern(), e, false);
+                        "ListenerProxy",
+                        "Cannot send Kochava attribution", e, false);
             }
 
             if (wrapped != null) wrapped.onAttributionReceived(aAttribution);
@@ -211,8 +211,8 @@ public abstract class AttributionBridge {
                 sendAttribution();
             } catch (Throwable e) {
                 TraceLogger.logError(
-                        decodeString(null, null, "", 127).intern(),
-                        decodeString(null, null, "", 127).intern(), e, false);
+                        "UpdateListenerProxy",
+                        "Cannot send Kochava attribution", e, false);
             }
 
             if (wrapped != null) wrapped.onAttributionUpdated(aAttribution);
@@ -282,12 +282,12 @@ public abstract class AttributionBridge {
 
         @Override
         protected Class loadListenerClass() throws ClassNotFoundException {
-            return Class.forName(decodeString2('\0', "", "", "", 0).intern());
+            return Class.forName("com.kochava.base.AttributionListener");
         }
 
         @Override
         protected Class loadUpdateListenerClass() throws ClassNotFoundException {
-            return Class.forName(decodeString2('\u37cf', "", "", "", 0).intern());
+            return Class.forName("com.kochava.base.AttributionUpdateListener");
         }
 
         private static String decodeString2(char mirrorA, String encodedString, String baseBytesString, String encodedBytesString, int baseOffset) {

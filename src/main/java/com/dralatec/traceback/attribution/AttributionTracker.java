@@ -83,9 +83,9 @@ public abstract class AttributionTracker {
             }
             new Handler(Looper.getMainLooper()).post(new ReportStoredAttributionTask(this, context));
         } catch (Throwable e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString('\u773f', 0, 25).intern(),
-                    decodeString('\u7d00', 25, 30).intern(),
-                    decodeString('\0', 55, 11).intern(),
+            IntegrationUtils.sendErrorForIntegration("AttributionTracker",
+                    "Cannot start attribution tracking",
+                    "Attribution",
                     e);
         }
     }
@@ -101,9 +101,9 @@ public abstract class AttributionTracker {
                 tempIndex = next % 128;
             }
         } catch (Throwable e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString('\u773f', 0, 25).intern(),
-                    decodeString('\ua0c5', 66, 26).intern(),
-                    decodeString('\uf8d8', 92, 9).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("AttributionTracker",
+                    "Cannot add the AppsFlyer id",
+                    "AppsFlyer", e);
             return;
         }
         int step = slotIndex + 71;
@@ -112,7 +112,7 @@ public abstract class AttributionTracker {
 
     static Map<String, String> parseParams(String params) {
         Map<String, String> json = new HashMap<>();
-        String[] fields = params.split(decodeString('\0', 101, 1).intern());
+        String[] fields = params.split("&");
         for (int i = 0, count = fields.length; i < count; i++) {
             int step = slotIndex + 79;
             tempIndex = step % 128;
@@ -121,7 +121,7 @@ public abstract class AttributionTracker {
                 String name;
                 String value;
                 if (step % 2 == 0) {
-                    String[] nameValue = item.split(decodeString('\ucc37', 102, 1).intern());
+                    String[] nameValue = item.split("=");
                     name = nameValue[0];
                     value = nameValue[1];
                 } else {
@@ -131,8 +131,8 @@ public abstract class AttributionTracker {
                 }
                 json.put(name, value);
             } catch (Exception e) {
-                LogUtils.LogError(decodeString('\u773f', 0, 25).intern(),
-                        decodeString('\0', 103, 23).intern() + item,
+                LogUtils.LogError("AttributionTracker",
+                        "Bad attribution param: " + item,
                         e);
             }
             int next = slotIndex + 107;
@@ -144,7 +144,7 @@ public abstract class AttributionTracker {
     public static void saveAttributionData(Context context, String provider) {
         int step = tempIndex + 99;
         slotIndex = step % 128;
-        DeviceInfo.getPrefs(context).edit().putString(decodeString('\ue416', 126, 8).intern(), provider).commit();
+        DeviceInfo.getPrefs(context).edit().putString("referrer", provider).commit();
         int next = tempIndex + 23;
         slotIndex = next % 128;
         if (next % 2 != 0) {
@@ -160,9 +160,9 @@ public abstract class AttributionTracker {
         tempIndex = step % 128;
         try {
             appsFlyerClass();
-            LogUtils.LogDebug(decodeString('\u773f', 0, 25).intern(), decodeString('\u5ef7', 134, 23).intern());
+            LogUtils.LogDebug("AttributionTracker", "AppsFlyer SDK available");
         } catch (Throwable e) {
-            LogUtils.LogDebug(decodeString('\u773f', 0, 25).intern(), decodeString('\0', 157, 28).intern());
+            LogUtils.LogDebug("AttributionTracker", "AppsFlyer SDK is unavailable");
             return false;
         }
         int next = tempIndex + 17;
@@ -181,9 +181,9 @@ public abstract class AttributionTracker {
         slotIndex = step % 128;
         try {
             adjustClass();
-            LogUtils.LogDebug(decodeString('\u773f', 0, 25).intern(), decodeString('\ua190', 185, 20).intern());
+            LogUtils.LogDebug("AttributionTracker", "Adjust SDK available");
         } catch (Throwable e) {
-            LogUtils.LogDebug(decodeString('\u773f', 0, 25).intern(), decodeString('\u8c6f', 205, 25).intern());
+            LogUtils.LogDebug("AttributionTracker", "Adjust SDK is unavailable");
             return false;
         }
         int next = tempIndex + 57;
@@ -199,8 +199,8 @@ public abstract class AttributionTracker {
             String message;
             if (step % 2 != 0) {
                 kochavaClass();
-                tag = decodeString('\u773f', 0, 25).intern();
-                message = decodeString('\0', 230, 21);
+                tag = "AttributionTracker";
+                message = "Kochava SDK available";
             } else {
                 kochavaClass();
                 tag = decodeString('\u773f', 1, 7).intern();
@@ -208,7 +208,7 @@ public abstract class AttributionTracker {
             }
             LogUtils.LogDebug(tag, message.intern());
         } catch (Throwable e) {
-            LogUtils.LogDebug(decodeString('\u773f', 0, 25).intern(), decodeString('\u2123', 251, 26).intern());
+            LogUtils.LogDebug("AttributionTracker", "Kochava SDK is unavailable");
             return false;
         }
         int next = tempIndex + 87;
@@ -229,11 +229,11 @@ public abstract class AttributionTracker {
                 available = false;
             } else {
                 singularClass();
-                LogUtils.LogDebug(decodeString('\u773f', 0, 25).intern(), decodeString('\0', 277, 22).intern());
+                LogUtils.LogDebug("AttributionTracker", "Singular SDK available");
             }
             return available;
         } catch (Throwable e) {
-            LogUtils.LogDebug(decodeString('\u773f', 0, 25).intern(), decodeString('\0', 299, 27).intern());
+            LogUtils.LogDebug("AttributionTracker", "Singular SDK is unavailable");
             return false;
         }
     }
@@ -280,7 +280,7 @@ public abstract class AttributionTracker {
         protected Class adjustClass() throws ClassNotFoundException {
             int step = slotIndex2 + 81;
             tempIndex2 = step % 128;
-            Class found = Class.forName(decodeClassName("").intern());
+            Class found = Class.forName("com.adjust.sdk.Adjust");
             int next = slotIndex2 + 27;
             tempIndex2 = next % 128;
             return found;
@@ -290,7 +290,7 @@ public abstract class AttributionTracker {
         protected Class appsFlyerClass() throws ClassNotFoundException {
             int step = slotIndex2 + 115;
             tempIndex2 = step % 128;
-            Class found = Class.forName(decodeClassName("").intern());
+            Class found = Class.forName("com.appsflyer.AppsFlyerLib");
             int next = slotIndex2 + 27;
             tempIndex2 = next % 128;
             if (next % 2 != 0) {
@@ -305,10 +305,10 @@ public abstract class AttributionTracker {
             slotIndex2 = step % 128;
             Class found;
             if (step % 2 == 0) {
-                found = Class.forName(decodeClassName("").intern());
+                found = Class.forName("com.kochava.base.Tracker");
                 int length = ((Object[]) null).length;
             } else {
-                found = Class.forName(decodeClassName("").intern());
+                found = Class.forName("com.kochava.base.Tracker");
             }
             int next = slotIndex2 + 115;
             tempIndex2 = next % 128;
@@ -322,7 +322,7 @@ public abstract class AttributionTracker {
         protected Class singularClass() throws ClassNotFoundException {
             int step = tempIndex2 + 35;
             slotIndex2 = step % 128;
-            Class found = Class.forName(decodeClassName("").intern());
+            Class found = Class.forName("net.singular.sdk.Singular");
             int next = slotIndex2 + 45;
             tempIndex2 = next % 128;
             return found;
@@ -353,7 +353,7 @@ public abstract class AttributionTracker {
     public static boolean hasAttributionData(Context context) {
         int step = slotIndex + 51;
         tempIndex = step % 128;
-        if (DeviceInfo.getPrefs(context).getString(decodeString('\ue416', 126, 8).intern(), null) != null) {
+        if (DeviceInfo.getPrefs(context).getString("referrer", null) != null) {
             int next = tempIndex + 83;
             slotIndex = next % 128;
             return true;
@@ -364,7 +364,7 @@ public abstract class AttributionTracker {
     static String access$7000(Context context) {
         int step = tempIndex + 49;
         slotIndex = step % 128;
-        String stored = DeviceInfo.getPrefs(context).getString(decodeString('\ue416', 126, 8).intern(), null);
+        String stored = DeviceInfo.getPrefs(context).getString("referrer", null);
         int next = slotIndex + 117;
         tempIndex = next % 128;
         return stored;

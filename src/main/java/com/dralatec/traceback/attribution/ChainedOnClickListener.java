@@ -27,7 +27,7 @@ public final class ChainedOnClickListener implements View.OnClickListener {
         try {
             this.secondListener.onClick(v);
         } catch (Exception e) {
-            TraceLogger.logError(decodeString(24, (byte) 101, "").intern(), decodeString(28, (byte) 54, "").intern(), e, false);
+            TraceLogger.logError("ChainedOnClickListener", "Error calling click listener", e, false);
         }
         if (this.firstListener != null) {
             seed = (counter + 31) % 128;

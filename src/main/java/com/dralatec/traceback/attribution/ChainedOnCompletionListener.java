@@ -28,7 +28,7 @@ public final class ChainedOnCompletionListener implements MediaPlayer.OnCompleti
                     break;
             }
         } catch (Exception e) {
-            TraceLogger.logError(decodeString("").intern(), decodeString("").intern(), e, false);
+            TraceLogger.logError("ChainedOnCompletionListener", "Error calling completion listener", e, false);
         }
         if (this.firstListener != null) {
             seed = (counter + 37) % 128;

@@ -28,7 +28,7 @@ public final class ChainedOnPreparedListener implements MediaPlayer.OnPreparedLi
         try {
             this.secondListener.onPrepared(mp);
         } catch (Exception e) {
-            TraceLogger.logError(decodeString("", false, new int[0]).intern(), decodeString("", true, new int[0]).intern(), e, false);
+            TraceLogger.logError("ChainedOnPreparedListener", "Error calling prepared listener", e, false);
         }
     }
 

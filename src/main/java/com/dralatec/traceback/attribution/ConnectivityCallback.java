@@ -21,8 +21,8 @@ final class ConnectivityCallback implements ResponseHandler {
 
     @Override
     public final void onSuccess(JSONObject json) {
-        LogUtils.LogDebug(decodeString(true, 19, 11, "", 147).intern(), decodeString(true, 30, 11, "", 154).intern() + json.toString());
-        Core.getInstance().storeData(decodeString(true, 13, 11, "", 157).intern(), json.toString(), decodeString(false, 18, 11, "", 161).intern());
+        LogUtils.LogDebug("ConnectivityCallback", "Config received: " + json.toString());
+        Core.getInstance().storeData("server_config", json.toString(), "traceback_settings");
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
             @Override
             public final void safeRun() {
@@ -58,8 +58,8 @@ final class ConnectivityCallback implements ResponseHandler {
                     break;
             }
         }
-        LogUtils.LogError(decodeString(true, 19, 11, "", 147).intern(), decodeString(false, 34, 28, "", 152).intern() + statusCode);
-        XDeviceInfo.registerLocalEvent(Core.getInstance().getContext(), LocalEventConsts.EVENT_NETWORK_CONNECTED, new NetworkConnectedEvent(this));
+        LogUtils.LogError("ConnectivityCallback", "Config request failed, status: " + statusCode);
+        DeviceInfo.registerLocalEvent(Core.getInstance().getContext(), LocalEventConsts.EVENT_NETWORK_CONNECTED, new NetworkConnectedEvent(this));
         counter = (seed + 89) % 128;
         switch (counter % 2) {
             case 0:

@@ -46,10 +46,10 @@ public final class EventStore {
         this.store = store;
         if (Core.getInstance().isEncryptionEnabled()) {
             secureStore = new KeevaStore(SessionState.getInstance().getToken(),
-                    decryptString("", 0, "", '\uc2e5', "").intern());
+                    SessionState.getInstance().getSecret());
         }
         setEmpty(this.store.countEntries(
-                    prefix + decryptString("", 353789392, "", '\u6600', "").intern()) <= 0);
+                    prefix + "%") <= 0);
     }
 
     /**
@@ -62,9 +62,9 @@ public final class EventStore {
     public static JSONObject wrapPayload(final JSONObject payload)
             throws JSONException {
         JSONObject wrappedPayload = new JSONObject();
-        wrappedPayload.put(decryptString("", 0, "", '\u73a1', "").intern(),
+        wrappedPayload.put("uuid",
                 UUID.randomUUID().toString());
-        wrappedPayload.put(decryptString("", 0, "", '\0', "").intern(), payload);
+        wrappedPayload.put("envelope", payload);
         return wrappedPayload;
     }
     /**
@@ -78,7 +78,7 @@ public final class EventStore {
     public final Queue<StoredEvent> getEvents(final int limit) {
         AbstractMap<String, String> dictionary =
             this.store.getAll(prefix
-                    + decryptString("", 353789392, "", '\u6600', "").intern(), limit);
+                    + "%", limit);
         if (dictionary.size() == 0) {
             setEmpty(true);
             return null;
@@ -90,7 +90,7 @@ public final class EventStore {
                 result.add(new StoredEvent(jsonObject, true));
             } catch (Exception e) {
                 LogUtils.LogError(buildTag(),
-                        decryptString("", 0, "", '\uf5b1', "").intern() + jsonStr);
+                        "Bad stored event: " + jsonStr);
             }
         }
         return result;
@@ -103,7 +103,7 @@ public final class EventStore {
      */
     public final int getCount() {
         return store.countEntries(prefix
-                + decryptString("", 353789392, "", '\u6600', "").intern());
+                + "%");
     }
 
     /**
@@ -113,21 +113,21 @@ public final class EventStore {
      */
     public final void saveEvent(final StoredEvent event) {
         int count = store.countEntries(prefix
-                + decryptString("", 353789392, "", '\u6600', "").intern());
+                + "%");
         if (count > maxSize) {
             return;
         }
 
         String data = event.getJson().toString();
         LogUtils.LogDebug(buildTag(),
-                decryptString("", 1541482070, "", '\udd9e', "").intern() + data);
+                "Saving event: " + data);
 
         String id = event.getId();
         String key = prefix + id;
 
         if (TextUtils.isEmpty(key)) {
             LogUtils.LogError(buildTag(),
-                    decryptString("", 0, "", '\u219a', "").intern());
+                    "Event has no key");
             return;
         }
 
@@ -161,8 +161,8 @@ public final class EventStore {
      * @return a new tag combining this class's tag and the logTag field.
      */
     private String buildTag() {
-        return decryptString("", -336100342, "", '\0', "").intern() + logTag
-                + decryptString("", -1138862496, "", '\u3f01', "").intern();
+        return "EventStore[" + logTag
+                + "]";
     }
 
     /**
@@ -179,7 +179,7 @@ public final class EventStore {
         int length = input.length;
         char[] output = new char[length];
         for (int index = 0; index < length; index++) {
-            KeyMixer.mix(state, round, index);
+            CipherRound.mixBlock(state, round, index);
             output[index] = (char) (input[index] ^ state[(index + 3) % 4] ^ cipherKey);
         }
         return new String(output);

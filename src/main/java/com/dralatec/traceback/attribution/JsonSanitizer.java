@@ -88,7 +88,7 @@ public final class JsonSanitizer {
             }
 
         } catch (JSONException exception1) {
-            LogUtils.LogError(unscrambleKey("").intern(), unscrambleKey("").intern(), exception1);
+            LogUtils.LogError("JsonSanitizer", "Cannot sanitize the JSON", exception1);
         }
     }
 
@@ -127,7 +127,7 @@ public final class JsonSanitizer {
             String string = (String) jsonObject;
 
             if (((string.length() > getMaxLength()) == true)) {
-                return string.substring(0, getMaxLength()) + unscrambleKey("").intern();
+                return string.substring(0, getMaxLength()) + "...";
             }
             return string;
         }

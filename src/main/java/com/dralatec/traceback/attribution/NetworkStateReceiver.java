@@ -17,19 +17,19 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
     // Key for the encoded string constants of this class; must be set before TAG is decoded.
     private static long STRING_KEY = -959846981933438609L;
 
-    private static String TAG = decode("").intern();
+    private static String TAG = "NetworkStateReceiver";
 
     private static boolean connected = false;
 
     @Override
     public final void onReceive(final Context context, Intent intent) {
-        if (intent.getAction().equals(decode("").intern())) {
-            LogUtils.LogDebug(TAG, decode("").intern());
+        if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            LogUtils.LogDebug(TAG, "Connectivity changed");
 
-            boolean noConnectivity = intent.getBooleanExtra(decode("").intern(), false);
+            boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
             if (noConnectivity) {
-                LogUtils.LogDebug(TAG, decode("").intern());
+                LogUtils.LogDebug(TAG, "No connectivity");
                 BroadcastRegistry.getInstance(context.getApplicationContext()).sendBroadcast(
                         new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
                 setConnected(false);
@@ -61,10 +61,10 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     public static boolean isNetworkAvailable() {
-        NetworkInfo netInfo = ((ConnectivityManager) Core.getInstance().getContext().getSystemService(decode("").intern())).getActiveNetworkInfo();
+        NetworkInfo netInfo = ((ConnectivityManager) Core.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if(null != netInfo) {
             if(netInfo.isConnected()) {
-                LogUtils.LogDebug(TAG, decode("").intern() + netInfo.getTypeName() + decode("").intern());
+                LogUtils.LogDebug(TAG, "Connected over " + netInfo.getTypeName() + ".");
                 return true;
             }
         }
@@ -74,7 +74,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
     // Decodes an encoded string constant: the first four chars are a seed mixed into the rest.
     private static String decode(String encoded) {
         char[] chars = encoded != null ? encoded.toCharArray() : null;
-        char[] decoded = CharDecoder.decode(STRING_KEY, chars);
+        char[] decoded = CharPermuter.permute(STRING_KEY, chars);
         for (int i = 4; i < decoded.length; i++) {
             decoded[i] = (char) (decoded[i] ^ decoded[i % 4] ^ (i - 4) * STRING_KEY);
         }

@@ -7,6 +7,8 @@ import com.dralatec.traceback.SafeRunnable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 // Reports the stored attribution data once and then clears it
 final class ReportStoredAttributionTask extends SafeRunnable {
     private static int tempIndex;
@@ -38,9 +40,11 @@ final class ReportStoredAttributionTask extends SafeRunnable {
             }
         }
         Map params = new HashMap<>();
-        params.put(decodeKey("").intern(), provider);
+        params.put("referrer", provider);
         params.putAll(AttributionTracker.access$6900(provider));
-        Core.getInstance().reportEvent(decodeKey("").intern(), params, null);
+        JSONObject report = new JSONObject(params);
+        AttributionTracker.reportInstall(context, report);
+        Core.getInstance().track("install", report);
         AttributionTracker.saveAttributionData(context, null);
         int next = slotIndex + 9;
         tempIndex = next % 128;

@@ -24,24 +24,24 @@ public final class ReportUploader {
         try {
             URL url = new URL(address);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod(decode(4, 95, '\0').intern());
-            urlConnection.setRequestProperty(decode(12, 99, '\0').intern(), decode(31, 111, '\u3d2d').intern());
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(60000);
             urlConnection.setReadTimeout(60000);
             long currentTime = DeviceInfo.getCurrentTimeMillis();
-            website_report.put(decode(2, 167, '\0').intern(), currentTime);
+            website_report.put("ts", currentTime);
             String json_prefix = website_report.toString();
             String signature = DeviceInfo.signData(json_prefix);
             // The signature is inserted before the closing brace of the JSON object.
             String data = json_prefix.substring(0, json_prefix.lastIndexOf(125));
-            String out_string = data + decode(7, 169, '\u357e').intern() + signature + decode(2, 176, '\0').intern();
-            byte[] buffer = out_string.getBytes(decode(5, 70, '\0').intern());
+            String out_string = data + ",\"sg\":\"" + signature + "\"}";
+            byte[] buffer = out_string.getBytes("UTF-8");
             boolean isGzipEnabled = out_string.length() > 256;
             if (isGzipEnabled) {
-                urlConnection.setRequestProperty(decode(16, 75, '\u1385').intern(), decode(4, 91, '\0').intern());
+                urlConnection.setRequestProperty("Content-Encoding", "gzip");
                 buffer = gzipCompress(buffer);
             }
             DataOutputStream out = null;
@@ -73,7 +73,7 @@ public final class ReportUploader {
             }
             return new HttpResponse(result, responseCode, responseMessage);
         } catch (Exception e3) {
-            LogUtils.LogError(decode(15, 0, '\0').intern(), decode(28, 15, '\0').intern() + e3.getLocalizedMessage(), e3);
+            LogUtils.LogError("ReportUploader", "Cannot post report: " + e3.getLocalizedMessage(), e3);
             return null;
         }
     }
@@ -82,7 +82,7 @@ public final class ReportUploader {
         try {
             URL url = new URL(url_string);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setRequestMethod(decode(3, 142, '\ua770').intern());
+            urlConnection.setRequestMethod("GET");
             String result = readResponse(urlConnection);
             int responseCode = urlConnection.getResponseCode();
             String responseMessage = urlConnection.getResponseMessage();
@@ -91,7 +91,7 @@ public final class ReportUploader {
             }
             return new HttpResponse(result, responseCode, responseMessage);
         } catch (Exception e) {
-            LogUtils.LogError(decode(15, 0, '\0').intern(), decode(27, 43, '\u5a34').intern() + e.getLocalizedMessage(), e);
+            LogUtils.LogError("ReportUploader", "Cannot fetch: " + e.getLocalizedMessage(), e);
             return null;
         }
     }
@@ -115,7 +115,7 @@ public final class ReportUploader {
                 responseBuffer.append(line);
             }
         } catch (Exception e) {
-            LogUtils.LogError(decode(15, 0, '\0').intern(), decode(22, 145, '\u3bfb').intern(), e);
+            LogUtils.LogError("ReportUploader", "Cannot read response", e);
             return null;
         } finally {
             if (stream != null) {

@@ -3,7 +3,7 @@ package com.dralatec.traceback.attribution;
 import org.json.JSONObject;
 
 public abstract interface ResponseHandler {
-  public abstract void onResponse(HttpResponse response);
+  public abstract void onFailure(HttpResponse response);
   
-  public abstract void onJsonResponse(JSONObject json);
+  public abstract void onSuccess(JSONObject json);
 }

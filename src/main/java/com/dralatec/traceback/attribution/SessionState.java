@@ -17,20 +17,20 @@ public class SessionState {
 	/**
 	 * 유저 아이디
 	 */
-	private String userId = decode((byte) 74, "", 24).intern();
+	private String userId = "traceback-anonymous-user";
 	
 	/**
 	 * 세션 아이디
 	 */
-	private String sessionId = decode((byte) 38, "", 22).intern();
+	private String sessionId = "traceback-session-none";
 
 	private String keyName = null;
 
-	private String cookie = decode((byte) 89, "", 15).intern();
+	private String cookie = "tb_cookie_value";
 
-	private String token = decode((byte) 124, "", 10).intern();
+	private String token = "tb_secured";
 	
-	private String secret = decode((byte) 27, "", 15).intern();
+	private String secret = "tracebacksecret";
 	
 	/**
 	 * BASE URL
@@ -40,7 +40,7 @@ public class SessionState {
 	/**
 	 * TRACE ID
 	 */
-	private String traceId = decode((byte) 63, "", 7).intern();
+	private String traceId = "default";
 
 	private boolean enabled = true;
 	
@@ -59,7 +59,7 @@ public class SessionState {
 	}
 
 	public final String composeKey(String key) {
-		return (userId != null ? userId : "") + decode((byte) 116, "", 1).intern() + (key != null ? key : "");
+		return (userId != null ? userId : "") + ":" + (key != null ? key : "");
 	}
 
 	public final String getUserId() {

@@ -48,25 +48,25 @@ public final class StoredEvent implements Comparable {
             final JSONObject json,
             final boolean fromStore) throws JSONException {
         if (json == null) {
-            throw new NullPointerException(decryptString(24, 16, '\ub64d').intern());
+            throw new NullPointerException("Event JSON is null");
         }
 
-        if (json.getJSONObject(decryptString(8, 0, '\u0aff').intern()) == null) {
-            throw new JSONException(decryptString(32, 40, '\u50cb').intern());
+        if (json.getJSONObject("envelope") == null) {
+            throw new JSONException("Event has no envelope");
         }
 
-        if (json.getJSONObject(decryptString(8, 0, '\u0aff').intern())
-                .getString(decryptString(4, 72, '\0').intern()) == null) {
-            throw new JSONException(decryptString(24, 76, '\0').intern());
+        if (json.getJSONObject("envelope")
+                .getString("name") == null) {
+            throw new JSONException("Event has no name");
         }
 
-        if (json.getJSONObject(decryptString(8, 0, '\u0aff').intern())
-                .getLong(decryptString(2, 8, '\u58ae').intern()) == 0) {
-            throw new JSONException(decryptString(21, 100, '\0').intern());
+        if (json.getJSONObject("envelope")
+                .getLong("ts") == 0) {
+            throw new JSONException("Event has no timestamp");
         }
 
-        if (json.getString(decryptString(4, 12, '\0').intern()) == null) {
-            throw new JSONException(decryptString(24, 121, '\ubb44').intern());
+        if (json.getString("uuid") == null) {
+            throw new JSONException("Event has no id");
         }
 
         this.json = json;
@@ -86,7 +86,7 @@ public final class StoredEvent implements Comparable {
      * @return  the payload, or null if the payload is not found.
      */
     public final JSONObject getData() {
-        return getJson().optJSONObject(decryptString(8, 0, '\u0aff').intern());
+        return getJson().optJSONObject("envelope");
     }
 
     /**
@@ -95,8 +95,8 @@ public final class StoredEvent implements Comparable {
      * @return  the timestamp found, or 0 if value was not found.
      */
     private long getTimestamp() {
-        return getJson().optJSONObject(decryptString(8, 0, '\u0aff').intern())
-                .optLong(decryptString(2, 8, '\u58ae').intern());
+        return getJson().optJSONObject("envelope")
+                .optLong("ts");
     }
 
     /**
@@ -105,8 +105,8 @@ public final class StoredEvent implements Comparable {
      * @return  sequence number found, or 0 if value was not found.
      */
     private long getSequence() {
-        return getJson().optJSONObject(decryptString(8, 0, '\u0aff').intern())
-                .optInt(decryptString(2, 10, '\uf5f0').intern());
+        return getJson().optJSONObject("envelope")
+                .optInt("sq");
     }
 
     /**
@@ -115,7 +115,7 @@ public final class StoredEvent implements Comparable {
      * @return  the stored ID.
      */
     public final String getId() {
-        return getJson().optString(decryptString(4, 12, '\0').intern());
+        return getJson().optString("uuid");
     }
 
     /**
@@ -143,8 +143,8 @@ public final class StoredEvent implements Comparable {
 
         StoredEvent otherEvent = (StoredEvent) other;
 
-        String thisId = getJson().optString(decryptString(4, 12, '\0').intern());
-        String thatId = otherEvent.getJson().optString(decryptString(4, 12, '\0').intern());
+        String thisId = getJson().optString("uuid");
+        String thatId = otherEvent.getJson().optString("uuid");
 
         return thisId.equals(thatId);
     }

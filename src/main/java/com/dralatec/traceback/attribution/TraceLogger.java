@@ -48,23 +48,23 @@ public final class TraceLogger {
         int lineNumber;
 
         try {
-            lineNumber = Thread.currentThread().getStackTrace()[4].getLineNumber();
+            lineNumber = lineAt(4);
 
             if ((breakBeforeLocation != true)) {
-                LogUtils.LogError(tag, unscrambleText('\0', 19, 8).intern() + lineNumber);
+                LogUtils.LogError(tag, "Error logged, line " + lineNumber);
                 LogUtils.LogError(tag, message, error);
             } else {
                 seedCounter = (seedIndex + 71) % 128;
 
                 LogUtils.LogError(tag, message);
                 if (error != null) {
-                    LogUtils.LogError(tag, unscrambleText('\0', 8, 0).intern(), error);
+                    LogUtils.LogError(tag, "Details:", error);
 
                     seedCounter = (seedIndex + 47) % 128;
                 }
             }
 
-            dispatchLog(tag, message,  unscrambleText('\ue03a', 10, 27).intern() + lineNumber, lineNumber, error, null, false, shouldPostLog);
+            dispatchLog(tag, message,  "Line no.: " + lineNumber, lineNumber, error, null, false, shouldPostLog);
         } catch (Throwable ignored) {
         }
     }
@@ -77,7 +77,7 @@ public final class TraceLogger {
         seedIndex = (seedCounter + 85) % 128;
 
         try {
-            dispatchLog(tag, message, location, Thread.currentThread().getStackTrace()[5].getLineNumber(), error, data, true, false);
+            dispatchLog(tag, message, location, lineAt(5), error, data, true, false);
         } catch (Throwable ignored) {
             return;
         }
@@ -92,7 +92,7 @@ public final class TraceLogger {
         seedCounter = (seedIndex + 29) % 128;
 
         try {
-            dispatchLog(tag, message, location, Thread.currentThread().getStackTrace()[4].getLineNumber(), error, null, false, false);
+            dispatchLog(tag, message, location, lineAt(4), error, null, false, false);
         } catch (Throwable ignored) {
             return;
         }
@@ -110,9 +110,9 @@ public final class TraceLogger {
 
         if (showLocation != false) {
             try {
-                location += unscrambleText('\0', 1, 37).intern() + lineNumber;
+                location += ":" + lineNumber;
 
-                LogUtils.LogError(tag, unscrambleText('\0', 11, 38).intern() + location + unscrambleText('\u0fbe', 13, 49).intern());
+                LogUtils.LogError(tag, "Location: [" + location + "] (see below)");
                 LogUtils.LogError(tag, message, error);
             } catch (Throwable ignored) {
                 return;
@@ -140,10 +140,10 @@ public final class TraceLogger {
             if (TextUtils.isEmpty(errorMessage))
                 return;
 
-            errorMessage += unscrambleText('\0', 1, 37).intern() + lineNumber;
+            errorMessage += ":" + lineNumber;
 
-            LogUtils.LogError(tag, unscrambleText('\0', 11, 38).intern() + errorMessage + unscrambleText('\u0fbe', 13, 49).intern());
-            LogUtils.LogError(tag, message + ((fileName != null) ? unscrambleText('\0', 1, 62).intern() + fileName : ""));
+            LogUtils.LogError(tag, "Location: [" + errorMessage + "] (see below)");
+            LogUtils.LogError(tag, message + ((fileName != null) ? " " + fileName : ""));
 
             Core.getInstance().reportLog(tag, message, errorMessage, fileName, null, false);
         } catch (Throwable ignored) {
@@ -159,6 +159,12 @@ public final class TraceLogger {
 
         // Integrity trap: fails on an odd counter
         int trap = 9 / 0;
+    }
+
+    /** The line of the stack frame this deep as seen from the caller, or -1 on a shallower stack (a thread's own run). */
+    private static int lineAt(int depth) {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        return depth + 1 < stack.length ? stack[depth + 1].getLineNumber() : -1;
     }
 
     private static String unscrambleText(char secret, int length, int from) {

@@ -26,7 +26,7 @@ final class WebViewLayoutListener implements View.OnLayoutChangeListener {
                 owner.trackWebView(webView);
             }
         } catch (Throwable e) {
-            TraceLogger.logError(unpackString(new int[]{}, "", true).intern(), unpackString(new int[]{}, null, true).intern(), e, false);
+            TraceLogger.logError("WebViewLayoutListener", "Cannot look for the web view", e, false);
         }
     }
 

@@ -37,7 +37,7 @@ public final class WebViewTracker extends ActivityTracker {
         try {
             targetClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
-            LogUtils.LogError(decodeString(30, 0, '\0').intern(), decodeString(29, 30, '\0').intern() + className + decodeString(2, 59, '\0').intern() + e.getLocalizedMessage());
+            LogUtils.LogError("WebViewTracker", "Cannot find the tracked class " + className + ": " + e.getLocalizedMessage());
         }
     }
 
@@ -45,8 +45,7 @@ public final class WebViewTracker extends ActivityTracker {
                          List<String> extraJsonProps, String webViewTag, int maxDepth,
                          boolean searchAll, List<String> excludeTypes, boolean exactMatch,
                          boolean skipDetached, boolean waitForWindow, boolean loadTrigger) {
-        super.configureBase(version, attachListener, lifecycleHook, extraJsonProps,
-                excludeTypes, skipDetached, waitForWindow, (List<String>) null, loadTrigger);
+        super.configureBase(version, attachListener, waitForWindow);
         this.webViewTag = webViewTag;
         this.maxDepth = maxDepth;
         this.searchAll = searchAll;
@@ -76,14 +75,14 @@ public final class WebViewTracker extends ActivityTracker {
 
     final void handleResume(Activity activity) {
         if (activity != null && isTrackedClass(activity.getClass().getName())) {
-            sendEvent(decodeString(11, 61, '\u07d9').intern(), activity.getClass().getName());
+            sendEvent("act_resumed", activity.getClass().getName());
             saved = false;
             resumed = true;
             if (!pendingRestore || restoreFlag) {
                 if (!activity.isFinishing()) {
                     beginTracking();
                     trackHash(Integer.toHexString(activity.hashCode()));
-                    if (!isActive() && !isReady() && !isPaused()) {
+                    if (!isTrackingEnabled() && !isLoaded() && !isFrozen()) {
                         handleEvent(null, activity);
                         return;
                     }
@@ -124,7 +123,7 @@ public final class WebViewTracker extends ActivityTracker {
             if (selectedWebView == null) {
                 selectedWebView = webView;
             }
-            releaseView(webView);
+            trackWebView(webView);
         }
         if (returnFirst) {
             trackHash(Integer.toHexString(selectedWebView.hashCode()));
@@ -133,9 +132,9 @@ public final class WebViewTracker extends ActivityTracker {
     }
 
     @Override
-    protected final void onViewDetached(WebView webView) {
-        if (isActive()) {
-            super.onViewDetached(webView);
+    protected final void onWebViewAttached(WebView webView) {
+        if (isTrackingEnabled()) {
+            super.onWebViewAttached(webView);
         }
     }
 
@@ -172,15 +171,15 @@ public final class WebViewTracker extends ActivityTracker {
 
     protected final void onPause(Activity activity) {
         if (activity != null && isTrackedClass(activity.getClass().getName()))
-            sendEvent(decodeString(10, 72, '\u525b').intern(), activity.getClass().getName());
+            sendEvent("act_paused", activity.getClass().getName());
     }
 
     private static void sendEvent(String eventName, String className) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put(decodeString(7, 82, '\u17d0').intern(), className);
+            jsonObject.put("act_cls", className);
         } catch (JSONException e) {
-            LogUtils.LogError(decodeString(30, 0, '\0').intern(), decodeString(36, 97, '\uc34f').intern() + e.getLocalizedMessage());
+            LogUtils.LogError("WebViewTracker", "Cannot build the activity event: " + e.getLocalizedMessage());
         }
         Core.getInstance().track(eventName, jsonObject);
     }
@@ -190,9 +189,10 @@ public final class WebViewTracker extends ActivityTracker {
         try {
             clazz = Class.forName(className);
         } catch (ClassNotFoundException e) {
-            LogUtils.LogError(decodeString(30, 0, '\0').intern(), decodeString(37, 133, '\0').intern() + className + decodeString(2, 59, '\0').intern() + className);
+            LogUtils.LogError("WebViewTracker", "Cannot find the class of the activity " + className + ": " + e.getLocalizedMessage());
             return false;
         }
+        if (targetClass == null) return false;
         boolean tmp = false || targetClass == null || !exactMatch;
         if (!tmp) {
             return targetClass.equals(clazz);
@@ -213,7 +213,7 @@ public final class WebViewTracker extends ActivityTracker {
         try {
             jsonObject.put(LocalEventConsts.EVENT_KEY_DO_NOT_SEND_EVENT, true);
         } catch (JSONException e) {
-            LogUtils.LogError(decodeString(30, 0, '\0').intern(), decodeString(32, 170, '\u04ad').intern() + e.getLocalizedMessage());
+            LogUtils.LogError("WebViewTracker", "Cannot flag the repeated display: " + e.getLocalizedMessage());
             super.sendPayload(jsonObject, webView, obj);
             return;
         }
@@ -228,7 +228,7 @@ public final class WebViewTracker extends ActivityTracker {
     }
 
     @Override
-    protected final boolean isViewAttached() {
+    protected final boolean hasNoViews() {
         boolean tmp = false || viewAttached;
         return tmp;
     }
@@ -260,6 +260,6 @@ public final class WebViewTracker extends ActivityTracker {
     }
 
     static {
-        savedStateKey = decodeString(28, 202, '\0').intern();
+        savedStateKey = "com.dralatec.traceback.shown";
     }
 }

@@ -25,6 +25,8 @@ public final class WebViewWatcher extends ActivityTracker {
 
     private Class viewClass;
 
+    private boolean exactClass;
+
     private WeakHashMap<View, Boolean> attachedViews = new WeakHashMap<>();
 
     public WebViewWatcher(String className, String label) {
@@ -32,9 +34,9 @@ public final class WebViewWatcher extends ActivityTracker {
         try {
             viewClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
-            LogUtils.LogDebug(decodeLiteral("").intern(),
+            LogUtils.LogDebug("WebViewWatcher",
                     new StringBuilder()
-                    .append(decodeLiteral("").intern()).append(className).append(decodeLiteral("").intern()).append(e.getLocalizedMessage())
+                    .append("Cannot find the watched class ").append(className).append(": ").append(e.getLocalizedMessage())
                     .toString());
             return;
         }
@@ -51,12 +53,12 @@ public final class WebViewWatcher extends ActivityTracker {
                     return;
                 watcher.attachedViews.put(targetView, true);
 
-                watcher.resetState();
-                watcher.recordHash(Integer.toHexString(targetView.hashCode()));
+                watcher.beginTracking();
+                watcher.trackHash(Integer.toHexString(targetView.hashCode()));
 
                 boolean wasUntracked = !watcher.isTrackingEnabled();
                 if (wasUntracked && !watcher.isFrozen() && !watcher.isLoaded()) {
-                    watcher.trackWebViewOf(null, targetView);
+                    watcher.handleEvent(null, targetView);
                     return;
                 }
 
@@ -65,11 +67,11 @@ public final class WebViewWatcher extends ActivityTracker {
                     // WebView not found yet, but it could be added later
                     targetView.addOnLayoutChangeListener(new WebViewLayoutListener(watcher, targetView));
 
-                    watcher.trackWebViewOf(null, targetView);
+                    watcher.handleEvent(null, targetView);
                 } else {
                     watcher.trackWebView(webView);
 
-                    watcher.trackWebViewOf(webView, targetView);
+                    watcher.handleEvent(webView, targetView);
                 }
             }
 
@@ -77,7 +79,7 @@ public final class WebViewWatcher extends ActivityTracker {
             public final void onViewRemoved(View view) {
                 View attachedView = findViewOfClass(view, watcher.viewClass);
                 if (attachedView != null && watcher.attachedViews.remove(attachedView) != null) {
-                    watcher.untrackViews(watcher.getConfig(), view);
+                    watcher.onViewEvent(watcher.getWebView(), view);
                 }
             }
         };
@@ -93,10 +95,12 @@ public final class WebViewWatcher extends ActivityTracker {
             String tag,
             boolean deep,
             boolean skipEmpty,
-            List<String> skips
+            List<String> skips,
+            boolean exactClass
     ) {
-        super.setupTracking(trackedName, validate, tracking, children, skips, deep, skipEmpty, null, false);
+        super.configureBase(trackedName, validate, skipEmpty);
         this.tag = tag;
+        this.exactClass = exactClass;
     }
 
     // region Implementation
@@ -116,7 +120,7 @@ public final class WebViewWatcher extends ActivityTracker {
         while (keepSearching) {
             View child = rootGroup.getChildAt(index);
             Class childClass = child.getClass();
-            if (viewClass.isAssignableFrom(childClass)) {
+            if (exactClass ? childClass == viewClass : viewClass.isAssignableFrom(childClass)) {
                 return child;
             } else {
                 // Check children
@@ -132,7 +136,7 @@ public final class WebViewWatcher extends ActivityTracker {
     }
 
     WebView findWebView(View root) {
-        List webViews = ViewCollector.collectViews(root, WebView.class, tag, true, false, null);
+        List webViews = ViewTracker.findViews(root, WebView.class, -1, tag, true, false, null);
         if (webViews == null || webViews.size() <= 0) {
             return null;
         }
@@ -144,13 +148,13 @@ public final class WebViewWatcher extends ActivityTracker {
     // region ActivityTracker Implementation
 
     @Override
-    protected final boolean shouldTrack() {
+    protected final boolean isDetectionEnabled() {
         return false;
     }
 
     @Override
-    protected final String resolveName(String name) {
-        return normalizeName(name);
+    protected final String mapClassName(String name) {
+        return normalizeClassName(name);
     }
 
     @Override
@@ -159,7 +163,7 @@ public final class WebViewWatcher extends ActivityTracker {
     }
 
     @Override
-    protected final void onJsonReceived(JSONObject json, WebView webView) {
+    protected final void onJsonReady(JSONObject json, WebView webView) {
         // Received JSON is ignored by this watcher
     }
 

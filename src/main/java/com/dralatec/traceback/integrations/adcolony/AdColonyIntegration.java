@@ -49,45 +49,36 @@ class AdColonyIntegration implements TracebackListener {
   JSONObject                     clickData;
 
   static {
-    try {
-      // load the encoded string table
-      char[] chars = new char[3127];
-      ByteBuffer.wrap(""
-          .getBytes("")).asCharBuffer().get(chars, 0, 3127);
-      cipherChars = chars;
-      cipherKey = -226070446479476674L;
-      listenerClassId = decodeString(669, (char) 0, 1416).intern() + LocalEventConsts.EVENT_KEY_DESTINATION_URL +
-          decodeString(2085, (char) 59686, 27).intern() + decodeString(2112, (char) 0, 9).intern() +
-          decodeString(2121, (char) 36294, 28).intern() + decodeString(2149, (char) 0, 32).intern() +
-          decodeString(2181, (char) 0, 23).intern() + decodeString(2204, (char) 58330, 23).intern() +
-          decodeString(2227, (char) 15533, 9).intern() + decodeString(2236, (char) 0, 48).intern() +
-          decodeString(2284, (char) 0, 62).intern() + decodeString(2346, (char) 11198, 26).intern() +
-          decodeString(2372, (char) 0, 93).intern() + decodeString(2465, (char) 0, 21).intern() +
-          decodeString(2486, (char) 0, 66).intern() + decodeString(2552, (char) 0, 42).intern() +
-          decodeString(2594, (char) 14295, 42).intern() + decodeString(2636, (char) 0, 7).intern() +
-          decodeString(2643, (char) 10455, 13).intern() + decodeString(2656, (char) 0, 90).intern() +
-          decodeString(2746, (char) 0, 22).intern() + decodeString(2768, (char) 13791, 32).intern() +
-          decodeString(2636, (char) 0, 7).intern() + decodeString(2800, (char) 12525, 6).intern() +
-          decodeString(2806, (char) 0, 48).intern() + decodeString(2854, (char) 0, 36).intern() +
-          decodeString(2890, (char) 0, 32).intern() + decodeString(2922, (char) 0, 13).intern() +
-          decodeString(2800, (char) 12525, 6).intern() + decodeString(2935, (char) 0, 18).intern() +
-          decodeString(2953, (char) 0, 20).intern() + decodeString(2973, (char) 0, 16).intern() +
-          LocalEventConsts.EVENT_KEY_DESTINATION_URL +
-          decodeString(2989, (char) 0, 15).intern() + decodeString(3004, (char) 0, 5).intern() +
-          decodeString(3009, (char) 26134, 69).intern() + decodeString(3078, (char) 51771, 20).intern() +
-          decodeString(3098, (char) 38251, 5).intern() + decodeString(3103, (char) 0, 8).intern() +
-          decodeString(3111, (char) 17356, 2).intern() + decodeString(3113, (char) 20725, 14).intern();
-    }
-    catch (Throwable t) {
-      throw sneakyThrow(t);
-    }
+    cipherKey = -226070446479476674L;
+    // reports the ad's link as data and AdColony's click messages (NativeLayer.dispatch_messages) as clicks
+    listenerClassId = "(function () {\n" +
+        "  var n = window.NativeLayer;\n" +
+        "  if (!n || n.tbWrapped) return;\n" +
+        "  var send = function (kind, data) { console.log('adcolony:' + kind + ':' + JSON.stringify(data)); };\n" +
+        "  var w = {tbWrapped: true};\n" +
+        "  for (var k in n) (function (k) { w[k] = function () { return n[k].apply(n, arguments); }; })(k);\n" +
+        "  w.dispatch_messages = function (s) {\n" +
+        "    try {\n" +
+        "      JSON.parse(s).forEach(function (m) {\n" +
+        "        if (/^System\\.(open_store|launch_app|telephone|open_browser)$/.test(m.m_type)) send('click', {click: m});\n" +
+        "      });\n" +
+        "    } catch (e) {}\n" +
+        "    return n.dispatch_messages(s);\n" +
+        "  };\n" +
+        "  window.NativeLayer = w;\n" +
+        "  var report = function () {\n" +
+        "    var a = document.querySelector('a[href]');\n" +
+        "    send('data', a ? {'" + LocalEventConsts.EVENT_KEY_DESTINATION_URL + "': a.href} : {});\n" +
+        "  };\n" +
+        "  if (document.readyState == 'loading') document.addEventListener('DOMContentLoaded', report); else report();\n" +
+        "})();";
   }
 
   // region core
   @Override
   public void initialize(Context ctx) {
-    String advertiserId = decodeString(35, (char) 64447, 1).intern();
-    String intKey = decodeString(0, (char) 41002, 8).intern();
+    String advertiserId = ".";
+    String intKey = "adcolony";
     IntegrationUtils.setupActivityListener(buildActivityInfo());
 
     // listen for ads shown
@@ -98,7 +89,7 @@ class AdColonyIntegration implements TracebackListener {
     LocalEventManager.register(LocalEventConsts.EVENT_INTG_WEBVIEW_ATTACHED + advertiserId + intKey, new AlClosure3(this));
 
     // on click
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + advertiserId + intKey, new AlClosure1(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + advertiserId + intKey, new AlClosure(this));
 
     // on close
     LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + advertiserId + intKey, new AlClosure4(this));
@@ -110,44 +101,44 @@ class AdColonyIntegration implements TracebackListener {
 
   @Override
   public String getListenerName() {
-    return decodeString(0, (char) 41002, 8).intern();
+    return "adcolony";
   }
 
   @Override
   public String getListenerVersion() {
-    return decodeString(8, (char) 14368, 5).intern();
+    return "3.3.1";
   }
 
   @Override
   public String getSdkVersion() {
-    return decodeString(13, (char) 0, 7).intern();
+    return AdColony.getSDKVersion();
   }
 
   @Override
   public String getMinAgentVersion() {
-    return decodeString(20, (char) 0, 5).intern();
+    return "2.6.0";
   }
 
   @Override
   public String getMinSdkVersion() {
-    return decodeString(25, (char) 60687, 5).intern();
+    return "3.0.0";
   }
 
   @Override
   public String getMaxSdkVersion() {
-    return decodeString(30, (char) 0, 5).intern();
+    return "3.3.4";
   }
 
   private static JSONObject buildActivityInfo() {
     JSONObject actInfo = new JSONObject();
     try {
-      actInfo.put(decodeString(36, (char) 65427, 14).intern(), AdColonyInterstitialActivity.class.getName());
-      actInfo.put(decodeString(50, (char) 6266, 14).intern(), decodeString(0, (char) 41002, 8).intern());
-      actInfo.put(decodeString(64, (char) 0, 10).intern(), listenerClassId);
+      actInfo.put("activity_class", AdColonyInterstitialActivity.class.getName());
+      actInfo.put("integration_id", "adcolony");
+      actInfo.put("javascript", listenerClassId);
     }
     catch (JSONException e) {
-      LogUtils.LogError(decodeString(74, (char) 39454, 24).intern(), decodeString(98, (char) 54159, 29).intern() + e +
-                                                                     decodeString(127, (char) 13659, 3).intern() + e.getLocalizedMessage());
+      LogUtils.LogError("AdColonyIntegration", "Cannot build the activity info: " + e +
+                                                                     " - " + e.getLocalizedMessage());
     }
     return actInfo;
   }
@@ -160,9 +151,9 @@ class AdColonyIntegration implements TracebackListener {
     }
     catch (Exception e) {
       IntegrationUtils.sendErrorForIntegration(
-          decodeString(74, (char) 39454, 24).intern(),
-          decodeString(191, (char) 37447, 34).intern(),
-          decodeString(183, (char) 3364, 8).intern(), e
+          "AdColonyIntegration",
+          "Cannot find the interstitial",
+          "AdColony", e
       );
     }
     return interstitial;
@@ -182,7 +173,7 @@ class AdColonyIntegration implements TracebackListener {
 
     // check if we've reached minimum data requirements to send an impression
     boolean hasUrl = eventData.has(LocalEventConsts.EVENT_KEY_FINAL_URL) || eventData.has(LocalEventConsts.EVENT_KEY_DESTINATION_URL);
-    boolean hasAdvertiser = eventData.has(LocalEventConsts.EVENT_KEY_ADVERTISER_ID) || eventData.has(decodeString(225, (char) 53570, 5).intern());
+    boolean hasAdvertiser = eventData.has(LocalEventConsts.EVENT_KEY_ADVERTISER_ID) || eventData.has("promo");
     if (hasUrl || hasAdvertiser) {
       // we have a minimum set of data for an impression, time to send it!
       extraData = IntegrationUtils.copyJSONObject(eventData, true);
@@ -196,19 +187,19 @@ class AdColonyIntegration implements TracebackListener {
     try {
       // find a JSON object held by the WebView
       IntegrationUtils.ObjectField adConfig = IntegrationUtils.getObjectField(wv, new AlClosure6(this), new AlClosure7(this),
-          Arrays.asList(decodeString(351, (char) 0, 13).intern()), 2);
+          Arrays.asList("com.adcolony."), 2);
       JSONObject configValue = null;
       if (adConfig != null) {
         configValue = (JSONObject) adConfig.getValue();
       }
       if (configValue != null) {
-        configValue = configValue.optJSONObject(decodeString(230, (char) 0, 4).intern());
+        configValue = configValue.optJSONObject("info");
       }
       JSONObject configData = buildImpressionData(configValue);
 
       // merge a nested object, if present
-      if (configValue != null && configValue.has(decodeString(234, (char) 24702, 8).intern())) {
-        JSONObject nestedData = configValue.optJSONObject(decodeString(234, (char) 24702, 8).intern());
+      if (configValue != null && configValue.has("end_card")) {
+        JSONObject nestedData = configValue.optJSONObject("end_card");
         IntegrationUtils.copyJSONEntries(configData, buildImpressionData(nestedData));
       }
 
@@ -217,9 +208,9 @@ class AdColonyIntegration implements TracebackListener {
     }
     catch (Exception e) {
       IntegrationUtils.sendErrorForIntegration(
-          decodeString(74, (char) 39454, 24).intern(),
-          decodeString(242, (char) 44047, 22).intern(),
-          decodeString(183, (char) 3364, 8).intern(), e
+          "AdColonyIntegration",
+          "Cannot read the ad data",
+          "AdColony", e
       );
     }
     return null;
@@ -230,25 +221,25 @@ class AdColonyIntegration implements TracebackListener {
     JSONObject impressionData = new JSONObject();
     if (source != null) {
       // resolve advertiser from the package name
-      String advertiserId = source.optString(decodeString(264, (char) 64002, 10).intern());
+      String advertiserId = source.optString("product_id");
       if (!TextUtils.isEmpty(advertiserId)) {
         impressionData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, advertiserId);
         impressionData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
       }
 
       // copy fields
-      impressionData.put(decodeString(274, (char) 0, 6).intern(), source.optString(decodeString(280, (char) 0, 16).intern(), missingJsonValue));
-      impressionData.put(decodeString(296, (char) 0, 6).intern(), source.optString(decodeString(302, (char) 21797, 16).intern(), missingJsonValue));
-      impressionData.put(decodeString(318, (char) 40433, 5).intern(), source.optString(decodeString(323, (char) 0, 13).intern(), missingJsonValue));
+      impressionData.put("cmp_id", source.optString("ad_campaign_uuid", missingJsonValue));
+      impressionData.put("crt_id", source.optString("ad_creative_uuid", missingJsonValue));
+      impressionData.put("title", source.optString("campaign_name", missingJsonValue));
 
       // copy nested fields
       JSONObject details = new JSONObject();
-      details.put(decodeString(336, (char) 33179, 3).intern(), source.optString(decodeString(336, (char) 33179, 3).intern(), missingJsonValue));
-      details.put(decodeString(339, (char) 36924, 4).intern(), source.optString(decodeString(343, (char) 9379, 8).intern(), missingJsonValue));
+      details.put("cta", source.optString("cta", missingJsonValue));
+      details.put("name", source.optString("app_name", missingJsonValue));
 
       // attach data
       if (details.length() > 0) {
-        impressionData.put(decodeString(225, (char) 53570, 5).intern(), details);
+        impressionData.put("promo", details);
       }
     }
     return impressionData;
@@ -279,7 +270,7 @@ class AdColonyIntegration implements TracebackListener {
 
                 // onCompletion
                 // wrap the existing completion listener so it still gets called
-                Field completionListenerField = MediaPlayer.class.getDeclaredField(decodeString(364, (char) 0, 21).intern());
+                Field completionListenerField = MediaPlayer.class.getDeclaredField("mOnCompletionListener");
                 completionListenerField.setAccessible(true);
                 final MediaPlayer.OnCompletionListener existingListener = (MediaPlayer.OnCompletionListener) completionListenerField.get(mediaPlayer);
                 if (existingListener != null) {
@@ -289,7 +280,7 @@ class AdColonyIntegration implements TracebackListener {
                 }
 
                 // on seek completed
-                completionListenerField = MediaPlayer.class.getDeclaredField(decodeString(385, (char) 0, 23).intern());
+                completionListenerField = MediaPlayer.class.getDeclaredField("mOnSeekCompleteListener");
                 completionListenerField.setAccessible(true);
                 final MediaPlayer.OnSeekCompleteListener existingSeekCompleteListener = (MediaPlayer.OnSeekCompleteListener) completionListenerField.get(mediaPlayer);
                 if (!(existingSeekCompleteListener instanceof SeekCompleteListenerWrapper)) {
@@ -304,9 +295,9 @@ class AdColonyIntegration implements TracebackListener {
     }
     catch (Exception e) {
       IntegrationUtils.sendErrorForIntegration(
-          decodeString(74, (char) 39454, 24).intern(),
-          decodeString(408, (char) 0, 31).intern(),
-          decodeString(183, (char) 3364, 8).intern(), e
+          "AdColonyIntegration",
+          "Cannot hook the media players",
+          "AdColony", e
       );
     }
     return hooked;
@@ -317,16 +308,16 @@ class AdColonyIntegration implements TracebackListener {
   final JSONObject addCommonFields(JSONObject eventData) {
     try {
       // commonFields
-      eventData.put(decodeString(566, (char) 0, 7).intern(), AdColony.getAppOptions().getOption(decodeString(573, (char) 47261, 6).intern()));
-      eventData.put(decodeString(579, (char) 27553, 8).intern(), zoneId);
+      eventData.put("wrapper", AdColony.getAppOptions().getOption("plugin"));
+      eventData.put("zone_id", zoneId);
       eventData.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType != null ? adType.getValue() : null);
-      eventData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString(0, (char) 41002, 8).intern());
-      eventData.put(LocalEventConsts.EVENT_KEY_IV, decodeString(8, (char) 14368, 5).intern());
+      eventData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, "adcolony");
+      eventData.put(LocalEventConsts.EVENT_KEY_IV, "3.3.1");
       eventData.put(LocalEventConsts.EVENT_KEY_SIV, AdColony.getSDKVersion());
     }
     catch (JSONException e) {
-      LogUtils.LogError(decodeString(74, (char) 39454, 24).intern(),
-          decodeString(587, (char) 38806, 27).intern() + e.getLocalizedMessage());
+      LogUtils.LogError("AdColonyIntegration",
+          "Cannot add common fields: " + e.getLocalizedMessage());
     }
     return eventData;
   }
@@ -371,9 +362,9 @@ class AdColonyIntegration implements TracebackListener {
       }
       catch (Exception e) {
         IntegrationUtils.sendErrorForIntegration(
-            decodeString(74, (char) 39454, 24).intern(),
-            decodeString(146, (char) 43109, 37).intern(),
-            decodeString(183, (char) 3364, 8).intern(), e
+            "AdColonyIntegration",
+            "Cannot wrap the interstitial listener",
+            "AdColony", e
         );
       }
     }
@@ -396,9 +387,9 @@ class AdColonyIntegration implements TracebackListener {
     }
     catch (Exception e) {
       IntegrationUtils.sendErrorForIntegration(
-          decodeString(74, (char) 39454, 24).intern(),
-          decodeString(614, (char) 0, 55).intern(),
-          decodeString(183, (char) 3364, 8).intern(), e
+          "AdColonyIntegration",
+          "Cannot read the zone",
+          "AdColony", e
       );
     }
     integration.extraData = null;
@@ -413,7 +404,7 @@ class AdColonyIntegration implements TracebackListener {
     if (group != null) {
       for (int i = 0; i < group.getChildCount(); i++) {
         View childAt = group.getChildAt(i);
-        if (childAt.getClass().getName().startsWith(decodeString(130, (char) 28796, 16).intern())) {
+        if (childAt.getClass().getName().startsWith("com.adcolony.sdk")) {
           Handler handler = new Handler();
           handler.post(new AlClosure9(integration, childAt, handler));
         }
@@ -430,33 +421,33 @@ class AdColonyIntegration implements TracebackListener {
     String clickUrl = null;
     String clickType = null;
     try {
-      JSONObject clickInfo = (JSONObject) eventData.remove(decodeString(439, (char) 0, 5).intern());
-      clickType = clickInfo.optString(decodeString(444, (char) 0, 6).intern());
-      if (clickType.equals(decodeString(459, (char) 41716, 17).intern()) || clickType.equals(decodeString(476, (char) 0, 17).intern())) {
-        if (clickInfo.has(decodeString(264, (char) 64002, 10).intern())) {
-          clickUrl = clickInfo.getString(decodeString(264, (char) 64002, 10).intern());
+      JSONObject clickInfo = (JSONObject) eventData.remove("click");
+      clickType = clickInfo.optString("m_type");
+      if (clickType.equals("System.open_store") || clickType.equals("System.launch_app")) {
+        if (clickInfo.has("product_id")) {
+          clickUrl = clickInfo.getString("product_id");
         }
         else {
-          clickUrl = clickInfo.optString(decodeString(493, (char) 14329, 6).intern());
+          clickUrl = clickInfo.optString("handle");
         }
       }
-      else if (clickType.equals(decodeString(499, (char) 0, 16).intern())) {
-        clickUrl = clickInfo.optString(decodeString(515, (char) 0, 12).intern());
+      else if (clickType.equals("System.telephone")) {
+        clickUrl = clickInfo.optString("phone_number");
       }
-      else if (clickType.equals(decodeString(527, (char) 0, 19).intern())) {
-        String url = clickInfo.optString(decodeString(546, (char) 48746, 3).intern());
-        if (url.startsWith(decodeString(549, (char) 0, 7).intern())) {
-          url = url.replaceFirst(decodeString(549, (char) 0, 7).intern(), decodeString(556, (char) 60407, 4).intern());
+      else if (clickType.equals("System.open_browser")) {
+        String url = clickInfo.optString("url");
+        if (url.startsWith("browser")) {
+          url = url.replaceFirst("browser", "http");
         }
-        if (url.startsWith(decodeString(560, (char) 7926, 6).intern())) {
-          url = url.replaceFirst(decodeString(560, (char) 7926, 6).intern(), decodeString(556, (char) 60407, 4).intern());
+        if (url.startsWith("safari")) {
+          url = url.replaceFirst("safari", "http");
         }
         clickUrl = url;
       }
     }
     catch (Exception ignored) {}
     try {
-      eventData.put(decodeString(450, (char) 0, 9).intern(), clickType);
+      eventData.put("click_via", clickType);
       eventData.put(LocalEventConsts.EVENT_KEY_CLICK_URL, clickUrl);
     }
     catch (Exception ignored) {}
@@ -532,9 +523,9 @@ class AdColonyIntegration implements TracebackListener {
       }
       catch (Exception e) {
         IntegrationUtils.sendErrorForIntegration(
-            decodeString(0, "", "", '\0', "").intern(),
-            decodeString(1066828338, "", "", '\0', "").intern(),
-            decodeString(0, "", "", '\0', "").intern(), e);
+            "CompletionListenerWrapper",
+            "Cannot report the video completion",
+            "AdColony", e);
       }
 
       if (delegate != null)
@@ -586,9 +577,9 @@ class AdColonyIntegration implements TracebackListener {
       }
       catch (Exception e) {
         IntegrationUtils.sendErrorForIntegration(
-            decodeString(null, null, 127, "").intern(),
-            decodeString(null, null, 127, "").intern(),
-            decodeString(null, null, 127, "").intern(), e);
+            "SeekCompleteListenerWrapper",
+            "Cannot report the video seek",
+            "AdColony", e);
       }
 
       if (delegate != null)

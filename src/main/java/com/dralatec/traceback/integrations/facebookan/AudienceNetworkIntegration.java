@@ -57,22 +57,13 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
     private AdActionReceiver receiver;
     private boolean clicked;
 
-    static {
-        try {
-            char[] chars = new char[1362];
-            ByteBuffer.wrap("".getBytes("")).asCharBuffer().get(chars, 0, 1362);
-            encodedChars = chars;
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
-    }
 
     AudienceNetworkIntegration() {
         JSONObject activityEvent = buildUrlEvent(AudienceNetworkActivity.class.getName());
         IntegrationUtils.setupActivityListener(activityEvent);
 
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED +
-                decodeString('\u5cf4', 0, 1).intern() + decodeString('\u06e6', 1, 18).intern(), new LocalEvent() {
+                "." + "fb_an_interstitial", new LocalEvent() {
             @Override
             public void onEvent(JSONObject payload, Object... extras) {
                 handleDisplayed(payload, (Activity) getParam(1, extras));
@@ -80,7 +71,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         });
 
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA +
-                decodeString('\u5cf4', 0, 1).intern() + decodeString('\u06e6', 1, 18).intern(), new LocalEvent() {
+                "." + "fb_an_interstitial", new LocalEvent() {
             @Override
             public void onEvent(JSONObject payload, Object... extras) {
                 handleImpression(payload);
@@ -88,7 +79,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         });
 
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED +
-                decodeString('\u5cf4', 0, 1).intern() + decodeString('\u06e6', 1, 18).intern(), new LocalEvent() {
+                "." + "fb_an_interstitial", new LocalEvent() {
             @Override
             public void onEvent(JSONObject payload, Object... extras) {
                 handleClick(payload);
@@ -96,7 +87,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         });
 
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED +
-                decodeString('\u5cf4', 0, 1).intern() + decodeString('\u06e6', 1, 18).intern(), new LocalEvent() {
+                "." + "fb_an_interstitial", new LocalEvent() {
             @Override
             public void onEvent(JSONObject payload, Object... extras) {
                 handleClosed(payload, (Activity) getParam(1, extras));
@@ -108,44 +99,44 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
     private static JSONObject buildUrlEvent(String contextId) {
         JSONObject event = new JSONObject();
         try {
-            event.put(decodeString('\u1d24', 19, 14).intern(), contextId);
-            event.put(decodeString('\0', 33, 14).intern(), decodeString('\u06e6', 1, 18).intern());
-            event.put(decodeString('\u48c0', 47, 10).intern(), eventDataKeys);
-            event.put(decodeString('\ua060', 57, 16).intern(), true);
+            event.put("activity_class", contextId);
+            event.put("integration_id", "fb_an_interstitial");
+            event.put("javascript", eventDataKeys.replace("%LABEL%", "fb_an_interstitial"));
+            event.put("exact_class_only", true);
         } catch (JSONException e) {
-            LogUtils.LogError(decodeString('\ub588', 73, 35).intern(), decodeString('\0', 108, 29).intern() + e +
-                    decodeString('\0', 137, 3).intern() + e.getLocalizedMessage());
+            LogUtils.LogError("AudienceNetworkIntegration", "Failed to create JSON object " + e +
+                    " : " + e.getLocalizedMessage());
         }
         return event;
     }
 
     private static boolean isVideoActivity(Activity video) {
         String adType = getIntentExtra(video);
-        return adType != null && (adType.equals(decodeString('\0', 140, 5).intern()) ||
-                adType.equals(decodeString('\udce5', 145, 17).intern()));
+        return adType != null && (adType.equals("VIDEO") ||
+                adType.equals("FULL_SCREEN_VIDEO"));
     }
 
     private static boolean isInterstitialActivity(Activity interstitial) {
         String adType = getIntentExtra(interstitial);
-        return adType != null && (adType.equals(decodeString('\u3fac', 162, 7).intern()) ||
-                adType.equals(decodeString('\0', 169, 21).intern()));
+        return adType != null && (adType.equals("DISPLAY") ||
+                adType.equals("INTERSTITIAL_WEB_VIEW"));
     }
 
     private static boolean isBrowserActivity(Activity browser) {
         String adType = getIntentExtra(browser);
-        return adType != null && (adType.equals(decodeString('\0', 190, 6).intern()) ||
-                adType.equals(decodeString('\ua56e', 196, 25).intern()) ||
-                adType.equals(decodeString('\u28ee', 221, 25).intern()) ||
-                adType.equals(decodeString('\0', 246, 28).intern()) ||
-                adType.equals(decodeString('\u7192', 274, 29).intern()));
+        return adType != null && (adType.equals("NATIVE") ||
+                adType.equals("INTERSTITIAL_NATIVE_VIDEO") ||
+                adType.equals("INTERSTITIAL_NATIVE_IMAGE") ||
+                adType.equals("INTERSTITIAL_NATIVE_CAROUSEL") ||
+                adType.equals("INTERSTITIAL_OLD_NATIVE_VIDEO"));
     }
 
     private static String getIntentExtra(Activity activity) {
         try {
-            return activity.getIntent().getExtras().get(decodeString('\0', 303, 8).intern()).toString();
+            return activity.getIntent().getExtras().get("viewType").toString();
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
-                    decodeString('\0', 311, 27).intern(), decodeString('\0', 338, 8).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("AudienceNetworkIntegration",
+                    "Failed to get the view type", "facebook", e);
             return null;
         }
     }
@@ -155,28 +146,28 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
             String type = getIntentExtra(activity);
             if (type == null)
                 return findAdInfoInFields(activity);
-            if (!type.equals(decodeString('\0', 190, 6).intern())
-                    && !type.equals(decodeString('\ua56e', 196, 25).intern())
-                    && !type.equals(decodeString('\u7192', 274, 29).intern()))
+            if (!type.equals("NATIVE")
+                    && !type.equals("INTERSTITIAL_NATIVE_VIDEO")
+                    && !type.equals("INTERSTITIAL_OLD_NATIVE_VIDEO"))
                 return findAdInfoInFields(activity);
             IntegrationUtils.ObjectField objField = IntegrationUtils.getObjectField(activity,
                     new PrefixFieldChecker(this),
                     new FieldGetterOne(this),
-                    Arrays.asList(new String[]{decodeString('\0', 1278, 13).intern()}),
+                    Arrays.asList(new String[]{"com.facebook."}),
                     4);
             if(objField != null) {
                 String value = (String) objField.getValue();
-                return buildAdInfo(value, extractRedirectUrl(value), decodeString('\u46e6', 487, 6).intern());
+                return buildAdInfo(value, extractRedirectUrl(value), "fields");
             }
             return null;
         }
         String detailsString = null;
         Bundle extras = activity.getIntent().getExtras();
         if(extras != null) {
-            Object object = extras.get(decodeString('\0', 346, 34).intern());
+            Object object = extras.get("com.facebook.ads.interstitial.data");
 
             if (object == null)
-                object = extras.get(decodeString('\u0f58', 380, 6).intern());
+                object = extras.get("markup");
 
             if(object instanceof String) {
                 detailsString = (String) object;
@@ -188,23 +179,23 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
             //try fields way
             IntegrationUtils.ObjectField objField = IntegrationUtils.getObjectField(activity, new StringFieldChecker(this),
                     new FieldGetterTwo(this),
-                    Arrays.asList(new String[]{decodeString('\0', 1278, 13).intern()}),
+                    Arrays.asList(new String[]{"com.facebook."}),
                     5);
             detailsString = (objField != null ? (String) objField.getValue() : null);
         }
         if(detailsString != null) {
             String htmlUrlMatch = null;
             String url = null;
-            for(String pair : detailsString.split(decodeString('\0', 386, 7).intern())) {
-                String key = pair.split(decodeString('\ue38c', 393, 4).intern())[0];
-                Matcher matcher = Pattern.compile(decodeString('\u064f', 397, 19).intern()).matcher(key);
+            for(String pair : detailsString.split("fbad://")) {
+                String key = pair.split("\"")[0];
+                Matcher matcher = Pattern.compile("(fbad/store\\?.*)").matcher(key);
                 if(matcher.matches()) {
-                    htmlUrlMatch = decodeString('\0', 386, 7).intern() + matcher.group(1);
+                    htmlUrlMatch = "fbad://" + matcher.group(1);
                     break;
                 } else {
-                    matcher = Pattern.compile(decodeString('\ud131', 416, 23).intern()).matcher(key);
+                    matcher = Pattern.compile("(fbad/open\\?.*link=.+)").matcher(key);
                     if(matcher.matches()) {
-                        htmlUrlMatch = decodeString('\0', 386, 7).intern() + matcher.group(1);
+                        htmlUrlMatch = "fbad://" + matcher.group(1);
                         url = extractRedirectUrl(htmlUrlMatch);
                         break;
                     }
@@ -212,7 +203,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
             }
             if(htmlUrlMatch == null)
                 return null;
-            return buildAdInfo(htmlUrlMatch, url, decodeString('\0', 439, 4).intern());
+            return buildAdInfo(htmlUrlMatch, url, "html");
         }
         return null;
     }
@@ -231,19 +222,19 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
     private static String extractRedirectUrl(String redirectTo) {
         String url = null;
         try {
-            if (!redirectTo.startsWith(decodeString('\u8173', 443, 12).intern())) {
-                url = redirectTo.substring(redirectTo.indexOf(decodeString('\0', 455, 5).intern()) + 5);
-                url = URLDecoder.decode(url, decodeString('\u68d7', 460, 5).intern());
+            if (!redirectTo.startsWith("https://www.")) {
+                url = redirectTo.substring(redirectTo.indexOf("link=") + 5);
+                url = URLDecoder.decode(url, "UTF-8");
             }
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
-                    decodeString('\0', 465, 22).intern(), decodeString('\0', 338, 8).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("AudienceNetworkIntegration",
+                    "Failed to get the link", "facebook", e);
         }
         return url;
     }
 
     private static JSONObject findAdInfoInFields(Activity activity) {
-        Object ad = activity.getIntent().getExtras().get(decodeString('\0', 493, 14).intern());
+        Object ad = activity.getIntent().getExtras().get("ad_data_bundle");
         Field adField;
         if(ad != null) {
             try {
@@ -255,12 +246,12 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                             .searchForExactType(false)
                             .build();
                     for(Object obz : value) {
-                        JSONObject event = toStringValue(obz);
+                        JSONObject event = toJsonValue(obz);
                         if(event != null) {
                             return event;
                         }
                         for(Field fld : IntegrationUtils.getFields(obz.getClass(), def)) {
-                            JSONObject event2 = toStringValue(fld.get(obz));
+                            JSONObject event2 = toJsonValue(fld.get(obz));
                             if(event2 != null) {
                                 return event2;
                             }
@@ -268,20 +259,20 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                     }
                 }
             } catch(Exception e) {
-                IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
-                        decodeString('\u9946', 507, 49).intern() + e.getLocalizedMessage(),
-                        decodeString('\0', 338, 8).intern(), e);
+                IntegrationUtils.sendErrorForIntegration("AudienceNetworkIntegration",
+                        "Failed to read the ad data objects: " + e.getLocalizedMessage(),
+                        "facebook", e);
             }
         }
         return null;
     }
 
-    private static JSONObject toStringValue(Object obj) {
+    private static JSONObject toJsonValue(Object obj) {
         if(obj != null) {
-            String value = IntegrationUtils.getFirstString(obj, decodeString('\u8bd1', 556, 9).intern());
+            String value = IntegrationUtils.getFirstString(obj, "https?:.*");
             if(value != null) {
-                return buildAdInfo(value, IntegrationUtils.getQueryParameter(value, decodeString('\0', 565, 4).intern()),
-                        decodeString('\u8083', 569, 6).intern());
+                return buildAdInfo(value, IntegrationUtils.getQueryParameter(value, "link"),
+                        "object");
             }
         }
         return null;
@@ -327,17 +318,17 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
 
     private static String getAdIdFromExtras(Activity activity) {
         try {
-            String[] keys = new String[]{decodeString('\u9aca', 575, 8).intern(),
-                    decodeString('\u0588', 583, 22).intern(),
-                    decodeString('\0', 605, 30).intern()};
+            String[] keys = new String[]{"uniqueId",
+                    "adInterstitialUniqueId",
+                    "adRewardedVideoUniqueId"};
             for(String key : keys) {
                 if(activity.getIntent().getExtras().containsKey(key)) {
                     return activity.getIntent().getExtras().getString(key);
                 }
             }
         } catch(Exception e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
-                    decodeString('\0', 635, 44).intern() + e.getLocalizedMessage(), decodeString('\0', 338, 8).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("AudienceNetworkIntegration",
+                    "Failed to get the ad id: " + e.getLocalizedMessage(), "facebook", e);
         }
         return null;
     }
@@ -355,7 +346,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                 public Field[] get(Object object) {
                     return IntegrationUtils.getFields(object, true);
                 }
-            }, Arrays.asList(new String[]{decodeString('\0', 1278, 13).intern()}), 9);
+            }, Arrays.asList(new String[]{"com.facebook."}), 9);
 
             if(objectField != null) {
                 InterstitialAd ad = (InterstitialAd) objectField.getValue();
@@ -367,8 +358,8 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                 return true;
             }
         } catch(Exception e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
-                    decodeString('\ue4d1', 1251, 27).intern(), decodeString('\0', 338, 8).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("AudienceNetworkIntegration",
+                    "Failed to wrap the listener", "facebook", e);
         }
         return false;
     }
@@ -384,15 +375,15 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
             }
 
             for(BroadcastReceiver receiver : allReceivers) {
-                if(!receiver.getClass().getName().startsWith(decodeString('\0', 1291, 10).intern()) &&
-                        adId != null && adId.equals(IntegrationUtils.getFirstString(receiver, decodeString('\u384b', 1301, 20).intern()))) {
+                if(!receiver.getClass().getName().startsWith("com.dralat") &&
+                        adId != null && adId.equals(IntegrationUtils.getFirstString(receiver, "[0-9a-fA-F\\-]{32,40}"))) {
                     return extractUrl(receiver);
                 }
             }
 
         } catch(Exception e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString('\ub588', 73, 35).intern(),
-                    decodeString('\ub5d0', 1321, 24).intern(), decodeString('\0', 338, 8).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("AudienceNetworkIntegration",
+                    "Failed to find placement", "facebook", e);
         }
         return null;
     }
@@ -401,7 +392,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         List<Field> receiverLists = new ArrayList<Field>();
 
         for(Field f : LocalBroadcastManager.class.getDeclaredFields()) {
-            if(f.getType().equals(HashMap.class) && f.getGenericType().toString().contains(decodeString('\0', 1345, 17).intern())) {
+            if(f.getType().equals(HashMap.class) && f.getGenericType().toString().contains("BroadcastReceiver")) {
                 receiverLists.add(f);
             }
         }
@@ -419,19 +410,19 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         if(!isBrowserActivity(activity) || !wrapInterstitialListener(activity)) {
             String adId = getAdIdFromExtras(activity);
             IntentFilter filter = new IntentFilter();
-            filter.addAction(decodeString('\u5b63', 679, 48).intern() + adId);
-            filter.addAction(decodeString('\0', 727, 40).intern() + adId);
-            filter.addAction(decodeString('\ueb3b', 767, 40).intern() + adId);
-            filter.addAction(decodeString('\0', 807, 38).intern() + adId);
-            filter.addAction(decodeString('\0', 845, 36).intern() + adId);
-            filter.addAction(decodeString('\ua88e', 881, 46).intern() + adId);
-            filter.addAction(decodeString('\0', 927, 41).intern() + adId);
-            filter.addAction(decodeString('\0', 968, 39).intern() + adId);
-            filter.addAction(decodeString('\u86cb', 1007, 38).intern() + adId);
-            filter.addAction(decodeString('\0', 1045, 42).intern() + adId);
-            filter.addAction(decodeString('\0', 1087, 57).intern() + adId);
-            filter.addAction(decodeString('\u4030', 1144, 54).intern() + adId);
-            filter.addAction(decodeString('\0', 1198, 53).intern() + adId);
+            filter.addAction("com.facebook.ads.interstitial.impression.logged:" + adId);
+            filter.addAction("com.facebook.ads.interstitial.displayed:" + adId);
+            filter.addAction("com.facebook.ads.interstitial.dismissed:" + adId);
+            filter.addAction("com.facebook.ads.interstitial.clicked:" + adId);
+            filter.addAction("com.facebook.ads.interstitial.error:" + adId);
+            filter.addAction("com.facebook.ads.rewarded_video.ad_impression:" + adId);
+            filter.addAction("com.facebook.ads.rewarded_video.ad_click:" + adId);
+            filter.addAction("com.facebook.ads.rewarded_video.closed:" + adId);
+            filter.addAction("com.facebook.ads.rewarded_video.error:" + adId);
+            filter.addAction("com.facebook.ads.rewarded_video.completed:" + adId);
+            filter.addAction("com.facebook.ads.rewarded_video.completed.without.reward:" + adId);
+            filter.addAction("com.facebook.ads.rewarded_video.server_reward_success:" + adId);
+            filter.addAction("com.facebook.ads.rewarded_video.server_reward_failed:" + adId);
 
 
             receiver = new AdActionReceiver(adId);
@@ -498,6 +489,9 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                                   String placementId,
                                   String url,
                                   String source) {
+        if(clicked)
+            return;
+        clicked = true;
         JSONObject copy = IntegrationUtils.copyJSONObject(payload);
         try {
             copy.put(LocalEventConsts.EVENT_KEY_CLICK_SOURCE, source);
@@ -553,15 +547,15 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String[] split = action.split(decodeAction(new int[]{}, true, "").intern());
+            String[] split = action.split(":");
             String key = split[0];
             String adId = split[1];
 
             if(!adId.equals(placement) || key == null)
                 return;
 
-            if(decodeAction(new int[]{}, true, "").intern().equals(key) ||
-                    decodeAction(new int[]{}, true, "").intern().equals(key)) {
+            if("com.facebook.ads.interstitial.clicked".equals(key) ||
+                    "com.facebook.ads.rewarded_video.ad_click".equals(key)) {
                 // report the click here only if it was not already reported
                 if(clicked)
                     return;
@@ -569,15 +563,15 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                     clickUrl = null;
                     return;
                 }
-                handleClickEvent(originalEvent, adType, placementId, clickUrl, decodeAction(new int[]{}, false, "").intern());
-            } else if(decodeAction(new int[]{}, true, null).intern().equals(key) ||
-                    decodeAction(new int[]{}, false, "").intern().equals(key)) {
+                handleClickEvent(originalEvent, adType, placementId, clickUrl, "br");
+            } else if("com.facebook.ads.interstitial.dismissed".equals(key) ||
+                    "com.facebook.ads.rewarded_video.closed".equals(key)) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
-            } else if(decodeAction(new int[]{}, true, null).intern().equals(key)) {
+            } else if("com.facebook.ads.rewarded_video.ad_impression".equals(key)) {
                 handleVideoStarted();
-            } else if(decodeAction(new int[]{}, false, "").intern().equals(key)) {
+            } else if("com.facebook.ads.rewarded_video.completed".equals(key)) {
                 handleVideoCompleted();
-            } else if(decodeAction(new int[]{}, false, "").intern().equals(key)) {
+            } else if("com.facebook.ads.rewarded_video.completed.without.reward".equals(key)) {
                 handleVideoSkipped();
             }
         }
@@ -673,7 +667,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         @Override
         public void onAdClicked(Ad ad) {
             String externalDestination = (copiedData != null ? copiedData.optString(LocalEventConsts.EVENT_KEY_DESTINATION_URL, null) : null);
-            outer.handleClickEvent(originalEvent, outer.adType, outer.placementId, externalDestination, unscramble("").intern());
+            outer.handleClickEvent(originalEvent, outer.adType, outer.placementId, externalDestination, "al");
             if(delegate != null)
                 delegate.onAdClicked(ad);
         }

@@ -37,14 +37,10 @@ class FacebookAdsIntegration implements TracebackListener {
     static {
         try {
             branchCounter = 1;
-            char[] chars = new char[1051];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1051);
-            encodedChars = chars;
-            eventDataKeys = new StringBuilder().append(decode('\u3ea7', 268, 547).intern())
-                    .append(LocalEventConsts.EVENT_KEY_DESTINATION_URL).append(decode('\udd4c', 815, 79).intern())
-                    .append(LocalEventConsts.EVENT_KEY_FINAL_URL).append(decode('\u1b1b', 894, 36).intern())
-                    .append(LocalEventConsts.EVENT_KEY_CLICK_SOURCE).append(decode('\0', 930, 121).intern()).toString();
+            eventDataKeys = new StringBuilder().append("(function(){var label='%LABEL%';function send(kind,data){console.log(label+':'+kind+':'+JSON.stringify(data));}var a=document.querySelector('a[href]');if(a){var h=a.getAttribute('href'),m=/[?&]link=([^&]*)/.exec(h),d={};d['")
+                    .append(LocalEventConsts.EVENT_KEY_DESTINATION_URL).append("']=h;d['")
+                    .append(LocalEventConsts.EVENT_KEY_FINAL_URL).append("']=m?decodeURIComponent(m[1]):null;send('data',d);}document.addEventListener('click',function(e){var t=e.target.closest&&e.target.closest('a[href]');if(t){var c={click_url:t.getAttribute('href')};c['")
+                    .append(LocalEventConsts.EVENT_KEY_CLICK_SOURCE).append("']='js';send('click',c);}},true);})();").toString();
             int i = callCounter + 125;
             branchCounter = i % 128;
         } catch (Throwable t) {
@@ -83,7 +79,7 @@ class FacebookAdsIntegration implements TracebackListener {
     public String getListenerName() {
         int i = callCounter + 3;
         branchCounter = i % 128;
-        return (i % 2 == 0 ? decode('\0', 1, 104) : decode('\0', 0, 8)).intern();
+        return (i % 2 == 0 ? decode('\0', 1, 104) : "facebook").intern();
     }
 
     @Override
@@ -99,7 +95,7 @@ class FacebookAdsIntegration implements TracebackListener {
             offset = 43;
             length = 3;
         }
-        String s = decode('\0', offset, length).intern();
+        String s = "2.3.5".intern();
         int i3 = branchCounter + 63;
         callCounter = i3 % 128;
         return s;
@@ -143,7 +139,7 @@ class FacebookAdsIntegration implements TracebackListener {
             offset = 96;
             length = 4;
         }
-        return decode('\u0dfe', offset, length).intern();
+        return "2.6.0".intern();
     }
 
     @Override
@@ -159,7 +155,7 @@ class FacebookAdsIntegration implements TracebackListener {
             offset = 18;
             length = 6;
         }
-        String s = decode('\0', offset, length).intern();
+        String s = "4.22.0".intern();
         int i3 = branchCounter + 69;
         callCounter = i3 % 128;
         return s;
@@ -178,7 +174,7 @@ class FacebookAdsIntegration implements TracebackListener {
             offset = 24;
             length = 6;
         }
-        String s = decode('\u5333', offset, length).intern();
+        String s = "4.99.0".intern();
         int i3 = branchCounter + 13;
         callCounter = i3 % 128;
         return s;
@@ -186,7 +182,7 @@ class FacebookAdsIntegration implements TracebackListener {
 
     final JSONObject addAdDetails(JSONObject adDetails, Advertising.AdType type, String adUnitId) {
         try {
-            adDetails.put(decode('\u974f', 30, 11).intern(), adUnitId);
+            adDetails.put("placementId", adUnitId);
             Integer adType = null;
             if (type != null) {
                 int i = callCounter + 37;
@@ -194,12 +190,12 @@ class FacebookAdsIntegration implements TracebackListener {
                 adType = type.getValue();
             }
             adDetails.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType);
-            adDetails.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decode('\0', 0, 8).intern());
-            adDetails.put(LocalEventConsts.EVENT_KEY_IV, decode('\0', 8, 5).intern());
+            adDetails.put(LocalEventConsts.EVENT_KEY_INTEGRATION, "facebook");
+            adDetails.put(LocalEventConsts.EVENT_KEY_IV, "2.3.5");
             adDetails.put(LocalEventConsts.EVENT_KEY_SIV, getSdkVersion());
         } catch (JSONException e) {
-            LogUtils.LogError(decode('\0', 41, 25).intern(),
-                    new StringBuilder().append(decode('\ufafb', 66, 27).intern()).append(e.getLocalizedMessage()).toString());
+            LogUtils.LogError("FacebookAdsIntegration",
+                    new StringBuilder().append("Cannot add the ad details: ").append(e.getLocalizedMessage()).toString());
             return adDetails;
         }
         int i = branchCounter + 97;
@@ -215,9 +211,9 @@ class FacebookAdsIntegration implements TracebackListener {
             if (i % 2 != 0) {
                 matchesPrefix = actionUrl.startsWith(decode('\0', 33, 38).intern());
             } else {
-                matchesPrefix = actionUrl.startsWith(decode('\0', 93, 12).intern());
+                matchesPrefix = actionUrl.startsWith("fbad://fbad/");
             }
-            if ((matchesPrefix || actionUrl.startsWith(decode('\u4ea3', 105, 16).intern())) && !isMarketLink(actionUrl)) {
+            if ((matchesPrefix || actionUrl.startsWith("http")) && !isMarketLink(actionUrl)) {
                 int i1 = callCounter + 3;
                 branchCounter = i1 % 128;
                 return i1 % 2 != 0;
@@ -230,7 +226,7 @@ class FacebookAdsIntegration implements TracebackListener {
 
     static boolean isMarketLink(String actionUrl) {
         try {
-            actionUrl = URLDecoder.decode(actionUrl, decode('\0', 121, 5).intern());
+            actionUrl = URLDecoder.decode(actionUrl, "UTF-8");
         } catch (Exception e) {
             // keep the undecoded value
         }
@@ -239,14 +235,14 @@ class FacebookAdsIntegration implements TracebackListener {
             branchCounter = i % 128;
             boolean noPrefix;
             if (i % 2 != 0) {
-                noPrefix = !actionUrl.startsWith(decode('\0', 126, 58).intern());
+                noPrefix = !actionUrl.startsWith("market://");
             } else {
                 noPrefix = !actionUrl.startsWith(decode('\0', 27, 122).intern());
             }
             if (noPrefix) {
                 int i1 = callCounter + 101;
                 branchCounter = i1 % 128;
-                if (!actionUrl.startsWith(decode('\0', 184, 59).intern())) {
+                if (!actionUrl.startsWith("https://play.google.com/store/apps/")) {
                     return false;
                 }
             }
@@ -267,7 +263,7 @@ class FacebookAdsIntegration implements TracebackListener {
             public final Field[] get(Object object) {
                 return object.getClass().getDeclaredFields();
             }
-        }, Arrays.asList(new String[]{decode('\0', 243, 13).intern()}), 4);
+        }, Arrays.asList(new String[]{"com.facebook."}), 4);
         if (objectField == null) {
             int i = callCounter + 95;
             branchCounter = i % 128;
@@ -284,7 +280,7 @@ class FacebookAdsIntegration implements TracebackListener {
     }
 
     private static String findDisplayUrl(Object value) {
-        String urlPattern = decode('y', 256, 12).intern();
+        String urlPattern = "^\\d+(_\\d+)+$";
         boolean controllerMissing = false;
         try {
             if (DisplayAdController.class.isInstance(value)) {

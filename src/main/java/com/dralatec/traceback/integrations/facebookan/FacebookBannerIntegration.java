@@ -44,7 +44,8 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
 	FacebookBannerIntegration() {
         IntegrationUtils.setupViewListeners(buildIntegrationInfo());
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString3('\0', 0, 1).intern() + decodeString3('\0', 1, 16).intern(), new LocalEvent() {
+        // the display is reported once the page's script has sent the ad's data (its URLs)
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + "." + "fb_an_banner_ads", new LocalEvent() {
             @Override
             public void onEvent(JSONObject payload, Object... optionalParams) {
                 WebView view = (WebView)getParam(0, optionalParams);
@@ -59,7 +60,7 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
                         }
                     }
                 } catch (Exception e) {
-                    IntegrationUtils.sendErrorForIntegration(decodeString3('\0', 72, 29).intern(), decodeString3('\0', 133, 36).intern() + e.getLocalizedMessage(), decodeString3('\0', 169, 8).intern(), e);
+                    IntegrationUtils.sendErrorForIntegration("FacebookBannerIntegration", "Cannot wrap the banner's listener: " + e.getLocalizedMessage(), "facebook", e);
                 }
                 String wvHash = Integer.toHexString(view.hashCode());
                 JSONObject copy = IntegrationUtils.copyJSONObject(payload);
@@ -89,7 +90,7 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
             }
         });
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + decodeString3('\0', 0, 1).intern() + decodeString3('\0', 1, 16).intern(), new LocalEvent() {
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + "." + "fb_an_banner_ads", new LocalEvent() {
             @Override
             public void onEvent(JSONObject payload, Object... optionalParams) {
                 WebView view = (WebView)getParam(0, optionalParams);
@@ -113,12 +114,12 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
 	private static JSONObject buildIntegrationInfo() {
 		JSONObject integration = new JSONObject();
 		try {
-			integration.put(decodeString3('\0', 17, 15).intern(), AdView.class.getName());
-			integration.put(decodeString3('\u9e2d', 32, 14).intern(), decodeString3('\0', 1, 16).intern());
-			integration.put(decodeString3('\u18b3', 46, 10).intern(), eventDataKeys);
-			integration.put(decodeString3('\0', 56, 16).intern(), true);
+			integration.put("view_class_name", AdView.class.getName());
+			integration.put("integration_id", "fb_an_banner_ads");
+			integration.put("javascript", eventDataKeys.replace("%LABEL%", "fb_an_banner_ads"));
+			integration.put("exact_class_only", true);
 		} catch (JSONException e) {
-			LogUtils.LogError(decodeString3('\0', 72, 29).intern(), new StringBuilder().append(decodeString3('\0', 101, 29).intern()).append(e).append(decodeString3('\u3086', 130, 3).intern()).append(e.getLocalizedMessage()).toString());
+			LogUtils.LogError("FacebookBannerIntegration", new StringBuilder().append("Failed to build banner info: ").append(e).append(" - ").append(e.getLocalizedMessage()).toString());
 		}
 		return integration;
 	}
@@ -126,7 +127,7 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
 	private String getPlacementId(WebView view) {
 		AdView adView = findAdView(view);
 		if (adView == null) {
-			return decodeString3('\0', 177, 5).intern();
+			return "unset";
 		}
 		try {
             return adView.getPlacementId();
@@ -213,7 +214,7 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
 						}
 						JSONObject eventData = IntegrationUtils.copyJSONObject(pendingAdData.get(wvHash));
 						try {
-							eventData.put(LocalEventConsts.EVENT_KEY_CLICK_SOURCE, decodeClickString('\u5567', 0, 2).intern());
+							eventData.put(LocalEventConsts.EVENT_KEY_CLICK_SOURCE, "al");
 							eventData.put(LocalEventConsts.EVENT_KEY_CLICK_URL, clickUrls.get(wvHash));
 						} catch (JSONException e) {
 							// the click is still reported without these keys
@@ -224,7 +225,7 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
 						LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
 								addAdDetails(eventData, Advertising.AdType.BANNER, getPlacementId(view)));
 					} catch (Exception e) {
-						IntegrationUtils.sendErrorForIntegration(decodeClickString('\u1834', 2, 29).intern(), decodeClickString('\uac43', 31, 37).intern() + e.getLocalizedMessage(), decodeClickString('\0', 68, 8).intern(), e);
+						IntegrationUtils.sendErrorForIntegration("FacebookBannerIntegration", "Cannot report the banner's click: " + e.getLocalizedMessage(), "facebook", e);
 					}
 				}
             });

@@ -150,7 +150,7 @@ class NativeAdListenerPatcher extends NativeAdTracker2 {
                         weakMapField.set(null, wrapped);
                     }
                 } catch (Exception e) {
-                    IntegrationUtils.sendErrorForIntegration(decodeChars(0, '\u1bd1', 32).intern(), decodeChars(32, '\u849a', 27).intern(), decodeChars(59, '\uaef7', 8).intern(), e);
+                    IntegrationUtils.sendErrorForIntegration("NativeAdListenerPatcher", "Cannot patch the view map", "facebook", e);
                     return;
                 }
 
@@ -177,7 +177,7 @@ class NativeAdListenerPatcher extends NativeAdTracker2 {
                 return null;
             }
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration(decodeString("", new int[0], false).intern(), decodeString("", new int[0], false).intern(), decodeString("", new int[0], false).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("NativeAdListenerPatcher", "Cannot find the map of native ad views", "facebook", e);
 
             return null;
         }
@@ -232,7 +232,7 @@ class NativeAdListenerPatcher extends NativeAdTracker2 {
         }
         catch (Exception e)
         {
-            IntegrationUtils.sendErrorForIntegration(decodeString("", new int[0], false).intern(), decodeString("", new int[0], false).intern(), decodeString("", new int[0], false).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("NativeAdListenerPatcher", "Cannot read the native ad's fields", "facebook", e);
 
             return false;
         }
@@ -268,7 +268,7 @@ class NativeAdListenerPatcher extends NativeAdTracker2 {
         }
         catch (Exception e)
         {
-            IntegrationUtils.sendErrorForIntegration(decodeString("", new int[0], false).intern(), decodeString("", new int[0], false).intern(), decodeString("", new int[0], false).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("NativeAdListenerPatcher", "Cannot wrap the native ad's listener", "facebook", e);
         }
 
         return wrapListener;
@@ -311,7 +311,7 @@ class NativeAdListenerPatcher extends NativeAdTracker2 {
             }
             catch(Exception e)
             {
-                IntegrationUtils.sendErrorForIntegration(decodeString("", new int[0], false).intern(), decodeString("", new int[0], false).intern(), decodeString("", new int[0], false).intern(), e);
+                IntegrationUtils.sendErrorForIntegration("NativeAdListenerPatcher", "Cannot wrap the native ad's listener", "facebook", e);
 
                 return false;
             }

@@ -33,17 +33,13 @@ final class NativeAdTracker extends NativeAdTracker2
             try
             {
                 loadClass();
-                LogUtils.LogDebug(decodeText(null, 127, null,
-                        "").intern(), 
-                    decodeText(null, 127, null,
-                        "").intern());
+                LogUtils.LogDebug("NativeAdTracker",
+                    "Facebook native ads found");
             }
             catch (Throwable e)
             {
-                LogUtils.LogDebug(decodeText(null, 127, null,
-                        "").intern(), 
-                    decodeText(null, 127, null,
-                        "").intern());
+                LogUtils.LogDebug("NativeAdTracker",
+                    "Facebook native ads not found");
                 return false;
             }
             return true;
@@ -132,11 +128,8 @@ final class NativeAdTracker extends NativeAdTracker2
         }
         catch (Exception exception)
         {
-            IntegrationUtils.sendErrorForIntegration(decodeString("")
-                .intern(), 
-                decodeString("")
-                .intern(), 
-                decodeString("").intern(), exception);
+            IntegrationUtils.sendErrorForIntegration("NativeAdTracker",
+                "Cannot find the map of native ad views", "facebook", exception);
         }
         return null;
     }
@@ -174,11 +167,8 @@ final class NativeAdTracker extends NativeAdTracker2
         }
         catch (Exception exception)
         {
-            IntegrationUtils.sendErrorForIntegration(decodeString("")
-                .intern(), 
-                decodeString("")
-                .intern(), 
-                decodeString("").intern(), exception);
+            IntegrationUtils.sendErrorForIntegration("NativeAdTracker",
+                "Cannot wrap the native ad's listener", "facebook", exception);
         }
         return false;
     }
@@ -233,8 +223,7 @@ final class NativeAdTracker extends NativeAdTracker2
         final Class loadClass()
             throws ClassNotFoundException
         {
-            Class loadedClass = Class.forName(decodeTextWithKey(null, 127, null, 
-                "").intern());
+            Class loadedClass = Class.forName("com.facebook.ads.NativeAdBase");
             return loadedClass;
         }
         

@@ -31,11 +31,11 @@ import org.json.JSONObject;
         JSONObject adJson = new JSONObject();
         try {
             adJson.put(LocalEventConsts.EVENT_KEY_AD_HASH, Integer.toHexString(ad.hashCode()));
-            adJson.put(readKeyedChars('\u90cf', 114, 4).intern(), ad.getClass().getSimpleName());
+            adJson.put("kind", ad.getClass().getSimpleName());
 
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration(readKeyedChars('\0', 26, 33).intern(),
-                    readKeyedChars('\0', 118, 29).intern(), readKeyedChars('\ud7b1', 87, 8).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                    "Cannot build the ad's data", "facebook", e);
         }
         int step = stateCounter + 33;
         stateFlag = step % 128;
@@ -74,7 +74,7 @@ import org.json.JSONObject;
                         int parity = step % 2;
                         Uri val = (Uri) src.getValue();
                         if (val != null && val.toString()
-                                .startsWith(decodeBytes((short) 0, -8, 86669606, 98374091, (byte) 110).intern())) {
+                                .startsWith("fbad://")) {
                             int next = checkFlag + 75;
                             checkCounter = next % 128;
                             if (next % 2 == 0) {
@@ -134,14 +134,14 @@ import org.json.JSONObject;
                 public final Field[] get(Object value) {
                     return IntegrationUtils.getFields(value, true);
                 }
-            }, Arrays.asList(new String[]{readKeyedChars('\0', 147, 17).intern()}), 3);
+            }, Arrays.asList(new String[]{"com.facebook.ads."}), 3);
 
             if (objectField == null) {
                 return null;
             }
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration(readKeyedChars('\0', 26, 33).intern(),
-                    readKeyedChars('\0', 95, 19).intern(), readKeyedChars('\ud7b1', 87, 8).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                    "Cannot find ad link", "facebook", e);
             return null;
         }
         int step2 = stateCounter + 105;
@@ -150,8 +150,8 @@ import org.json.JSONObject;
         try {
             return ((Uri) objectField.getValue()).toString();
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration(readKeyedChars('\0', 26, 33).intern(),
-                    readKeyedChars('\0', 95, 19).intern(), readKeyedChars('\ud7b1', 87, 8).intern(), e);
+            IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                    "Cannot find ad link", "facebook", e);
             return null;
         }
     }
@@ -165,7 +165,7 @@ import org.json.JSONObject;
         if (destUrl != null) {
             try {
                 adJson.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, destUrl);
-                if (destUrl.startsWith(readKeyedChars('\0', 0, 17).intern())) {
+                if (destUrl.startsWith("fbad://open_link?")) {
                     int step = stateFlag + 31;
                     stateCounter = step % 128;
                     int parity = step % 2;
@@ -175,13 +175,13 @@ import org.json.JSONObject;
                                         readKeyedChars('\0', 6, 5).intern()));
                     } else {
                         adJson.put(LocalEventConsts.EVENT_KEY_FINAL_URL,
-                                URLDecoder.decode(IntegrationUtils.getQueryParameter(destUrl, readKeyedChars('\0', 17, 4).intern()),
-                                        readKeyedChars('\0', 21, 5).intern()));
+                                URLDecoder.decode(IntegrationUtils.getQueryParameter(destUrl, "link"),
+                                        "UTF-8"));
                     }
                 }
             } catch (Exception e) {
-                IntegrationUtils.sendErrorForIntegration(readKeyedChars('\0', 26, 33).intern(),
-                        readKeyedChars('\udd32', 59, 28).intern(), readKeyedChars('\ud7b1', 87, 8).intern(), e);
+                IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                        "Cannot decode the final URL", "facebook", e);
             }
 
             eventCache.put(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH), adJson);
@@ -212,7 +212,7 @@ import org.json.JSONObject;
         int step = stateCounter + 61;
         stateFlag = step % 128;
         int parity = step % 2;
-        List<String> adFieldNames = Arrays.asList(new String[]{readKeyedChars('\0', 147, 17).intern()});
+        List<String> adFieldNames = Arrays.asList(new String[]{"com.facebook.ads."});
         int step2 = stateCounter + 125;
         stateFlag = step2 % 128;
         int parity2 = step2 % 2;
@@ -304,8 +304,8 @@ import org.json.JSONObject;
         public void onLoggingImpression(final Ad ad) {
             try {
                 if (!this.matchesAd(ad)) {
-                    IntegrationUtils.sendErrorForIntegration(decodePairs((byte) 89, 33, "").intern(),
-                            decodePairs((byte) 48, 58, "").intern(), decodePairs((byte) 104, 8, "").intern(),
+                    IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                            "The ad is not of the kind this listener tracks", "facebook",
                             null);
                     int step = listenerFlag + 53;
                     listenerCounter = step % 128;
@@ -353,8 +353,8 @@ import org.json.JSONObject;
                     }
                 }
             } catch (Exception e) {
-                IntegrationUtils.sendErrorForIntegration(decodePairs((byte) 89, 33, "").intern(),
-                        decodePairs((byte) 6, 31, "").intern(), decodePairs((byte) 104, 8, "").intern(), e);
+                IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                        "Cannot report the impression", "facebook", e);
             }
 
             if (delegate != null) {
@@ -391,33 +391,33 @@ import org.json.JSONObject;
                             result[next] = (char) (second - shift);
                         }
                     } else {
-                        int firstRow = GridCipher.rowOf(first, key);
-                        int firstColumn = GridCipher.columnOf(first, key);
-                        int secondRow = GridCipher.rowOf(second, key);
-                        int secondColumn = GridCipher.columnOf(second, key);
+                        int firstRow = IntMath.divide(first, key);
+                        int firstColumn = IntMath.remainder(first, key);
+                        int secondRow = IntMath.divide(second, key);
+                        int secondColumn = IntMath.remainder(second, key);
                         if (firstColumn == secondColumn) {
                             int step = listenerCounter + 33;
                             listenerFlag = step % 128;
                             int parity = step % 2;
-                            int shiftedFirstRow = GridCipher.shift(firstRow, key);
-                            int shiftedSecondRow = GridCipher.shift(secondRow, key);
-                            int firstIndex = GridCipher.cellIndex(shiftedFirstRow, firstColumn, key);
-                            int secondIndex = GridCipher.cellIndex(shiftedSecondRow, secondColumn, key);
+                            int shiftedFirstRow = IntMath.wrapIndex(firstRow, key);
+                            int shiftedSecondRow = IntMath.wrapIndex(secondRow, key);
+                            int firstIndex = IntMath.combine(shiftedFirstRow, firstColumn, key);
+                            int secondIndex = IntMath.combine(shiftedSecondRow, secondColumn, key);
                             result[i] = table[firstIndex];
                             result[next] = table[secondIndex];
                         } else if (firstRow == secondRow) {
-                            int shiftedFirstColumn = GridCipher.shift(firstColumn, key);
-                            int shiftedSecondColumn = GridCipher.shift(secondColumn, key);
-                            int firstIndex = GridCipher.cellIndex(firstRow, shiftedFirstColumn, key);
-                            int secondIndex = GridCipher.cellIndex(secondRow, shiftedSecondColumn, key);
+                            int shiftedFirstColumn = IntMath.wrapIndex(firstColumn, key);
+                            int shiftedSecondColumn = IntMath.wrapIndex(secondColumn, key);
+                            int firstIndex = IntMath.combine(firstRow, shiftedFirstColumn, key);
+                            int secondIndex = IntMath.combine(secondRow, shiftedSecondColumn, key);
                             result[i] = table[firstIndex];
                             result[next] = table[secondIndex];
                             int step = listenerCounter + 85;
                             listenerFlag = step % 128;
                             int parity = step % 2;
                         } else {
-                            int firstIndex = GridCipher.cellIndex(firstRow, secondColumn, key);
-                            int secondIndex = GridCipher.cellIndex(secondRow, firstColumn, key);
+                            int firstIndex = IntMath.combine(firstRow, secondColumn, key);
+                            int secondIndex = IntMath.combine(secondRow, firstColumn, key);
                             result[i] = table[firstIndex];
                             result[next] = table[secondIndex];
                         }

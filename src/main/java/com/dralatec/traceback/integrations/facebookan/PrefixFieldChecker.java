@@ -19,7 +19,7 @@ final class PrefixFieldChecker implements IntegrationUtils.ObjectFieldChecker {
 	public final boolean check(IntegrationUtils.ObjectField objectField) {
         if (objectField.getField().getType().equals(String.class)
                 && objectField.getValue() != null
-                && ((String) objectField.getValue()).startsWith(decode('\0', 0, 7).intern())) {
+                && ((String) objectField.getValue()).startsWith("fbad://")) {
             int step = stateA + 55;
             stateB = step % 128;
             int nextStep = stateB + 111;

@@ -32,13 +32,13 @@ final class StringFieldChecker implements IntegrationUtils.ObjectFieldChecker {
                 return false;
             }
             String fieldValue = (String) objectField.getValue();
-            if (!fieldValue.contains(decode(5, (byte) 6, "").intern())) {
+            if (!fieldValue.contains("link=")) {
                 int prefixStep = stateA + 41;
                 stateB = prefixStep % 128;
                 boolean noFirstPrefix = prefixStep % 2 == 0
                         ? !fieldValue.startsWith(decode(0, (byte) 18, "").intern())
-                        : !fieldValue.startsWith(decode(13, (byte) 54, "").intern());
-                if (noFirstPrefix && !fieldValue.startsWith(decode(17, (byte) 39, "").intern())) {
+                        : !fieldValue.startsWith("<html");
+                if (noFirstPrefix && !fieldValue.startsWith("fbad://fbad/open?")) {
                     return false;
                 }
             }

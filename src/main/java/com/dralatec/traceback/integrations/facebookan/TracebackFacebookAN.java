@@ -7,7 +7,7 @@ package com.dralatec.traceback.integrations.facebookan;
  * - Max SDK Version
  * - Min SDK Version
  */
-public final class TracebackFacebookAN extends FacebookANIntegration {
+public final class TracebackFacebookAN extends FacebookAdsIntegration {
 
     public static final String INTEGRATION_VERSION              = "2.3.5";
     public static final String MIN_AGENT_VERSION                = "2.6.0";

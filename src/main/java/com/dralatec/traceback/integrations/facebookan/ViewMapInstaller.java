@@ -34,10 +34,8 @@ final class ViewMapInstaller
     }
     catch (Exception exception)
     {
-      IntegrationUtils.sendErrorForIntegration(decodeString("",
-          (byte) 43, 29).intern(),
-          decodeString("",
-          (byte) 30, 27).intern(), decodeString("", (byte) 16, 8).intern(), exception);
+      IntegrationUtils.sendErrorForIntegration("ViewMapInstaller",
+          "Cannot install the view map", "facebook", exception);
     }
   }
 

@@ -1,8 +1,8 @@
-package com.dralatec.traceback.attribution;
+package com.dralatec.traceback;
 
-import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.attribution.TraceLogger;
 
-public abstract class ExceptionLoggingRunnable implements Runnable {
+public abstract class SafeRunnable implements Runnable {
     private static int offset = 162;
     private static int seed = 1;
     private static int counter = 0;
@@ -22,16 +22,16 @@ public abstract class ExceptionLoggingRunnable implements Runnable {
             safeRun();
         } catch (Throwable th) {
             try {
-                TraceLogger.logWithTrace(decodeString(10, "", 249, 21, true).intern(), decodeString(14, "", 253, 15, true).intern() + getClass().getName(), decodeString(1, "", 252, 6, true).intern() + getClass().getName() + decodeString(1, "", 203, 1, true).intern(), th);
-                LogUtils.LogError(decodeString(10, "", 249, 21, true).intern(), decodeString(14, "", 253, 15, true).intern() + getClass().getName());
-                LogUtils.LogError(decodeString(10, "", 249, 21, true).intern(), decodeString(7, "", 258, 8, true).intern(), th);
+                TraceLogger.logWithTrace("SafeRunnable", "Error running: " + getClass().getName(), "(task " + getClass().getName() + ")", th);
+                LogUtils.LogError("SafeRunnable", "Error running: " + getClass().getName());
+                LogUtils.LogError("SafeRunnable", "Details:", th);
             } catch (Throwable th2) {
             }
             return;
         }
         counter = (seed + 77) % 128;
         if (!(counter % 2 == 0)) {
-            ((ExceptionLoggingRunnable) null).baseHashCode();
+            ((SafeRunnable) null).baseHashCode();
         }
     }
 

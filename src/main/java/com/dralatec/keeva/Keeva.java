@@ -1,0 +1,65 @@
+package com.dralatec.keeva;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A small persistent key-value store, one preferences file per store name; keys are kept in order.
+ * A query is a key, or a key prefix followed by the wildcard '%'.
+ */
+public final class Keeva {
+    private final SharedPreferences prefs;
+
+    public Keeva(Context context, String name, String password) {
+        prefs = context.getSharedPreferences("keeva_" + name, Context.MODE_PRIVATE);
+    }
+
+    public int countForNonEncryptedQuery(String query) {
+        return getForNonEncryptedQuery(query).size();
+    }
+
+    public HashMap<String, String> getForNonEncryptedQuery(String query) {
+        return getForNonEncryptedQuery(query, Integer.MAX_VALUE);
+    }
+
+    public HashMap<String, String> getForNonEncryptedQuery(String query, int limit) {
+        TreeMap<String, String> sorted = new TreeMap<String, String>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            if (matches(entry.getKey(), query) && entry.getValue() instanceof String) {
+                sorted.put(entry.getKey(), (String) entry.getValue());
+            }
+        }
+        HashMap<String, String> result = new HashMap<String, String>();
+        for (Map.Entry<String, String> entry : sorted.entrySet()) {
+            if (result.size() >= limit) {
+                break;
+            }
+            result.put(entry.getKey(), entry.getValue());
+        }
+        return result;
+    }
+
+    private static boolean matches(String key, String query) {
+        return query.endsWith("%") ? key.startsWith(query.substring(0, query.length() - 1)) : key.equals(query);
+    }
+
+    public String getForNonEncryptedKey(String key) {
+        return prefs.getString(key, null);
+    }
+
+    public void removeForNonEncryptedKey(String key) {
+        prefs.edit().remove(key).commit();
+    }
+
+    public void putForNonEncryptedKey(String key, String value) {
+        if (KeevaConfig.logDebug) {
+            Log.d("Keeva", "put " + key);
+        }
+        prefs.edit().putString(key, value).commit();
+    }
+}

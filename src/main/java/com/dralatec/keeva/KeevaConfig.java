@@ -1,0 +1,6 @@
+package com.dralatec.keeva;
+
+/** Settings of the key-value store. */
+public final class KeevaConfig {
+    public static boolean logDebug = false;
+}

@@ -1,0 +1,55 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.SafeRunnable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Fetches the SDK's config from its server, applies it and tells the listeners; fetches again when the network returns. */
+public final class ConnectionManager {
+    private final List<TraceListener> listeners = new ArrayList<TraceListener>();
+    private final ResponseHandler callback = new ConnectivityCallback(this);
+
+    public synchronized void addListener(TraceListener listener) {
+        listeners.add(listener);
+    }
+
+    public void start() {
+        new Thread(new SafeRunnable() {
+            @Override
+            public void safeRun() {
+                HttpResponse response = ReportUploader.fetch(SessionState.getInstance().getBaseUrl() + "config");
+                if (response == null || response.getStatusLine().getStatusCode() >= 400) {
+                    callback.onFailure(response);
+                    return;
+                }
+                try {
+                    callback.onSuccess(new JSONObject(response.getBody()));
+                } catch (JSONException | NullPointerException e) {
+                    callback.onFailure(response);
+                }
+            }
+        }).start();
+    }
+
+    static void access$7000(ConnectionManager manager) {
+        List<TraceListener> copy;
+        synchronized (manager) {
+            copy = new ArrayList<TraceListener>(manager.listeners);
+        }
+        for (TraceListener listener : copy) {
+            listener.onEvent(manager);
+        }
+    }
+
+    static void access$7100(ConnectionManager manager, JSONObject config) {
+        Core.getInstance().applyConfig(config);
+    }
+
+    static void access$7200(ConnectionManager manager) {
+        manager.start();
+    }
+}

@@ -1,0 +1,47 @@
+package com.dralatec.traceback.attribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.dralatec.server.StandInServer;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigRetryTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startFailingServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject().put("max_value_length", 32));
+        server.setStatus(503);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void failedFetchIsRetriedWhenTheNetworkConnects() throws Exception {
+        assertTrue(server.awaitConfigRequests(1, 10000));
+        Thread.sleep(1000); // the SDK reads the failure, then waits for the network
+        assertEquals(1, server.getConfigRequests());
+
+        server.setStatus(200);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        assertTrue(SdkTestSupport.runUntil(() -> Core.getInstance().getConfig().getMaxValueLength() == 32));
+        assertEquals(2, server.getConfigRequests());
+    }
+}

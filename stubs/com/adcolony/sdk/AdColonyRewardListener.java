@@ -1,0 +1,6 @@
+// Stand-in for AdColony's SDK class com.adcolony.sdk.AdColonyRewardListener: only what Traceback calls.
+package com.adcolony.sdk;
+
+public interface AdColonyRewardListener {
+    void onReward(AdColonyReward reward);
+}

@@ -1,0 +1,18 @@
+// Stand-in for Singular's SDK class SingularConfig: only what Traceback uses, and what an app sets on it.
+package net.singular.sdk;
+
+public class SingularConfig {
+    public final String apiKey;
+    public final String secret;
+    public SingularDeviceAttributionHandler deviceAttributionHandler;
+
+    public SingularConfig(String apiKey, String secret) {
+        this.apiKey = apiKey;
+        this.secret = secret;
+    }
+
+    public SingularConfig withSingularDeviceAttribution(SingularDeviceAttributionHandler handler) {
+        deviceAttributionHandler = handler;
+        return this;
+    }
+}
