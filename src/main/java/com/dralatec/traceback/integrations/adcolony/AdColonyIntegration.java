@@ -28,7 +28,6 @@ import com.dralatec.traceback.TracebackListener;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 

@@ -22,7 +22,7 @@ final class AlClosure9 extends SafeRunnable {
 	public final void safeRun() {
 		// Re-post until the integration accepts the view
 		if (!AdColonyIntegration.access$7500(owner, this.view)) {
-			this.handler.post(this);
+			this.handler.postDelayed(this, 100);
 		}
 	}
 

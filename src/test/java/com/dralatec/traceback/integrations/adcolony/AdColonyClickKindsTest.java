@@ -1,0 +1,67 @@
+package com.dralatec.traceback.integrations.adcolony;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adcolony.sdk.AdColonyInterstitial;
+import com.adcolony.sdk.AdColonyInterstitialActivity;
+import com.dralatec.server.StandInServer;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdColonyClickKindsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void click(AdColonyInterstitialActivity activity, String kind, String key, String value) throws Exception {
+        AdColonyAds.page(activity, "click", new JSONObject().put("click", new JSONObject().put("m_type", kind).put(key, value)));
+    }
+
+    @Test
+    public void eachClickKindGivesItsUrl() throws Exception {
+        AdColonyInterstitial interstitial = AdColonyAds.request("vz_plain", new JSONObject());
+        AdColonyInterstitialActivity activity = AdColonyAds.show(interstitial).get();
+
+        click(activity, "System.launch_app", "handle", "examplegame://open");
+        interstitial.getListener().onClicked(interstitial);
+        JSONObject clicked = AdColonyAds.event(server, "ad_clicked").getJSONObject("data");
+        assertEquals("examplegame://open", clicked.getString("click_url"));
+        assertEquals("System.launch_app", clicked.getString("click_via"));
+
+        click(activity, "System.open_store", "product_id", "market://details?id=com.example.game");
+        click(activity, "System.telephone", "phone_number", "+15550100");
+        click(activity, "System.open_browser", "url", "safari://example.com/a");
+        click(activity, "System.open_browser", "url", "browser://example.com/b");
+        List<String> urls = new ArrayList<>();
+        SdkTestSupport.runUntil(() -> {
+            urls.clear();
+            for (JSONObject event : server.getEvents()) {
+                if (event.optJSONObject("envelope").optString("name").equals("click_extra")) {
+                    urls.add(event.optJSONObject("envelope").optJSONObject("data").optString("click_url"));
+                }
+            }
+            return urls.size() == 4;
+        });
+        assertEquals(Arrays.asList("market://details?id=com.example.game", "+15550100",
+                "http://example.com/a", "http://example.com/b"), urls);
+    }
+}

@@ -1,0 +1,58 @@
+package com.dralatec.traceback.integrations.adcolony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
+import com.adcolony.sdk.AdColonyInterstitialActivity;
+import com.dralatec.server.StandInServer;
+import com.dralatec.traceback.Advertising;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdColonyAds.ShadowPlayer.class)
+public class AdColonyVideoSkipTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void skippedVideoIsNotCompleted() throws Exception {
+        ActivityController<AdColonyInterstitialActivity> controller =
+                AdColonyAds.show(AdColonyAds.request("vz_plain", new JSONObject()));
+        JSONObject displayed = AdColonyAds.event(server, "ad_displayed").getJSONObject("data");
+        assertEquals(Advertising.AdType.INTERSTITIAL.getValue(), displayed.getInt("ad_type"));
+
+        MediaPlayer player = AdColonyAds.player(controller.get());
+        player.seekTo(0);
+        assertNotNull(AdColonyAds.event(server, "video_started"));
+        player.seekTo(29900);
+        assertNotNull(AdColonyAds.event(server, "video_skipped"));
+        shadowOf(player).invokeCompletionListener();
+
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertNotNull(AdColonyAds.event(server, "ad_closed"));
+        assertNull(AdColonyAds.find(server, "video_completed"));
+    }
+}
