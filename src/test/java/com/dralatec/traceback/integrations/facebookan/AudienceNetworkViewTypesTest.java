@@ -1,0 +1,89 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.close;
+import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.event;
+import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.sdk;
+import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.dralatec.server.StandInServer;
+import com.facebook.ads.AudienceNetworkActivity;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.RewardedVideoAd;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudienceNetworkViewTypesTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static JSONObject data(String name, int n) throws Exception {
+        return event(server, name, n).getJSONObject("data");
+    }
+
+    private static ActivityController<AudienceNetworkActivity> open(AudienceNetworkActivity.Type type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudienceNetworkActivity.class)
+                .putExtra(AudienceNetworkActivity.VIEW_TYPE, type);
+        return Robolectric.buildActivity(AudienceNetworkActivity.class, intent).setup();
+    }
+
+    @Test
+    public void viewTypesGiveTheAdTypeAndItsEvents() throws Exception {
+        // a rewarded video: started, completed, closed; its receiver is gone after the close
+        RewardedVideoAd rewarded = new RewardedVideoAd(RuntimeEnvironment.getApplication(), "1111_2222");
+        rewarded.loadAdFromBid(InterstitialEndToEndTest.MARKUP);
+        rewarded.show();
+        ActivityController<AudienceNetworkActivity> shown = started();
+        assertEquals(3, data("ad_displayed", 0).getInt("ad_type"));
+        sdk(shown.get(), "com.facebook.ads.rewarded_video.ad_impression");
+        assertEquals("1111_2222", data("video_started", 0).getString("placementId"));
+        sdk(shown.get(), "com.facebook.ads.rewarded_video.completed");
+        assertEquals(3, data("video_completed", 0).getInt("ad_type"));
+        close(shown);
+        assertEquals(3, data("ad_closed", 0).getInt("ad_type"));
+        sdk(shown.get(), "com.facebook.ads.rewarded_video.completed");
+        assertNull(event(server, "video_completed", 1));
+
+        // a full screen video
+        close(open(AudienceNetworkActivity.Type.FULL_SCREEN_VIDEO));
+        assertEquals(2, data("ad_displayed", 1).getInt("ad_type"));
+
+        // a native interstitial: its data comes from the ad's data objects
+        InterstitialAd ad = new InterstitialAd(RuntimeEnvironment.getApplication(), "3333_4444");
+        ad.loadAdFromBid("https://example.com/click?link=https%3A%2F%2Fexample.com%2Fapp");
+        ad.show();
+        close(started());
+        assertEquals(1, data("ad_displayed", 2).getInt("ad_type"));
+        JSONObject extra = data("imp_extra", 1);
+        assertEquals("https://example.com/click?link=https%3A%2F%2Fexample.com%2Fapp", extra.getString("destination_url"));
+        assertEquals("https://example.com/app", extra.getString("final_url"));
+
+        // the in-app browser
+        close(open(AudienceNetworkActivity.Type.BROWSER));
+        assertNotNull(event(server, "brw_displayed", 0));
+        assertNotNull(event(server, "brw_closed", 0));
+    }
+}

@@ -1,0 +1,103 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+
+import com.dralatec.server.StandInServer;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.AdView;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerAdTest {
+    static final String HREF = "https://www.facebook.com/ads/click?link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dcom.example.game";
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static List<JSONObject> events(StandInServer server, String name) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject event : server.getEvents()) {
+            JSONObject envelope = event.optJSONObject("envelope");
+            if (envelope != null && name.equals(envelope.optString("name"))) {
+                found.add(envelope.optJSONObject("data"));
+            }
+        }
+        return found;
+    }
+
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        SdkTestSupport.runUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void bannerDisplayAndClicksReachTheServer() throws Exception {
+        List<String> calls = new ArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdView adView = new AdView(activity, "1234_5678");
+        adView.setAdListener(new AdListener() {
+            public void onError(Ad ad, AdError adError) { calls.add("error"); }
+            public void onAdLoaded(Ad ad) { calls.add("loaded"); }
+            public void onAdClicked(Ad ad) { calls.add("clicked"); }
+            public void onLoggingImpression(Ad ad) { calls.add("impression"); }
+        });
+        adView.loadAdFromBid("<html><body><a href='" + HREF + "'>Play</a></body></html>");
+        activity.setContentView(adView);
+        WebView webView = (WebView) adView.getChildAt(0);
+        assertTrue(SdkTestSupport.runUntil(() -> webView.getWebChromeClient() != null));
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("'fb_an_banner_ads'"));
+
+        // the page's part: the script reports the ad's URLs, then the link is clicked
+        webView.getWebChromeClient().onConsoleMessage(new ConsoleMessage("fb_an_banner_ads:data:" + new JSONObject()
+                .put("destination_url", HREF)
+                .put("final_url", "https://play.google.com/store/apps/details?id=com.example.game"), "", 1, ConsoleMessage.MessageLevel.LOG));
+        assertTrue(SdkTestSupport.runUntil(() -> !events(server, "ad_displayed").isEmpty()));
+        JSONObject display = events(server, "ad_displayed").get(0);
+        assertEquals(4, display.getInt("ad_type"));
+        assertEquals("1234_5678", display.getString("placementId"));
+        assertEquals(HREF, display.getString("destination_url"));
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.game", display.getString("final_url"));
+
+        // a click that only the SDK's listener saw
+        webView.getWebViewClient().shouldOverrideUrlLoading(webView, HREF);
+        assertTrue(SdkTestSupport.runUntil(() -> events(server, "ad_clicked").size() == 1));
+        assertEquals("al", events(server, "ad_clicked").get(0).getString("click_source"));
+
+        // a click that the page reported too is sent once
+        webView.getWebChromeClient().onConsoleMessage(new ConsoleMessage("fb_an_banner_ads:click:" + new JSONObject()
+                .put("click_url", HREF).put("click_source", "js"), "", 1, ConsoleMessage.MessageLevel.LOG));
+        webView.getWebViewClient().shouldOverrideUrlLoading(webView, HREF);
+        assertTrue(SdkTestSupport.runUntil(() -> events(server, "ad_clicked").size() == 2));
+        settle();
+        assertEquals(2, events(server, "ad_clicked").size());
+        assertEquals("js", events(server, "ad_clicked").get(1).getString("click_source"));
+        assertEquals(List.of("loaded", "clicked", "clicked"), calls);
+    }
+}

@@ -1,0 +1,116 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+
+import com.dralatec.server.StandInServer;
+import com.facebook.ads.AudienceNetworkActivity;
+import com.facebook.ads.InterstitialAd;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialEndToEndTest {
+    static final String LINK = "fbad://fbad/open?link=https%3A%2F%2Fexample.com%2Fapp";
+    static final String MARKUP = "<html><body><a href=\"" + LINK + "\">Install</a></body></html>";
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The activity that the SDK started, created and resumed. */
+    static ActivityController<AudienceNetworkActivity> started() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(AudienceNetworkActivity.class, intent).setup();
+    }
+
+    /** The page sends what the loaded script sends, through the chrome client that the tracker installed. */
+    static void page(Activity activity, String kind, JSONObject data) {
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        webView.getWebChromeClient().onConsoleMessage(new ConsoleMessage("fb_an_interstitial:" + kind + ":" + data,
+                "", 1, ConsoleMessage.MessageLevel.LOG));
+    }
+
+    /** The SDK broadcasts what happened to the ad shown in the activity. */
+    static void sdk(Activity activity, String action) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(action + ':'
+                + activity.getIntent().getStringExtra(AudienceNetworkActivity.AUDIENCE_NETWORK_UNIQUE_ID_EXTRA)));
+    }
+
+    static void close(ActivityController<AudienceNetworkActivity> shown) {
+        shown.get().finish();
+        shown.pause().stop().destroy();
+    }
+
+    /** The envelope of the n-th event of this name that reached the server, waiting for it; null if none came. */
+    static JSONObject event(StandInServer server, String name, int n) throws InterruptedException {
+        JSONObject[] found = new JSONObject[1];
+        SdkTestSupport.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            int seen = 0;
+            for (JSONObject event : server.getEvents()) {
+                JSONObject envelope = event.optJSONObject("envelope");
+                if (name.equals(envelope.optString("name")) && seen++ == n) {
+                    found[0] = envelope;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void interstitialDisplayDataClickAndCloseReachTheServer() throws Exception {
+        InterstitialAd ad = new InterstitialAd(RuntimeEnvironment.getApplication(), "1234_5678");
+        ad.loadAdFromBid(MARKUP);
+        ad.show();
+        ActivityController<AudienceNetworkActivity> shown = started();
+
+        JSONObject display = event(server, "ad_displayed", 0);
+        assertNotNull(display);
+        assertEquals(1, display.getJSONObject("data").getInt("ad_type"));
+        assertEquals("1234_5678", display.getJSONObject("data").getString("placementId"));
+        assertEquals("4.28.1", display.getJSONObject("data").getString("siv"));
+        assertEquals("facebook", display.getJSONObject("ext").getString("integration"));
+        assertEquals("2.3.5", display.getJSONObject("ext").getString("iv"));
+
+        JSONObject data = event(server, "imp_extra", 0).getJSONObject("data");
+        assertEquals("fbad://fbad/open?link=https%3A%2F%2Fexample.com%2Fapp", data.getString("destination_url"));
+        assertEquals("https://example.com/app", data.getString("final_url"));
+
+        page(shown.get(), "click", new JSONObject().put("click_url", LINK).put("click_source", "js"));
+        JSONObject click = event(server, "ad_clicked", 0).getJSONObject("data");
+        assertEquals(LINK, click.getString("click_url"));
+        assertEquals("1234_5678", click.getString("placementId"));
+
+        close(shown);
+        assertEquals(1, event(server, "ad_closed", 0).getJSONObject("data").getInt("ad_type"));
+    }
+}

@@ -1,0 +1,73 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.view.View;
+
+import com.dralatec.server.StandInServer;
+import com.dralatec.traceback.IntegrationUtils;
+import com.facebook.ads.NativeAd;
+import com.mimenix.tmas.reactor.App;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** In a debuggable app, where NativeAdTracker finds NativeAdBase by its name. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NativeImpressionOnceTest.DebuggableApp.class)
+public class NativeImpressionOnceTest {
+    private static StandInServer server;
+
+    public static class DebuggableApp extends App {
+        @Override
+        public void onCreate() {
+            getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+            super.onCreate();
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void anImpressionLoggedTwiceIsSentOnce() throws Exception {
+        assertFalse(IntegrationUtils.isProde());
+        SdkTestSupport.runUntil(() -> true);
+        List<String> calls = new ArrayList<>();
+        NativeAd ad = NativeAdTest.load(calls);
+        ad.loadAdFromBid(NativeAdTest.LINK);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = new View(activity);
+        activity.setContentView(view);
+        ad.registerViewForInteraction(view);
+        ad.registerViewForInteraction(view);
+        view.performClick();
+
+        assertTrue(SdkTestSupport.runUntil(() -> !BannerAdTest.events(server, "ad_clicked").isEmpty()));
+        BannerAdTest.settle();
+        assertEquals(1, BannerAdTest.events(server, "ad_displayed").size());
+        assertEquals(1, BannerAdTest.events(server, "ad_clicked").size());
+        assertEquals(List.of("loaded", "impression", "impression", "clicked"), calls);
+    }
+}
