@@ -1,0 +1,67 @@
+package com.dralatec.traceback.attribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+
+import com.dralatec.server.StandInServer;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LocalEventManager;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdEventInstallTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void installAfterAClickIsReportedWhenTheAppComesToTheForeground() throws Exception {
+        KeevaStore store = Core.getInstance().getStore();
+        long clicked = System.currentTimeMillis();
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, new JSONObject().put("ad_hash", "g1").put("ad_type", 1)
+                .put("integration", "AdColony").put("final_url", "market://details?id=com.example.game"));
+        assertTrue(SdkTestSupport.runUntil(() -> store.getAll("cached_click_event:%").size() == 1));
+
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        game.firstInstallTime = clicked + 60000;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        Robolectric.buildActivity(Activity.class).setup();
+
+        assertTrue(SdkTestSupport.runUntil(() -> received("app_installed") != null));
+        JSONObject install = received("app_installed");
+        assertEquals("com.example.game", install.getJSONObject("data").getString("advertiser_id"));
+        assertTrue(Math.abs(install.getJSONObject("data").getLong("install_offset") - 60000) < 2000);
+        assertEquals("AdColony", install.getJSONObject("ext").getString("integration"));
+        assertFalse(install.getJSONObject("data").has("expire_at"));
+        assertTrue(store.getAll("cached_click_event:%").isEmpty());
+        assertEquals(0, server.getRejected());
+    }
+
+    private static JSONObject received(String name) {
+        return server.getEvents().stream().map(event -> event.optJSONObject("envelope"))
+                .filter(envelope -> name.equals(envelope.optString("name"))).findFirst().orElse(null);
+    }
+}

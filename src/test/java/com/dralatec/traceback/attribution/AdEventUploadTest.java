@@ -1,0 +1,104 @@
+package com.dralatec.traceback.attribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
+import com.dralatec.server.StandInServer;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LocalEventManager;
+import com.mimenix.tmas.reactor.SdkTestSupport;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdEventUploadTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer(new JSONObject());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void post(String name, String hash, int type, String finalUrl) throws Exception {
+        LocalEventManager.post(name, new JSONObject().put("ad_hash", hash).put("ad_type", type)
+                .put("integration", "AdColony").put("iv", "4.1.0").putOpt("final_url", finalUrl));
+    }
+
+    @Test
+    public void interstitialAndBannerEventsReachTheServer() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.shop";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, new JSONObject().put("ad_hash", "i0").put("ad_type", 1)
+                .put("use_safe_mode", true)); // closed, never seen displayed
+        post(LocalEventConsts.EVENT_AD_DISPLAYED, "i1", 1, null);
+        post(LocalEventConsts.EVENT_AD_DISPLAYED, "i1", 1, null); // the same display again
+        post(LocalEventConsts.EVENT_AD_CLICKED, "i1", 1, "https://www.example.com/offer");
+        post(LocalEventConsts.EVENT_AD_CLOSED, "i1", 1, null);
+        post(LocalEventConsts.EVENT_AD_DISPLAYED, "b1", 4, null);
+        post(LocalEventConsts.EVENT_AD_CLICKED, "b1", 4, "market://details?id=com.example.shop");
+        post(LocalEventConsts.EVENT_AD_CLOSED, "b1", 4, null);
+        post(LocalEventConsts.EVENT_BROWSER_CLOSED, "b1", 4, null);
+
+        assertTrue(SdkTestSupport.runUntil(() -> received().toString().contains("brw_closed")));
+        List<JSONObject> events = received();
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : events) {
+            names.add(event.getString("name"));
+        }
+        assertEquals(List.of("ad_displayed", "ad_closed", "ad_displayed", "ad_clicked", "ad_closed",
+                "ad_displayed", "ad_clicked", "ad_closed", "brw_closed"), names);
+
+        JSONObject click = events.get(3).getJSONObject("data");
+        assertEquals("www.example.com", click.getString("advertiser_id"));
+        assertEquals(3, click.getInt("advertiser_id_type"));
+        assertTrue(click.has("time_displayed"));
+        assertFalse(click.has("ad_hash"));
+        JSONObject close = events.get(4);
+        assertTrue(close.getJSONObject("data").has("time_displayed"));
+        assertFalse(close.getJSONObject("data").has("integration"));
+        assertEquals("AdColony", close.getJSONObject("ext").getString("integration"));
+        assertEquals("4.1.0", close.getJSONObject("ext").getString("iv"));
+
+        JSONObject bannerClick = events.get(6).getJSONObject("data");
+        assertEquals("com.example.shop", bannerClick.getString("advertiser_id"));
+        assertEquals(1, bannerClick.getInt("advertiser_id_type"));
+        assertTrue(bannerClick.getBoolean("installed"));
+        assertFalse(bannerClick.has("time_displayed"));
+        assertFalse(events.get(7).getJSONObject("data").has("time_displayed"));
+        assertEquals(0, server.getRejected());
+    }
+
+    /** The ad events that the server received, in the order they were made. */
+    private static List<JSONObject> received() {
+        List<JSONObject> result = new ArrayList<>();
+        for (JSONObject event : server.getEvents()) {
+            JSONObject envelope = event.optJSONObject("envelope");
+            if (envelope.optJSONObject("data").has("ad_type")) {
+                result.add(envelope);
+            }
+        }
+        result.sort(Comparator.comparingLong(envelope -> envelope.optLong("sq")));
+        return result;
+    }
+}
