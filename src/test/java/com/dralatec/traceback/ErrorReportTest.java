@@ -6,27 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.dralatec.server.StandInServer;
 import com.dralatec.traceback.attribution.TraceLogger;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ErrorReportTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ErrorReportTest extends ServerTest {
 
     /** The log with this tag that the server received, waiting for it. */
     static JSONObject logOf(StandInServer server, String tag) throws Exception {

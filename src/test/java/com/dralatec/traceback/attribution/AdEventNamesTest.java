@@ -2,40 +2,23 @@ package com.dralatec.traceback.attribution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.dralatec.server.StandInServer;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdEventNamesTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AdEventNamesTest extends ServerTest {
 
     @Test
     public void eachLocalAdEventBecomesOneServerEvent() throws Exception {
@@ -55,10 +38,7 @@ public class AdEventNamesTest {
             expected.add(name[1]);
         }
 
-        assertTrue(SdkTestSupport.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the impression extra waits 5 ms
-            return received().size() >= names.length;
-        }));
+        assertTrue(SdkTestSupport.runUntil(() -> received().size() >= names.length));
         Thread.sleep(500); // no more come
         List<String> received = received();
         Collections.sort(expected);

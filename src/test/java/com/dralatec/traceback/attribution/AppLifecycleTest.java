@@ -5,18 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.dralatec.server.StandInServer;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppLifecycleTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AppLifecycleTest extends ServerTest {
 
     @Test
     public void foregroundAndBackgroundFollowTheActivities() throws Exception {

@@ -4,30 +4,17 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
-import com.dralatec.server.StandInServer;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** One app start per test class, with the stand-in server; reads the events that it received. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AttributionTestBase {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public abstract class AttributionTestBase extends ServerTest {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.dralatec.server.StandInServer;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfigRetryTest {
-    private static StandInServer server;
+public class ConfigRetryTest extends ServerTest {
 
     @BeforeClass
-    public static void startFailingServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject().put("max_value_length", 32));
+    public static void configureServer() throws Exception {
+        server.setConfig(new JSONObject().put("max_value_length", 32));
         server.setStatus(503);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

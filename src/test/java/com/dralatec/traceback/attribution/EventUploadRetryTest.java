@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.dralatec.server.StandInServer;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,18 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventUploadRetryTest {
-    private static StandInServer server;
+public class EventUploadRetryTest extends ServerTest {
 
     @BeforeClass
-    public static void startFailingServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
+    public static void configureServer() throws Exception {
         server.setStatus(503);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

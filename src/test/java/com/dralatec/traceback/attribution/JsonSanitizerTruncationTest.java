@@ -3,30 +3,23 @@ package com.dralatec.traceback.attribution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dralatec.server.StandInServer;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class JsonSanitizerTruncationTest {
-    private static StandInServer server;
+public class JsonSanitizerTruncationTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject().put("max_value_length", 40));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void configureServer() throws Exception {
+        server.setConfig(new JSONObject().put("max_value_length", 40));
     }
 
     @Test

@@ -3,11 +3,9 @@ package com.mimenix.tmas.reactor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dralatec.server.StandInServer;
 import com.dralatec.traceback.attribution.Core;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,17 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private static StandInServer server;
+public class AppStartTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject().put("max_value_length", 64));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void configureServer() throws Exception {
+        server.setConfig(new JSONObject().put("max_value_length", 64));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.dralatec.server.StandInServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -25,11 +26,11 @@ public final class SdkTestSupport {
         return server;
     }
 
-    /** Runs the main looper until the condition holds; false when ten seconds pass first. */
+    /** Runs the main looper, its clock moving 10 ms a turn, until the condition holds; false when ten seconds pass first. */
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }

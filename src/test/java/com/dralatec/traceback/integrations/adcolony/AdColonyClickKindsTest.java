@@ -4,33 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialActivity;
-import com.dralatec.server.StandInServer;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdColonyClickKindsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AdColonyClickKindsTest extends ServerTest {
 
     private static void click(AdColonyInterstitialActivity activity, String kind, String key, String value) throws Exception {
         AdColonyAds.page(activity, "click", new JSONObject().put("click", new JSONObject().put("m_type", kind).put(key, value)));

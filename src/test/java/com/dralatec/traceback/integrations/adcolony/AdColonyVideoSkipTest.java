@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 
 import com.adcolony.sdk.AdColonyInterstitialActivity;
-import com.dralatec.server.StandInServer;
 import com.dralatec.traceback.Advertising;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +21,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdColonyAds.ShadowPlayer.class)
-public class AdColonyVideoSkipTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AdColonyVideoSkipTest extends ServerTest {
 
     @Test
     public void skippedVideoIsNotCompleted() throws Exception {

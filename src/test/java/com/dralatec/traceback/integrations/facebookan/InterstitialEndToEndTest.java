@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -16,12 +15,9 @@ import com.dralatec.server.StandInServer;
 import com.facebook.ads.AudienceNetworkActivity;
 import com.facebook.ads.InterstitialAd;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-
-import java.time.Duration;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialEndToEndTest {
+public class InterstitialEndToEndTest extends ServerTest {
     static final String LINK = "fbad://fbad/open?link=https%3A%2F%2Fexample.com%2Fapp";
     static final String MARKUP = "<html><body><a href=\"" + LINK + "\">Install</a></body></html>";
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The activity that the SDK started, created and resumed. */
     static ActivityController<AudienceNetworkActivity> started() {
@@ -73,7 +58,6 @@ public class InterstitialEndToEndTest {
     static JSONObject event(StandInServer server, String name, int n) throws InterruptedException {
         JSONObject[] found = new JSONObject[1];
         SdkTestSupport.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             int seen = 0;
             for (JSONObject event : server.getEvents()) {
                 JSONObject envelope = event.optJSONObject("envelope");

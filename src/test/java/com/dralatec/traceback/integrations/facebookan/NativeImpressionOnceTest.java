@@ -8,18 +8,16 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.view.View;
 
-import com.dralatec.server.StandInServer;
 import com.dralatec.traceback.IntegrationUtils;
 import com.facebook.ads.NativeAd;
 import com.mimenix.tmas.reactor.App;
 import com.mimenix.tmas.reactor.SdkTestSupport;
+import com.mimenix.tmas.reactor.ServerTest;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +27,7 @@ import org.robolectric.annotation.Config;
 /** In a debuggable app, where NativeAdTracker finds NativeAdBase by its name. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NativeImpressionOnceTest.DebuggableApp.class)
-public class NativeImpressionOnceTest {
-    private static StandInServer server;
+public class NativeImpressionOnceTest extends ServerTest {
 
     public static class DebuggableApp extends App {
         @Override
@@ -38,16 +35,6 @@ public class NativeImpressionOnceTest {
             getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
             super.onCreate();
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer(new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test
