@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * A small persistent key-value store, one preferences file per store name; keys are kept in order.
- * A query is a key, or a key prefix followed by the wildcard '%'.
+ * A small persistent key-value store, one preferences file per store name.
+ * A query is a key, or a key prefix followed by the wildcard '%'; a limited query takes the first keys in order.
  */
 public final class Keeva {
     private final SharedPreferences prefs;
@@ -20,28 +20,33 @@ public final class Keeva {
     }
 
     public int countForNonEncryptedQuery(String query) {
-        return getForNonEncryptedQuery(query).size();
+        return find(query).size();
     }
 
     public HashMap<String, String> getForNonEncryptedQuery(String query) {
-        return getForNonEncryptedQuery(query, Integer.MAX_VALUE);
+        return new HashMap<String, String>(find(query));
     }
 
+    /** The first {@code limit} entries that match, by key order. */
     public HashMap<String, String> getForNonEncryptedQuery(String query, int limit) {
-        TreeMap<String, String> sorted = new TreeMap<String, String>();
-        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-            if (matches(entry.getKey(), query) && entry.getValue() instanceof String) {
-                sorted.put(entry.getKey(), (String) entry.getValue());
-            }
-        }
         HashMap<String, String> result = new HashMap<String, String>();
-        for (Map.Entry<String, String> entry : sorted.entrySet()) {
+        for (Map.Entry<String, String> entry : find(query).entrySet()) {
             if (result.size() >= limit) {
                 break;
             }
             result.put(entry.getKey(), entry.getValue());
         }
         return result;
+    }
+
+    private TreeMap<String, String> find(String query) {
+        TreeMap<String, String> sorted = new TreeMap<String, String>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            if (matches(entry.getKey(), query) && entry.getValue() instanceof String) {
+                sorted.put(entry.getKey(), (String) entry.getValue());
+            }
+        }
+        return sorted;
     }
 
     private static boolean matches(String key, String query) {

@@ -3,6 +3,7 @@ package com.dralatec.traceback;
 /** The kinds of ads and advertiser ids that the SDK reports, with their numbers on the wire. */
 public final class Advertising {
 
+    /** The kind of an ad. */
     public enum AdType {
         INTERSTITIAL(1), VIDEO(2), REWARDED_VIDEO(3), BANNER(4), NATIVE(5), NATIVE_HTML(6), EXTERNAL(7);
 
@@ -26,6 +27,7 @@ public final class Advertising {
         }
     }
 
+    /** What an advertiser id is: a package name, an Amazon id or a domain. */
     public enum AdvertiserIdType {
         PACKAGE_NAME(1), AMAZON_ID(2), DOMAIN(3);
 

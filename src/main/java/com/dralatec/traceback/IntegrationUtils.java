@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Helpers shared by the integrations: field search by reflection, JSON copies and error reports.
+ * Shared by the integrations: field search by reflection, JSON copies and error reports.
  */
 public final class IntegrationUtils {
 

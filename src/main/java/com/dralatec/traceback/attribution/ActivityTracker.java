@@ -6,6 +6,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
@@ -164,7 +165,7 @@ public abstract class ActivityTracker {
                     onJsonReady(json, webView);
                     return;
                 }
-                post(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA, new JSONObject(json.toString()), webView, container);
+                post(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA, IntegrationUtils.copyJSONObject(json), webView, container);
                 post(LocalEventConsts.EVENT_INTG_WEBVIEW_ATTACHED, json, webView, container);
             }
         } catch (JSONException e) {

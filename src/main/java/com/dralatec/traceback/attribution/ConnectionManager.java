@@ -22,15 +22,18 @@ public final class ConnectionManager {
             @Override
             public void safeRun() {
                 HttpResponse response = ReportUploader.fetch(SessionState.getInstance().getBaseUrl() + "config");
-                if (response == null || response.getStatusLine().getStatusCode() >= 400) {
+                if (response == null || response.getStatusLine().getStatusCode() >= 400 || response.getBody() == null) {
                     callback.onFailure(response);
                     return;
                 }
+                JSONObject config;
                 try {
-                    callback.onSuccess(new JSONObject(response.getBody()));
-                } catch (JSONException | NullPointerException e) {
+                    config = new JSONObject(response.getBody());
+                } catch (JSONException e) {
                     callback.onFailure(response);
+                    return;
                 }
+                callback.onSuccess(config);
             }
         }).start();
     }

@@ -22,7 +22,7 @@ final class ConnectivityCallback implements ResponseHandler {
     @Override
     public final void onSuccess(JSONObject json) {
         LogUtils.LogDebug("ConnectivityCallback", "Config received: " + json.toString());
-        Core.getInstance().storeData("server_config", json.toString(), "traceback_settings");
+        Core.getInstance().storeData(Core.CONFIG_KEY, json.toString(), Core.SETTINGS);
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
             @Override
             public final void safeRun() {

@@ -18,8 +18,9 @@ import org.json.JSONObject;
 /** The SDK's core: its context, the server's config, the stores, and the calls to the server. */
 public final class Core implements TraceListener {
     private static final String TAG = "Core";
-    private static final String SETTINGS = "traceback_settings";
-    private static final String CONFIG_KEY = "server_config";
+    // where the server's config is kept between starts (ConnectivityCallback writes it)
+    static final String SETTINGS = "traceback_settings";
+    static final String CONFIG_KEY = "server_config";
     private static final Core instance = new Core();
 
     private final ExecutorService uploader = Executors.newSingleThreadExecutor();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LogUtils;
 
@@ -21,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Device and app helpers shared by the SDK: local events, preferences, URLs, signatures. */
+/** Device and app utilities shared by the SDK: local events, preferences, URLs, signatures. */
 public final class DeviceInfo {
     private static final Map<String, WeakReference<Object>> tempObjects = new HashMap<String, WeakReference<Object>>();
 
@@ -63,14 +64,7 @@ public final class DeviceInfo {
     }
 
     public static void mergeJson(JSONObject target, JSONObject source) {
-        for (Iterator<String> keys = source.keys(); keys.hasNext();) {
-            String key = keys.next();
-            try {
-                target.put(key, source.opt(key));
-            } catch (JSONException e) {
-                LogUtils.LogError("DeviceInfo", "Cannot merge " + key, e);
-            }
-        }
+        IntegrationUtils.copyJSONEntries(target, source);
     }
 
     /** The app's package id in a store link (market://details?id=… or play.google.com/store/apps/details?id=…). */
@@ -113,7 +107,7 @@ public final class DeviceInfo {
         return System.currentTimeMillis();
     }
 
-    /** The hex HMAC-SHA256 of the data, keyed with the session's secret. */
+    /** The hex HMAC-SHA256 of the data, keyed with the secret of {@link SessionState}. */
     public static String signData(String data) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");

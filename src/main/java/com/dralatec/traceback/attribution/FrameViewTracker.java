@@ -28,6 +28,7 @@ public final class FrameViewTracker {
     private final WeakHashMap<View, ViewTreeObserver.OnGlobalLayoutListener> windows =
             new WeakHashMap<View, ViewTreeObserver.OnGlobalLayoutListener>();
 
+    /** Told of each window root view that is added (or laid out again) and removed. */
     public interface ViewListener {
         void onViewAdded(View view);
 

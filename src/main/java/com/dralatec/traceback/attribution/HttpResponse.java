@@ -1,6 +1,6 @@
 package com.dralatec.traceback.attribution;
 
-/** A server's answer: body, status code and message. */
+/** A server's answer: its body and status code (the status message is not kept). */
 public final class HttpResponse {
     private final String body;
     private final StatusLine statusLine;
@@ -18,6 +18,7 @@ public final class HttpResponse {
         return statusLine;
     }
 
+    /** The status of the answer. */
     public static final class StatusLine {
         private final int statusCode;
 

@@ -40,6 +40,7 @@ public final class SingularAttribution {
         }
     }
 
+    /** Reports the attribution, then hands it to the app's own handler. */
     static final class HandlerProxy implements SingularDeviceAttributionHandler {
         private final SingularDeviceAttributionHandler wrapped;
 
