@@ -26,7 +26,7 @@ public final class AdColony {
             appOptions = options;
         }
         for (String zoneId : zoneIds) {
-            zones.putIfAbsent(zoneId, new AdColonyZone(zoneId));
+            zones.putIfAbsent(zoneId, new AdColonyZone());
         }
         return true;
     }
@@ -57,7 +57,7 @@ public final class AdColony {
     public static boolean requestInterstitial(String zoneId, AdColonyInterstitialListener listener) {
         AdColonyZone zone = zones.get(zoneId);
         if (zone == null) {
-            listener.onRequestNotFilled(new AdColonyZone(zoneId));
+            listener.onRequestNotFilled(new AdColonyZone());
             return false;
         }
         listener.onRequestFilled(new AdColonyInterstitial(zoneId, listener));

@@ -13,16 +13,6 @@ public class AdColonyAppOptions {
         return this;
     }
 
-    public AdColonyAppOptions setOption(String key, boolean value) {
-        options.put(key, value);
-        return this;
-    }
-
-    public AdColonyAppOptions setOption(String key, double value) {
-        options.put(key, value);
-        return this;
-    }
-
     public Object getOption(String key) {
         return options.get(key);
     }

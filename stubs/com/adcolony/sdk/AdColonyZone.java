@@ -5,18 +5,12 @@ package com.adcolony.sdk;
 import org.json.JSONObject;
 
 public class AdColonyZone {
-    private final String zoneId;
     private boolean rewarded;
     private String rewardName;
     private int rewardAmount;
     private JSONObject ad;
 
-    AdColonyZone(String zoneId) {
-        this.zoneId = zoneId;
-    }
-
-    public String getZoneID() {
-        return zoneId;
+    AdColonyZone() {
     }
 
     public boolean isRewarded() {

@@ -88,15 +88,6 @@ public final class StandInServer {
         return configRequests >= count;
     }
 
-    /** Waits until this many events (or logs, with {@code ofLogs}) arrived, or the time is up. */
-    public synchronized boolean await(boolean ofLogs, int count, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while ((ofLogs ? logs : events).size() < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return (ofLogs ? logs : events).size() >= count;
-    }
-
     public void stop() {
         server.stop(0);
     }
@@ -120,7 +111,6 @@ public final class StandInServer {
                     rejected++;
                 }
             }
-            notifyAll();
         }
         answer(exchange, signed ? status : 403, "{}");
     }

@@ -1,20 +1,6 @@
-// Stand-in for Facebook Audience Network's SDK class com.facebook.ads.AdError: only what Traceback uses.
+// Stand-in for Facebook Audience Network's SDK class com.facebook.ads.AdError: only what Traceback uses, the type
+// that AdListener.onError passes on.
 package com.facebook.ads;
 
 public class AdError {
-    private final int errorCode;
-    private final String errorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 public class AudienceNetworkActivity extends Activity {
     public static final String VIEW_TYPE = "viewType";
     public static final String AUDIENCE_NETWORK_UNIQUE_ID_EXTRA = "uniqueId";
-    public static final String PLACEMENT_ID = "placementId";
     public static final String MARKUP = "markup";
     public static final String AD_DATA_BUNDLE = "ad_data_bundle";
 

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.UUID;
 
 public class InterstitialAd implements Ad {
-    static final String ACTION_IMPRESSION_LOGGED = "com.facebook.ads.interstitial.impression.logged";
     static final String ACTION_DISPLAYED = "com.facebook.ads.interstitial.displayed";
     static final String ACTION_DISMISSED = "com.facebook.ads.interstitial.dismissed";
     static final String ACTION_CLICKED = "com.facebook.ads.interstitial.clicked";
@@ -50,7 +49,7 @@ public class InterstitialAd implements Ad {
         if (receiver == null) {
             receiver = new EventReceiver(uniqueId, this);
             IntentFilter filter = new IntentFilter();
-            for (String action : new String[] {ACTION_IMPRESSION_LOGGED, ACTION_DISPLAYED, ACTION_DISMISSED, ACTION_CLICKED}) {
+            for (String action : new String[] {ACTION_DISPLAYED, ACTION_DISMISSED, ACTION_CLICKED}) {
                 filter.addAction(action + ':' + uniqueId);
             }
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
@@ -70,7 +69,6 @@ public class InterstitialAd implements Ad {
         Intent intent = new Intent(context, AudienceNetworkActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AudienceNetworkActivity.AUDIENCE_NETWORK_UNIQUE_ID_EXTRA, uniqueId);
-        intent.putExtra(AudienceNetworkActivity.PLACEMENT_ID, getPlacementId());
         if (markup.startsWith("<")) {
             intent.putExtra(AudienceNetworkActivity.VIEW_TYPE, AudienceNetworkActivity.Type.INTERSTITIAL_WEB_VIEW);
             intent.putExtra(AudienceNetworkActivity.MARKUP, markup);
@@ -80,13 +78,6 @@ public class InterstitialAd implements Ad {
         }
         context.startActivity(intent);
         return true;
-    }
-
-    public void destroy() {
-        if (receiver != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-            receiver = null;
-        }
     }
 
     // The ad that show() started the activity for; handed over once.
@@ -118,9 +109,6 @@ public class InterstitialAd implements Ad {
                 return;
             }
             switch (action.substring(0, action.lastIndexOf(':'))) {
-                case ACTION_IMPRESSION_LOGGED:
-                    listener.onLoggingImpression(ad);
-                    break;
                 case ACTION_DISPLAYED:
                     listener.onInterstitialDisplayed(ad);
                     break;

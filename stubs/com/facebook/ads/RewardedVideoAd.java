@@ -45,7 +45,6 @@ public class RewardedVideoAd implements Ad {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AudienceNetworkActivity.VIEW_TYPE, AudienceNetworkActivity.Type.REWARDED_VIDEO);
         intent.putExtra(AudienceNetworkActivity.AUDIENCE_NETWORK_UNIQUE_ID_EXTRA, uniqueId);
-        intent.putExtra(AudienceNetworkActivity.PLACEMENT_ID, getPlacementId());
         intent.putExtra(AudienceNetworkActivity.MARKUP, markup);
         context.startActivity(intent);
         return true;

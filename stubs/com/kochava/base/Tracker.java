@@ -11,14 +11,12 @@ public final class Tracker {
     // The configured tracker; Traceback finds it by its type.
     private static Tracker instance;
 
-    private final String appGuid;
     private final String deviceId = "KA" + UUID.randomUUID().toString().replace("-", "");
     // Traceback finds the listener by its type.
     private AttributionUpdateListener attributionUpdateListener;
     private String attribution;
 
     private Tracker(Configuration configuration) {
-        appGuid = configuration.appGuid;
         attributionUpdateListener = configuration.attributionUpdateListener;
     }
 
@@ -47,15 +45,9 @@ public final class Tracker {
     }
 
     public static final class Configuration {
-        private String appGuid;
         private AttributionUpdateListener attributionUpdateListener;
 
         public Configuration(Context context) {
-        }
-
-        public Configuration setAppGuid(String appGuid) {
-            this.appGuid = appGuid;
-            return this;
         }
 
         public Configuration setAttributionUpdateListener(AttributionUpdateListener listener) {

@@ -2,13 +2,9 @@
 package net.singular.sdk;
 
 public class SingularConfig {
-    public final String apiKey;
-    public final String secret;
     public SingularDeviceAttributionHandler deviceAttributionHandler;
 
     public SingularConfig(String apiKey, String secret) {
-        this.apiKey = apiKey;
-        this.secret = secret;
     }
 
     public SingularConfig withSingularDeviceAttribution(SingularDeviceAttributionHandler handler) {

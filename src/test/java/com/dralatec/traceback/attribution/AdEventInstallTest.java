@@ -2,6 +2,7 @@ package com.dralatec.traceback.attribution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,18 +38,13 @@ public class AdEventInstallTest extends ServerTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
         Robolectric.buildActivity(Activity.class).setup();
 
-        assertTrue(SdkTestSupport.runUntil(() -> received("app_installed") != null));
-        JSONObject install = received("app_installed");
+        JSONObject install = event("app_installed", 0);
+        assertNotNull(install);
         assertEquals("com.example.game", install.getJSONObject("data").getString("advertiser_id"));
         assertTrue(Math.abs(install.getJSONObject("data").getLong("install_offset") - 60000) < 2000);
         assertEquals("AdColony", install.getJSONObject("ext").getString("integration"));
         assertFalse(install.getJSONObject("data").has("expire_at"));
         assertTrue(store.getAll("cached_click_event:%").isEmpty());
         assertEquals(0, server.getRejected());
-    }
-
-    private static JSONObject received(String name) {
-        return server.getEvents().stream().map(event -> event.optJSONObject("envelope"))
-                .filter(envelope -> name.equals(envelope.optString("name"))).findFirst().orElse(null);
     }
 }

@@ -39,7 +39,7 @@ public class AdEventNamesTest extends ServerTest {
         }
 
         assertTrue(SdkTestSupport.runUntil(() -> received().size() >= names.length));
-        Thread.sleep(500); // no more come
+        SdkTestSupport.settle(); // no more come
         List<String> received = received();
         Collections.sort(expected);
         Collections.sort(received);
@@ -50,11 +50,8 @@ public class AdEventNamesTest extends ServerTest {
     /** The names of the ad events that the server received. */
     private static List<String> received() {
         List<String> result = new ArrayList<>();
-        for (JSONObject event : server.getEvents()) {
-            JSONObject envelope = event.optJSONObject("envelope");
-            if (envelope.optJSONObject("data").has("ad_type")) {
-                result.add(envelope.optString("name"));
-            }
+        for (JSONObject envelope : adEvents()) {
+            result.add(envelope.optString("name"));
         }
         return result;
     }

@@ -13,7 +13,6 @@ import com.mimenix.tmas.reactor.SdkTestSupport;
 import com.mimenix.tmas.reactor.ServerTest;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -47,8 +46,8 @@ public class AdEventUploadTest extends ServerTest {
         post(LocalEventConsts.EVENT_AD_CLOSED, "b1", 4, null);
         post(LocalEventConsts.EVENT_BROWSER_CLOSED, "b1", 4, null);
 
-        assertTrue(SdkTestSupport.runUntil(() -> received().toString().contains("brw_closed")));
-        List<JSONObject> events = received();
+        assertTrue(SdkTestSupport.runUntil(() -> adEvents().toString().contains("brw_closed")));
+        List<JSONObject> events = adEvents();
         List<String> names = new ArrayList<>();
         for (JSONObject event : events) {
             names.add(event.getString("name"));
@@ -74,18 +73,5 @@ public class AdEventUploadTest extends ServerTest {
         assertFalse(bannerClick.has("time_displayed"));
         assertFalse(events.get(7).getJSONObject("data").has("time_displayed"));
         assertEquals(0, server.getRejected());
-    }
-
-    /** The ad events that the server received, in the order they were made. */
-    private static List<JSONObject> received() {
-        List<JSONObject> result = new ArrayList<>();
-        for (JSONObject event : server.getEvents()) {
-            JSONObject envelope = event.optJSONObject("envelope");
-            if (envelope.optJSONObject("data").has("ad_type")) {
-                result.add(envelope);
-            }
-        }
-        result.sort(Comparator.comparingLong(envelope -> envelope.optLong("sq")));
-        return result;
     }
 }

@@ -24,10 +24,9 @@ public abstract class AttributionTestBase extends ServerTest {
     static JSONObject await(String name, String key, String value) throws InterruptedException {
         JSONObject[] found = new JSONObject[1];
         SdkTestSupport.runUntil(() -> {
-            for (JSONObject event : server.getEvents()) {
-                JSONObject envelope = event.optJSONObject("envelope");
-                JSONObject data = envelope != null ? envelope.optJSONObject("data") : null;
-                if (data != null && name.equals(envelope.optString("name")) && value.equals(data.optString(key))) {
+            for (JSONObject envelope : envelopes(name)) {
+                JSONObject data = envelope.optJSONObject("data");
+                if (data != null && value.equals(data.optString(key))) {
                     found[0] = data;
                     return true;
                 }

@@ -3,7 +3,6 @@ package com.dralatec.traceback.attribution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mimenix.tmas.reactor.SdkTestSupport;
 import com.mimenix.tmas.reactor.ServerTest;
 
 import java.util.ArrayList;
@@ -25,8 +24,7 @@ public class ChainedListenersTest extends ServerTest {
 
     /** The failure reached the server as a log of this tag with its stack trace. */
     private static void assertReported(String tag, String failure) throws Exception {
-        assertTrue(tag, SdkTestSupport.runUntil(() -> server.getLogs().stream().anyMatch(log ->
-                tag.equals(log.optString("tag")) && log.optString("stack_trace").contains(failure))));
+        assertTrue(tag, log(tag).optString("stack_trace").contains(failure));
     }
 
     @Test

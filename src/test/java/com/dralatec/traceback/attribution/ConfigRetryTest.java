@@ -28,7 +28,7 @@ public class ConfigRetryTest extends ServerTest {
     @Test
     public void failedFetchIsRetriedWhenTheNetworkConnects() throws Exception {
         assertTrue(server.awaitConfigRequests(1, 10000));
-        Thread.sleep(1000); // the SDK reads the failure, then waits for the network
+        SdkTestSupport.settle(); // the SDK reads the failure, then waits for the network
         assertEquals(1, server.getConfigRequests());
 
         server.setStatus(200);

@@ -30,7 +30,7 @@ public class EventUploadRetryTest extends ServerTest {
         KeevaStore store = Core.getInstance().getStore();
         LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, new JSONObject().put("ad_hash", "r1").put("ad_type", 4));
         assertTrue(SdkTestSupport.runUntil(() -> stored(store)));
-        Thread.sleep(1000); // the upload fails
+        SdkTestSupport.settle(); // the upload fails
         assertTrue(stored(store));
         assertTrue(server.getEvents().isEmpty());
 

@@ -2,7 +2,6 @@ package com.dralatec.traceback.attribution;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -10,6 +9,7 @@ import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
+import com.mimenix.tmas.reactor.SdkTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +48,7 @@ final class WebViewAds {
 
     /** What the integration's script sends from the page. */
     static void pageSends(WebView webView, String kind, JSONObject json) {
-        webView.getWebChromeClient().onConsoleMessage(
-                new ConsoleMessage(NAME + ":" + kind + ":" + json, "", 1, ConsoleMessage.MessageLevel.LOG));
+        SdkTestSupport.pageSends(webView, NAME, kind, json);
     }
 
     public static class AdActivity extends Activity {

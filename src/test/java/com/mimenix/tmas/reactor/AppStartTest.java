@@ -25,9 +25,9 @@ public class AppStartTest extends ServerTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertTrue(server.awaitConfigRequests(1, 10000));
         assertTrue(SdkTestSupport.runUntil(() -> Core.getInstance().getConfig().getMaxValueLength() == 64));
-        System.out.println("Server received " + server.getConfigRequests() + " config request(s), "
-                + server.getEvents().size() + " event(s): " + server.getEvents()
-                + ", " + server.getLogs().size() + " log(s): " + server.getLogs());
         assertEquals(0, server.getRejected());
+        // the README's start command shows this
+        System.out.println("Server received " + server.getConfigRequests() + " config request(s), events "
+                + server.getEvents() + ", logs " + server.getLogs());
     }
 }

@@ -1,12 +1,8 @@
 package com.dralatec.traceback.integrations.adcolony;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import com.adcolony.sdk.AdColony;
@@ -14,13 +10,9 @@ import com.adcolony.sdk.AdColonyAppOptions;
 import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialActivity;
 import com.adcolony.sdk.AdColonyInterstitialListener;
-import com.dralatec.server.StandInServer;
 import com.mimenix.tmas.reactor.SdkTestSupport;
 
-import java.time.Duration;
-
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -30,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Plays AdColony's and the ad page's part in the AdColony tests, and reads what reached the stand-in server. */
+/** Plays AdColony's and the ad page's part in the AdColony tests. */
 final class AdColonyAds {
     static final String VIDEO = "file:///adcolony/ad.mp4";
 
@@ -54,15 +46,13 @@ final class AdColonyAds {
     /** Shows the interstitial: the activity that AdColony starts is created and resumed. */
     static ActivityController<AdColonyInterstitialActivity> show(AdColonyInterstitial interstitial) {
         interstitial.show();
-        return Robolectric.buildActivity(AdColonyInterstitialActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        return SdkTestSupport.started(AdColonyInterstitialActivity.class);
     }
 
     /** The page sends a message to the chrome client that the tracker installed, as the loaded script does. */
     static void page(Activity activity, String kind, JSONObject data) {
         WebView webView = (WebView) container(activity).getChildAt(1);
-        webView.getWebChromeClient().onConsoleMessage(
-                new ConsoleMessage("adcolony:" + kind + ":" + data, "", 1, ConsoleMessage.MessageLevel.LOG));
+        SdkTestSupport.pageSends(webView, "adcolony", kind, data);
     }
 
     /** AdColony's video view's player, prepared with a 30 second video. */
@@ -77,26 +67,6 @@ final class AdColonyAds {
 
     private static ViewGroup container(Activity activity) {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    /** The first event of this name that the server received, waiting for it (the SDK delays some): null if none came. */
-    static JSONObject event(StandInServer server, String name) throws InterruptedException {
-        JSONObject[] found = new JSONObject[1];
-        SdkTestSupport.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return (found[0] = find(server, name)) != null;
-        });
-        return found[0];
-    }
-
-    static JSONObject find(StandInServer server, String name) {
-        for (JSONObject event : server.getEvents()) {
-            JSONObject envelope = event.optJSONObject("envelope");
-            if (name.equals(envelope.optString("name"))) {
-                return envelope;
-            }
-        }
-        return null;
     }
 
     /** Android keeps a player's listeners in its own fields, which Traceback reads; Robolectric's shadow only in the shadow. */

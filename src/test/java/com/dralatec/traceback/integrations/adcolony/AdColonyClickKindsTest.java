@@ -30,7 +30,7 @@ public class AdColonyClickKindsTest extends ServerTest {
 
         click(activity, "System.launch_app", "handle", "examplegame://open");
         interstitial.getListener().onClicked(interstitial);
-        JSONObject clicked = AdColonyAds.event(server, "ad_clicked").getJSONObject("data");
+        JSONObject clicked = event("ad_clicked", 0).getJSONObject("data");
         assertEquals("examplegame://open", clicked.getString("click_url"));
         assertEquals("System.launch_app", clicked.getString("click_via"));
 
@@ -38,16 +38,11 @@ public class AdColonyClickKindsTest extends ServerTest {
         click(activity, "System.telephone", "phone_number", "+15550100");
         click(activity, "System.open_browser", "url", "safari://example.com/a");
         click(activity, "System.open_browser", "url", "browser://example.com/b");
+        SdkTestSupport.runUntil(() -> envelopes("click_extra").size() == 4);
         List<String> urls = new ArrayList<>();
-        SdkTestSupport.runUntil(() -> {
-            urls.clear();
-            for (JSONObject event : server.getEvents()) {
-                if (event.optJSONObject("envelope").optString("name").equals("click_extra")) {
-                    urls.add(event.optJSONObject("envelope").optJSONObject("data").optString("click_url"));
-                }
-            }
-            return urls.size() == 4;
-        });
+        for (JSONObject extra : envelopes("click_extra")) {
+            urls.add(extra.optJSONObject("data").optString("click_url"));
+        }
         assertEquals(Arrays.asList("market://details?id=com.example.game", "+15550100",
                 "http://example.com/a", "http://example.com/b"), urls);
     }

@@ -31,14 +31,14 @@ public class AdColonyRewardedAdTest extends ServerTest {
         AdColony.getZone("vz_rewarded").setReward("coins", 25);
         ActivityController<AdColonyInterstitialActivity> controller = AdColonyAds.show(interstitial);
 
-        JSONObject displayed = AdColonyAds.event(server, "ad_displayed");
+        JSONObject displayed = event("ad_displayed", 0);
         assertEquals("vz_rewarded", displayed.getJSONObject("data").getString("zone_id"));
         assertEquals(Advertising.AdType.REWARDED_VIDEO.getValue(), displayed.getJSONObject("data").getInt("ad_type"));
         assertEquals("3.3.4", displayed.getJSONObject("data").getString("siv"));
         assertEquals("{\"integration\":\"adcolony\",\"iv\":\"3.3.1\"}", displayed.getJSONObject("ext").toString());
 
         AdColonyAds.page(controller.get(), "data", new JSONObject().put("destination_url", "https://example.com/game"));
-        JSONObject impression = AdColonyAds.event(server, "imp_extra").getJSONObject("data");
+        JSONObject impression = event("imp_extra", 0).getJSONObject("data");
         assertEquals("com.example.game", impression.getString("advertiser_id"));
         assertEquals("cmp-7", impression.getString("cmp_id"));
         assertEquals("Example Game", impression.getJSONObject("promo").getString("name"));
@@ -47,21 +47,20 @@ public class AdColonyRewardedAdTest extends ServerTest {
         AdColonyAds.page(controller.get(), "click", new JSONObject().put("click",
                 new JSONObject().put("m_type", "System.open_store").put("product_id", "market://details?id=com.example.game")));
         interstitial.getListener().onClicked(interstitial);
-        JSONObject clicked = AdColonyAds.event(server, "ad_clicked").getJSONObject("data");
+        JSONObject clicked = event("ad_clicked", 0).getJSONObject("data");
         assertEquals("al", clicked.getString("click_source"));
         assertEquals("market://details?id=com.example.game", clicked.getString("click_url"));
 
         MediaPlayer player = AdColonyAds.player(controller.get());
         player.seekTo(0);
-        assertNotNull(AdColonyAds.event(server, "video_started"));
+        assertNotNull(event("video_started", 0));
         shadowOf(player).invokeCompletionListener();
-        assertNotNull(AdColonyAds.event(server, "video_completed"));
-        JSONObject rewarded = AdColonyAds.event(server, "ad_rewarded").getJSONObject("data");
+        assertNotNull(event("video_completed", 0));
+        JSONObject rewarded = event("ad_rewarded", 0).getJSONObject("data");
         assertEquals(25, rewarded.getInt("reward"));
         assertEquals("coins", rewarded.getString("reward_type"));
 
-        controller.get().finish();
-        controller.pause().stop().destroy();
-        assertEquals("vz_rewarded", AdColonyAds.event(server, "ad_closed").getJSONObject("data").getString("zone_id"));
+        SdkTestSupport.close(controller);
+        assertEquals("vz_rewarded", event("ad_closed", 0).getJSONObject("data").getString("zone_id"));
     }
 }

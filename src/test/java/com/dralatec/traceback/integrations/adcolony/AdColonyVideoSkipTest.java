@@ -2,7 +2,7 @@ package com.dralatec.traceback.integrations.adcolony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -27,19 +27,18 @@ public class AdColonyVideoSkipTest extends ServerTest {
     public void skippedVideoIsNotCompleted() throws Exception {
         ActivityController<AdColonyInterstitialActivity> controller =
                 AdColonyAds.show(AdColonyAds.request("vz_plain", new JSONObject()));
-        JSONObject displayed = AdColonyAds.event(server, "ad_displayed").getJSONObject("data");
+        JSONObject displayed = event("ad_displayed", 0).getJSONObject("data");
         assertEquals(Advertising.AdType.INTERSTITIAL.getValue(), displayed.getInt("ad_type"));
 
         MediaPlayer player = AdColonyAds.player(controller.get());
         player.seekTo(0);
-        assertNotNull(AdColonyAds.event(server, "video_started"));
+        assertNotNull(event("video_started", 0));
         player.seekTo(29900);
-        assertNotNull(AdColonyAds.event(server, "video_skipped"));
+        assertNotNull(event("video_skipped", 0));
         shadowOf(player).invokeCompletionListener();
 
-        controller.get().finish();
-        controller.pause().stop().destroy();
-        assertNotNull(AdColonyAds.event(server, "ad_closed"));
-        assertNull(AdColonyAds.find(server, "video_completed"));
+        SdkTestSupport.close(controller);
+        assertNotNull(event("ad_closed", 0));
+        assertTrue(envelopes("video_completed").isEmpty());
     }
 }

@@ -1,10 +1,9 @@
 package com.dralatec.traceback.integrations.facebookan;
 
-import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.close;
-import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.event;
 import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.page;
 import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.sdk;
-import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.started;
+import static com.mimenix.tmas.reactor.SdkTestSupport.close;
+import static com.mimenix.tmas.reactor.SdkTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -13,7 +12,6 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkActivity;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.mimenix.tmas.reactor.SdkTestSupport;
 import com.mimenix.tmas.reactor.ServerTest;
 
 import java.util.ArrayList;
@@ -35,11 +33,11 @@ public class AudienceNetworkClickSourcesTest extends ServerTest {
         ad.setAdListener(listener);
         ad.loadAdFromBid(bid);
         ad.show();
-        return started();
+        return started(AudienceNetworkActivity.class);
     }
 
     private static String source(int n) throws Exception {
-        return event(server, "ad_clicked", n).getJSONObject("data").getString("click_source");
+        return event("ad_clicked", n).getJSONObject("data").getString("click_source");
     }
 
     @Test
@@ -69,13 +67,13 @@ public class AudienceNetworkClickSourcesTest extends ServerTest {
             public void onAdClicked(Ad ad) { calls.add("clicked"); }
             public void onLoggingImpression(Ad ad) { calls.add("impression"); }
         });
-        event(server, "ad_displayed", 2);
+        event("ad_displayed", 2);
         sdk(shown.get(), CLICKED);
         sdk(shown.get(), CLICKED);
         assertEquals("al", source(2));
         close(shown);
-        event(server, "ad_closed", 2);
-        assertNull(event(server, "ad_clicked", 3));
+        event("ad_closed", 2);
+        assertNull(event("ad_clicked", 3));
         assertEquals(List.of("loaded", "displayed", "clicked", "clicked", "dismissed"), calls);
     }
 }

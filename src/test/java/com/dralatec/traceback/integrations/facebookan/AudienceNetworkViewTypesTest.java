@@ -1,9 +1,8 @@
 package com.dralatec.traceback.integrations.facebookan;
 
-import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.close;
-import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.event;
 import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.sdk;
-import static com.dralatec.traceback.integrations.facebookan.InterstitialEndToEndTest.started;
+import static com.mimenix.tmas.reactor.SdkTestSupport.close;
+import static com.mimenix.tmas.reactor.SdkTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import com.facebook.ads.AudienceNetworkActivity;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.RewardedVideoAd;
-import com.mimenix.tmas.reactor.SdkTestSupport;
 import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
@@ -28,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AudienceNetworkViewTypesTest extends ServerTest {
 
     private static JSONObject data(String name, int n) throws Exception {
-        return event(server, name, n).getJSONObject("data");
+        return event(name, n).getJSONObject("data");
     }
 
     private static ActivityController<AudienceNetworkActivity> open(AudienceNetworkActivity.Type type) {
@@ -43,7 +41,7 @@ public class AudienceNetworkViewTypesTest extends ServerTest {
         RewardedVideoAd rewarded = new RewardedVideoAd(RuntimeEnvironment.getApplication(), "1111_2222");
         rewarded.loadAdFromBid(InterstitialEndToEndTest.MARKUP);
         rewarded.show();
-        ActivityController<AudienceNetworkActivity> shown = started();
+        ActivityController<AudienceNetworkActivity> shown = started(AudienceNetworkActivity.class);
         assertEquals(3, data("ad_displayed", 0).getInt("ad_type"));
         sdk(shown.get(), "com.facebook.ads.rewarded_video.ad_impression");
         assertEquals("1111_2222", data("video_started", 0).getString("placementId"));
@@ -52,7 +50,7 @@ public class AudienceNetworkViewTypesTest extends ServerTest {
         close(shown);
         assertEquals(3, data("ad_closed", 0).getInt("ad_type"));
         sdk(shown.get(), "com.facebook.ads.rewarded_video.completed");
-        assertNull(event(server, "video_completed", 1));
+        assertNull(event("video_completed", 1));
 
         // a full screen video
         close(open(AudienceNetworkActivity.Type.FULL_SCREEN_VIDEO));
@@ -62,7 +60,7 @@ public class AudienceNetworkViewTypesTest extends ServerTest {
         InterstitialAd ad = new InterstitialAd(RuntimeEnvironment.getApplication(), "3333_4444");
         ad.loadAdFromBid("https://example.com/click?link=https%3A%2F%2Fexample.com%2Fapp");
         ad.show();
-        close(started());
+        close(started(AudienceNetworkActivity.class));
         assertEquals(1, data("ad_displayed", 2).getInt("ad_type"));
         JSONObject extra = data("imp_extra", 1);
         assertEquals("https://example.com/click?link=https%3A%2F%2Fexample.com%2Fapp", extra.getString("destination_url"));
@@ -70,7 +68,7 @@ public class AudienceNetworkViewTypesTest extends ServerTest {
 
         // the in-app browser
         close(open(AudienceNetworkActivity.Type.BROWSER));
-        assertNotNull(event(server, "brw_displayed", 0));
-        assertNotNull(event(server, "brw_closed", 0));
+        assertNotNull(event("brw_displayed", 0));
+        assertNotNull(event("brw_closed", 0));
     }
 }

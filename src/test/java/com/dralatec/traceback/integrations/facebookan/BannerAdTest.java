@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
-import com.dralatec.server.StandInServer;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -29,22 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 public class BannerAdTest extends ServerTest {
     static final String HREF = "https://www.facebook.com/ads/click?link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dcom.example.game";
 
-    static List<JSONObject> events(StandInServer server, String name) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject event : server.getEvents()) {
-            JSONObject envelope = event.optJSONObject("envelope");
-            if (envelope != null && name.equals(envelope.optString("name"))) {
-                found.add(envelope.optJSONObject("data"));
-            }
-        }
-        return found;
-    }
-
-    static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 1000;
-        SdkTestSupport.runUntil(() -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void bannerDisplayAndClicksReachTheServer() throws Exception {
         List<String> calls = new ArrayList<>();
@@ -63,11 +45,11 @@ public class BannerAdTest extends ServerTest {
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("'fb_an_banner_ads'"));
 
         // the page's part: the script reports the ad's URLs, then the link is clicked
-        webView.getWebChromeClient().onConsoleMessage(new ConsoleMessage("fb_an_banner_ads:data:" + new JSONObject()
+        SdkTestSupport.pageSends(webView, "fb_an_banner_ads", "data", new JSONObject()
                 .put("destination_url", HREF)
-                .put("final_url", "https://play.google.com/store/apps/details?id=com.example.game"), "", 1, ConsoleMessage.MessageLevel.LOG));
-        assertTrue(SdkTestSupport.runUntil(() -> !events(server, "ad_displayed").isEmpty()));
-        JSONObject display = events(server, "ad_displayed").get(0);
+                .put("final_url", "https://play.google.com/store/apps/details?id=com.example.game"));
+        assertTrue(SdkTestSupport.runUntil(() -> !envelopes("ad_displayed").isEmpty()));
+        JSONObject display = envelopes("ad_displayed").get(0).getJSONObject("data");
         assertEquals(4, display.getInt("ad_type"));
         assertEquals("1234_5678", display.getString("placementId"));
         assertEquals(HREF, display.getString("destination_url"));
@@ -75,17 +57,16 @@ public class BannerAdTest extends ServerTest {
 
         // a click that only the SDK's listener saw
         webView.getWebViewClient().shouldOverrideUrlLoading(webView, HREF);
-        assertTrue(SdkTestSupport.runUntil(() -> events(server, "ad_clicked").size() == 1));
-        assertEquals("al", events(server, "ad_clicked").get(0).getString("click_source"));
+        assertTrue(SdkTestSupport.runUntil(() -> envelopes("ad_clicked").size() == 1));
+        assertEquals("al", envelopes("ad_clicked").get(0).getJSONObject("data").getString("click_source"));
 
         // a click that the page reported too is sent once
-        webView.getWebChromeClient().onConsoleMessage(new ConsoleMessage("fb_an_banner_ads:click:" + new JSONObject()
-                .put("click_url", HREF).put("click_source", "js"), "", 1, ConsoleMessage.MessageLevel.LOG));
+        SdkTestSupport.pageSends(webView, "fb_an_banner_ads", "click", new JSONObject().put("click_url", HREF).put("click_source", "js"));
         webView.getWebViewClient().shouldOverrideUrlLoading(webView, HREF);
-        assertTrue(SdkTestSupport.runUntil(() -> events(server, "ad_clicked").size() == 2));
-        settle();
-        assertEquals(2, events(server, "ad_clicked").size());
-        assertEquals("js", events(server, "ad_clicked").get(1).getString("click_source"));
+        assertTrue(SdkTestSupport.runUntil(() -> envelopes("ad_clicked").size() == 2));
+        SdkTestSupport.settle();
+        assertEquals(2, envelopes("ad_clicked").size());
+        assertEquals("js", envelopes("ad_clicked").get(1).getJSONObject("data").getString("click_source"));
         assertEquals(List.of("loaded", "clicked", "clicked"), calls);
     }
 }

@@ -1,26 +1,24 @@
 package com.dralatec.traceback.integrations.facebookan;
 
+import static com.mimenix.tmas.reactor.SdkTestSupport.close;
+import static com.mimenix.tmas.reactor.SdkTestSupport.pageSends;
+import static com.mimenix.tmas.reactor.SdkTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
-import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
-import com.dralatec.server.StandInServer;
 import com.facebook.ads.AudienceNetworkActivity;
 import com.facebook.ads.InterstitialAd;
-import com.mimenix.tmas.reactor.SdkTestSupport;
 import com.mimenix.tmas.reactor.ServerTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,17 +28,10 @@ public class InterstitialEndToEndTest extends ServerTest {
     static final String LINK = "fbad://fbad/open?link=https%3A%2F%2Fexample.com%2Fapp";
     static final String MARKUP = "<html><body><a href=\"" + LINK + "\">Install</a></body></html>";
 
-    /** The activity that the SDK started, created and resumed. */
-    static ActivityController<AudienceNetworkActivity> started() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(AudienceNetworkActivity.class, intent).setup();
-    }
-
     /** The page sends what the loaded script sends, through the chrome client that the tracker installed. */
     static void page(Activity activity, String kind, JSONObject data) {
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        webView.getWebChromeClient().onConsoleMessage(new ConsoleMessage("fb_an_interstitial:" + kind + ":" + data,
-                "", 1, ConsoleMessage.MessageLevel.LOG));
+        pageSends(webView, "fb_an_interstitial", kind, data);
     }
 
     /** The SDK broadcasts what happened to the ad shown in the activity. */
@@ -49,35 +40,14 @@ public class InterstitialEndToEndTest extends ServerTest {
                 + activity.getIntent().getStringExtra(AudienceNetworkActivity.AUDIENCE_NETWORK_UNIQUE_ID_EXTRA)));
     }
 
-    static void close(ActivityController<AudienceNetworkActivity> shown) {
-        shown.get().finish();
-        shown.pause().stop().destroy();
-    }
-
-    /** The envelope of the n-th event of this name that reached the server, waiting for it; null if none came. */
-    static JSONObject event(StandInServer server, String name, int n) throws InterruptedException {
-        JSONObject[] found = new JSONObject[1];
-        SdkTestSupport.runUntil(() -> {
-            int seen = 0;
-            for (JSONObject event : server.getEvents()) {
-                JSONObject envelope = event.optJSONObject("envelope");
-                if (name.equals(envelope.optString("name")) && seen++ == n) {
-                    found[0] = envelope;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     @Test
     public void interstitialDisplayDataClickAndCloseReachTheServer() throws Exception {
         InterstitialAd ad = new InterstitialAd(RuntimeEnvironment.getApplication(), "1234_5678");
         ad.loadAdFromBid(MARKUP);
         ad.show();
-        ActivityController<AudienceNetworkActivity> shown = started();
+        ActivityController<AudienceNetworkActivity> shown = started(AudienceNetworkActivity.class);
 
-        JSONObject display = event(server, "ad_displayed", 0);
+        JSONObject display = event("ad_displayed", 0);
         assertNotNull(display);
         assertEquals(1, display.getJSONObject("data").getInt("ad_type"));
         assertEquals("1234_5678", display.getJSONObject("data").getString("placementId"));
@@ -85,16 +55,16 @@ public class InterstitialEndToEndTest extends ServerTest {
         assertEquals("facebook", display.getJSONObject("ext").getString("integration"));
         assertEquals("2.3.5", display.getJSONObject("ext").getString("iv"));
 
-        JSONObject data = event(server, "imp_extra", 0).getJSONObject("data");
+        JSONObject data = event("imp_extra", 0).getJSONObject("data");
         assertEquals("fbad://fbad/open?link=https%3A%2F%2Fexample.com%2Fapp", data.getString("destination_url"));
         assertEquals("https://example.com/app", data.getString("final_url"));
 
         page(shown.get(), "click", new JSONObject().put("click_url", LINK).put("click_source", "js"));
-        JSONObject click = event(server, "ad_clicked", 0).getJSONObject("data");
+        JSONObject click = event("ad_clicked", 0).getJSONObject("data");
         assertEquals(LINK, click.getString("click_url"));
         assertEquals("1234_5678", click.getString("placementId"));
 
         close(shown);
-        assertEquals(1, event(server, "ad_closed", 0).getJSONObject("data").getInt("ad_type"));
+        assertEquals(1, event("ad_closed", 0).getJSONObject("data").getInt("ad_type"));
     }
 }

@@ -62,19 +62,19 @@ public class NativeAdTest extends ServerTest {
         assertTrue(value(ad, NativeAdListener.class) instanceof NativeAdTracker.ListenerWrapper);
         assertTrue(value(value(ad, DisplayAdController.class), AdListener.class) instanceof NativeAdListenerPatcher.NativeAdListenerWrapper);
 
-        assertTrue(SdkTestSupport.runUntil(() -> !BannerAdTest.events(server, "ad_displayed").isEmpty()));
-        JSONObject display = BannerAdTest.events(server, "ad_displayed").get(0);
+        assertTrue(SdkTestSupport.runUntil(() -> !envelopes("ad_displayed").isEmpty()));
+        JSONObject display = envelopes("ad_displayed").get(0).getJSONObject("data");
         assertEquals(5, display.getInt("ad_type"));
         assertEquals("1234_9999", display.getString("placementId"));
         assertEquals(LINK, display.getString("destination_url"));
         assertEquals("https://play.google.com/store/apps/details?id=com.example.game", display.getString("final_url"));
 
         view.performClick();
-        assertTrue(SdkTestSupport.runUntil(() -> !BannerAdTest.events(server, "ad_clicked").isEmpty()));
-        BannerAdTest.settle();
-        assertEquals(1, BannerAdTest.events(server, "ad_clicked").size());
-        assertEquals(1, BannerAdTest.events(server, "ad_displayed").size());
-        assertEquals(LINK, BannerAdTest.events(server, "ad_clicked").get(0).getString("destination_url"));
+        assertTrue(SdkTestSupport.runUntil(() -> !envelopes("ad_clicked").isEmpty()));
+        SdkTestSupport.settle();
+        assertEquals(1, envelopes("ad_clicked").size());
+        assertEquals(1, envelopes("ad_displayed").size());
+        assertEquals(LINK, envelopes("ad_clicked").get(0).getJSONObject("data").getString("destination_url"));
         assertEquals(List.of("loaded", "impression", "clicked"), calls);
     }
 }

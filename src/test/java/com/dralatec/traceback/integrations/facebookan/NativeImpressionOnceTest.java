@@ -51,10 +51,10 @@ public class NativeImpressionOnceTest extends ServerTest {
         ad.registerViewForInteraction(view);
         view.performClick();
 
-        assertTrue(SdkTestSupport.runUntil(() -> !BannerAdTest.events(server, "ad_clicked").isEmpty()));
-        BannerAdTest.settle();
-        assertEquals(1, BannerAdTest.events(server, "ad_displayed").size());
-        assertEquals(1, BannerAdTest.events(server, "ad_clicked").size());
+        assertTrue(SdkTestSupport.runUntil(() -> !envelopes("ad_clicked").isEmpty()));
+        SdkTestSupport.settle();
+        assertEquals(1, envelopes("ad_displayed").size());
+        assertEquals(1, envelopes("ad_clicked").size());
         assertEquals(List.of("loaded", "impression", "impression", "clicked"), calls);
     }
 }
