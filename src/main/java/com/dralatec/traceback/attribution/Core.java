@@ -57,6 +57,7 @@ public final class Core implements TraceListener {
 
     synchronized void applyConfig(JSONObject json) {
         config = new Config(json);
+        eventStore = null; // made again for this config: it makes its secure store only while encryption is on
     }
 
     public synchronized KeevaStore getStore() {
