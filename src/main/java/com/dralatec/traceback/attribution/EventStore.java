@@ -145,6 +145,9 @@ public final class EventStore {
      */
     public final void deleteEvent(final StoredEvent event) {
         store.remove(prefix + event.getId());
+        if (secureStore != null) {
+            secureStore.remove(prefix + event.getId());
+        }
     }
 
     /**

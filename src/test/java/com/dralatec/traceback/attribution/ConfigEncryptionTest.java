@@ -37,11 +37,17 @@ public class ConfigEncryptionTest extends ServerTest {
         server.setStatus(200);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(SdkTestSupport.runUntil(() -> Core.getInstance().isEncryptionEnabled()));
+        assertNotNull(event("ad_displayed", 0));
 
+        server.setStatus(503);
         LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, new JSONObject().put("ad_hash", "e-2").put("ad_type", 1));
+        KeevaStore secure = new KeevaStore(SessionState.getInstance().getToken(), "");
+        assertTrue(SdkTestSupport.runUntil(() -> secure.countEntries("event:%") == 1)); // the one stored while encryption was on
+        server.setStatus(200);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertNotNull(event("ad_displayed", 1));
         assertEquals(2, adEvents().size());
-        assertEquals(1, new KeevaStore(SessionState.getInstance().getToken(), "").countEntries("event:%")); // the one stored while encryption was on
+        assertTrue(SdkTestSupport.runUntil(() -> secure.countEntries("event:%") == 0)); // sent, so removed there too
         assertEquals(0, server.getRejected());
     }
 }

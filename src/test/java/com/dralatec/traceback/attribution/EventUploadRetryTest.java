@@ -10,6 +10,9 @@ import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
 import com.mimenix.tmas.reactor.ServerTest;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +36,10 @@ public class EventUploadRetryTest extends ServerTest {
         SdkTestSupport.settle(); // the upload fails
         assertTrue(stored(store));
         assertTrue(server.getEvents().isEmpty());
+        EventStore events = new EventStore("EventUploadRetryTest", "event:", store);
+        Set<StoredEvent> read = new HashSet<>(events.getEvents(100));
+        read.addAll(events.getEvents(100)); // read back again: the same events
+        assertEquals(1, read.size());
 
         server.setStatus(200);
         Robolectric.buildActivity(Activity.class).setup().pause().stop(); // the app goes to the background

@@ -569,7 +569,7 @@ class AdColonyIntegration implements TracebackListener {
           // post video start
           access$8000(AdColonyIntegration.this);
         }
-        else if (mp.getCurrentPosition() - mp.getDuration() < 150) {
+        else if (mp.getDuration() - mp.getCurrentPosition() < 150) {
           // post video skipped
           access$8100(AdColonyIntegration.this);
         }

@@ -33,6 +33,8 @@ public class AdColonyVideoSkipTest extends ServerTest {
         MediaPlayer player = AdColonyAds.player(controller.get());
         player.seekTo(0);
         assertNotNull(event("video_started", 0));
+        player.seekTo(15000); // within the video: no skip
+        SdkTestSupport.settle();
         player.seekTo(29900);
         assertNotNull(event("video_skipped", 0));
         shadowOf(player).invokeCompletionListener();
@@ -40,5 +42,6 @@ public class AdColonyVideoSkipTest extends ServerTest {
         SdkTestSupport.close(controller);
         assertNotNull(event("ad_closed", 0));
         assertTrue(envelopes("video_completed").isEmpty());
+        assertEquals(1, envelopes("video_skipped").size());
     }
 }
