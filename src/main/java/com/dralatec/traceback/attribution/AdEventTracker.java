@@ -536,11 +536,11 @@ public final class AdEventTracker {
         JSONObject copyData = DeviceInfo.copyJson(event);
         copyData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
-        Long storeTime = copyData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + weekMillis;
+        Long storeTime = event.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + weekMillis;
 
         try {
             copyData.put("expire_at", storeTime);
-            copyData.put("cts", copyData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            copyData.put("cts", event.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         }
         catch (JSONException ex) {
             LogUtils.LogError("AdEventTracker", "Cannot cache the event: " + ex.getLocalizedMessage());

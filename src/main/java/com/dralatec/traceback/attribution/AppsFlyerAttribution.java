@@ -263,7 +263,9 @@ public final class AppsFlyerAttribution {
         @Override
         public final void onInstallConversionDataLoaded(Map<String, String> conversionData) {
             try {
-                sendAttributionData(conversionData);
+                if (!conversionDone) {
+                    sendAttributionData(conversionData);
+                }
             } catch (Throwable e) {
                 TraceLogger.logError("ConversionListenerWrapper",
                         "Cannot send AppsFlyer attribution",

@@ -3,6 +3,7 @@ package com.mimenix.tmas.reactor;
 import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
 public class App extends Application {
     @Override
@@ -17,6 +18,7 @@ public class App extends Application {
         try {
             MultiDex.install(base);
         } catch (Exception | Error e) {
+            Log.e("App", "MultiDex installation failed", e);
         }
     }
 }

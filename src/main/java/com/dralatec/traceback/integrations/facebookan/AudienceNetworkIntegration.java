@@ -282,9 +282,9 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         String stringValue = null;
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(data);
-            GZIPInputStream gunzip = new GZIPInputStream(in);
-            stringValue = readStream(gunzip);
-            gunzip.close();
+            try (GZIPInputStream gunzip = new GZIPInputStream(in)) {
+                stringValue = readStream(gunzip);
+            }
             in.close();
 
         } catch (Exception e) {
