@@ -153,7 +153,7 @@ public final class StoredEvent implements Comparable {
     public final int hashCode() {
         int result = 0;
         if (getJson() != null) {
-            result = getJson().optString("uuid").hashCode();
+            result = getId().hashCode();
         }
         return result;
     }
