@@ -64,7 +64,7 @@ public abstract class AttributionBridge {
 
     static void access$7000(AttributionBridge bridge) {
         try {
-            new Handler().post(new AaClosure5(bridge));
+            new Handler().post(new WrapListenerRunnable(bridge));
 
             sendAttribution();
 
@@ -89,7 +89,7 @@ public abstract class AttributionBridge {
             firstFieldOfType.setAccessible(true);
             Object tracker = firstFieldOfType.get(null);
             List list = Arrays.asList(new String[]{"com.kochava."});
-            AaClosure3 valueChecker = new AaClosure3(bridge);
+            KochavaFieldGetter valueChecker = new KochavaFieldGetter(bridge);
 
             if (bridge.canLoadUpdateListenerClass()) {
                 IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(tracker,
@@ -105,7 +105,7 @@ public abstract class AttributionBridge {
 
             if (bridge.canLoadListenerClass()) {
                 IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(tracker,
-                        new AaClosure7(bridge), valueChecker, list, 4, false);
+                        new ListenerFieldChecker(bridge), valueChecker, list, 4, false);
                 if (objectField != null) {
                     AttributionListener value = (AttributionListener) objectField.getValue();
                     if (!(value instanceof ListenerProxy)) {

@@ -81,17 +81,17 @@ class AdColonyIntegration implements TracebackListener {
     IntegrationUtils.setupActivityListener(buildActivityInfo());
 
     // listen for ads shown
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + advertiserId + intKey, new AlClosure2(this));
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + advertiserId + intKey, new AlClosure5(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + advertiserId + intKey, new AdDisplayedEvent(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + advertiserId + intKey, new AdDisplayedExtraEvent(this));
 
     // listen for attached WebViews
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_WEBVIEW_ATTACHED + advertiserId + intKey, new AlClosure3(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_WEBVIEW_ATTACHED + advertiserId + intKey, new WebViewAttachedEvent(this));
 
     // on click
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + advertiserId + intKey, new AlClosure(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + advertiserId + intKey, new AdClickedEvent(this));
 
     // on close
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + advertiserId + intKey, new AlClosure4(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + advertiserId + intKey, new AdClosedEvent(this));
   }
 
   @Override
@@ -185,7 +185,7 @@ class AdColonyIntegration implements TracebackListener {
   private JSONObject hookMediaPlayersOrFindData(WebView wv) {
     try {
       // find a JSON object held by the WebView
-      IntegrationUtils.ObjectField adConfig = IntegrationUtils.getObjectField(wv, new AlClosure6(this), new AlClosure7(this),
+      IntegrationUtils.ObjectField adConfig = IntegrationUtils.getObjectField(wv, new AdInfoFieldChecker(this), new AdInfoFieldGetter(this),
           Arrays.asList("com.adcolony."), 2);
       JSONObject configValue = null;
       if (adConfig != null) {
@@ -405,7 +405,7 @@ class AdColonyIntegration implements TracebackListener {
         View childAt = group.getChildAt(i);
         if (childAt.getClass().getName().startsWith("com.adcolony.sdk")) {
           Handler handler = new Handler();
-          handler.post(new AlClosure9(integration, childAt, handler));
+          handler.post(new MediaPlayerHookTask(integration, childAt, handler));
         }
       }
     }

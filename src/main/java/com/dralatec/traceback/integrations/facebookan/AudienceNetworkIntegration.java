@@ -152,7 +152,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                 return findAdInfoInFields(activity);
             IntegrationUtils.ObjectField objField = IntegrationUtils.getObjectField(activity,
                     new PrefixFieldChecker(this),
-                    new FieldGetterOne(this),
+                    new LinkFieldGetter(this),
                     Arrays.asList(new String[]{"com.facebook."}),
                     4);
             if(objField != null) {
@@ -178,7 +178,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
         if(detailsString == null) {
             //try fields way
             IntegrationUtils.ObjectField objField = IntegrationUtils.getObjectField(activity, new StringFieldChecker(this),
-                    new FieldGetterTwo(this),
+                    new MarkupFieldGetter(this),
                     Arrays.asList(new String[]{"com.facebook."}),
                     5);
             detailsString = (objField != null ? (String) objField.getValue() : null);

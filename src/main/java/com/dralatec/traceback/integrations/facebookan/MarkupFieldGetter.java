@@ -4,11 +4,11 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import java.lang.reflect.Field;
 
-final class FieldGetterOne implements IntegrationUtils.FieldGetter {
+final class MarkupFieldGetter implements IntegrationUtils.FieldGetter {
 
     private AudienceNetworkIntegration owner;
 
-	FieldGetterOne(AudienceNetworkIntegration dsAudnet) {
+	MarkupFieldGetter(AudienceNetworkIntegration dsAudnet) {
          this.owner = dsAudnet;
 	}
 

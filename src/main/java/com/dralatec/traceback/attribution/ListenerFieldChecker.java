@@ -3,9 +3,9 @@ package com.dralatec.traceback.attribution;
 import com.kochava.base.AttributionListener;
 import com.dralatec.traceback.IntegrationUtils;
 
-final class AaClosure7 implements IntegrationUtils.ObjectFieldChecker {
+final class ListenerFieldChecker implements IntegrationUtils.ObjectFieldChecker {
     private AttributionBridge outer;
-    AaClosure7(AttributionBridge outer) {
+    ListenerFieldChecker(AttributionBridge outer) {
         this.outer = outer;
     }
 

@@ -1,23 +1,21 @@
 package com.dralatec.traceback.integrations.adcolony;
 
-import android.app.Activity;
-
 import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AlClosure2 extends LocalEvent {
+final class AdClosedEvent extends LocalEvent {
 
 	private AdColonyIntegration owner;
 
-	AlClosure2(AdColonyIntegration integration) {
+	AdClosedEvent(AdColonyIntegration integration) {
 		super();
 		owner = integration;
 	}
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7600(owner, event, (Activity)getParam(1, params));
+		AdColonyIntegration.access$7900(owner, event);
 	}
 
 }

@@ -1,21 +1,23 @@
 package com.dralatec.traceback.integrations.adcolony;
 
+import android.app.Activity;
+
 import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AlClosure extends LocalEvent {
+final class AdDisplayedEvent extends LocalEvent {
 
 	private AdColonyIntegration owner;
 
-	AlClosure(AdColonyIntegration integration) {
+	AdDisplayedEvent(AdColonyIntegration integration) {
 		super();
 		owner = integration;
 	}
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7800(owner, event);
+		AdColonyIntegration.access$7600(owner, event, (Activity)getParam(1, params));
 	}
 
 }

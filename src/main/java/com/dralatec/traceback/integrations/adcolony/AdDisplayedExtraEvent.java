@@ -6,18 +6,18 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AlClosure3 extends LocalEvent {
+final class AdDisplayedExtraEvent extends LocalEvent {
 
 	private AdColonyIntegration owner;
 
-	AlClosure3(AdColonyIntegration integration) {
+	AdDisplayedExtraEvent(AdColonyIntegration integration) {
 		super();
 		owner = integration;
 	}
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7700(owner, event, (WebView)getParam(0, params));
+		AdColonyIntegration.access$7300(owner, event, (WebView)getParam(0, params));
 	}
 
 }

@@ -4,18 +4,18 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AlClosure4 extends LocalEvent {
+final class AdClickedEvent extends LocalEvent {
 
 	private AdColonyIntegration owner;
 
-	AlClosure4(AdColonyIntegration integration) {
+	AdClickedEvent(AdColonyIntegration integration) {
 		super();
 		owner = integration;
 	}
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7900(owner, event);
+		AdColonyIntegration.access$7800(owner, event);
 	}
 
 }

@@ -2,9 +2,9 @@ package com.dralatec.traceback.attribution;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class AaClosure5 extends SafeRunnable {
+final class WrapListenerRunnable extends SafeRunnable {
     private AttributionBridge outer;
-    AaClosure5(AttributionBridge outer) {
+    WrapListenerRunnable(AttributionBridge outer) {
         this.outer = outer;
     }
 

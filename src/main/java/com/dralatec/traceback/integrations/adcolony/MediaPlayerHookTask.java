@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class AlClosure9 extends SafeRunnable {
+final class MediaPlayerHookTask extends SafeRunnable {
 
 	private AdColonyIntegration owner;
 	private View view;
 	private Handler handler;
 
-	AlClosure9(AdColonyIntegration integration, View view, Handler handler) {
+	MediaPlayerHookTask(AdColonyIntegration integration, View view, Handler handler) {
 		super();
 		owner = integration;
 		this.view = view;

@@ -4,11 +4,11 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import java.lang.reflect.Field;
 
-final class FieldGetterTwo implements IntegrationUtils.FieldGetter {
+final class LinkFieldGetter implements IntegrationUtils.FieldGetter {
 
     private AudienceNetworkIntegration owner;
 
-	FieldGetterTwo(AudienceNetworkIntegration dsAudnet) {
+	LinkFieldGetter(AudienceNetworkIntegration dsAudnet) {
          this.owner = dsAudnet;
 	}
 

@@ -4,11 +4,11 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import java.lang.reflect.Field;
 
-final class AlClosure7 implements IntegrationUtils.FieldGetter {
+final class AdInfoFieldGetter implements IntegrationUtils.FieldGetter {
 
 	private AdColonyIntegration owner;
 
-	AlClosure7(AdColonyIntegration integration) {
+	AdInfoFieldGetter(AdColonyIntegration integration) {
 		owner = integration;
 	}
 

@@ -4,9 +4,9 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import java.lang.reflect.Field;
 
-final class AaClosure3 implements IntegrationUtils.FieldGetter {
+final class KochavaFieldGetter implements IntegrationUtils.FieldGetter {
     private AttributionBridge outer;
-    AaClosure3(AttributionBridge outer) {
+    KochavaFieldGetter(AttributionBridge outer) {
         this.outer = outer;
     }
 

@@ -4,14 +4,14 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import org.json.JSONObject;
 
-final class AlClosure6 implements IntegrationUtils.ObjectFieldChecker {
+final class AdInfoFieldChecker implements IntegrationUtils.ObjectFieldChecker {
 
 	private static char[] encodedChars = {'\uf466', '\ub41e', '\u7497', '\u351d'};
 	private static long xorKey = -8082130739030310785L;
 
 	private AdColonyIntegration owner;
 
-	AlClosure6(AdColonyIntegration integration) {
+	AdInfoFieldChecker(AdColonyIntegration integration) {
 		owner = integration;
 	}
 
