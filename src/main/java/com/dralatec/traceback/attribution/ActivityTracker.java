@@ -197,7 +197,7 @@ public abstract class ActivityTracker {
 
     protected abstract void onJsonReady(JSONObject json, WebView webView);
 
-    /** Hands one lifecycle broadcast of ActivityTracker2 to a WebViewTracker. */
+    /** Hands one lifecycle broadcast of AppLifecycleTracker to a WebViewTracker. */
     private static final class LifecycleEvent extends LocalEvent {
         private final WebViewTracker tracker;
         private final String action;

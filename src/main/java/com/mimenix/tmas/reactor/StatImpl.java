@@ -8,8 +8,8 @@ import android.os.Bundle;
 
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.TracebackListener;
-import com.dralatec.traceback.attribution.ActivityTracker2;
 import com.dralatec.traceback.attribution.AdEventTracker;
+import com.dralatec.traceback.attribution.AppLifecycleTracker;
 import com.dralatec.traceback.attribution.AttributionTracker;
 import com.dralatec.traceback.attribution.ConnectionManager;
 import com.dralatec.traceback.attribution.Core;
@@ -26,7 +26,7 @@ public final class StatImpl {
     public static void init(Application app) {
         Core.getInstance().init(app);
         SessionState.getInstance().setBaseUrl(System.getProperty(SERVER_URL, readServerUrl(app)));
-        ActivityTracker2.create(app, null);
+        AppLifecycleTracker.create(app, null);
         app.registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         new AdEventTracker().registerEvents(app);
         AttributionTracker.getInstance().start(app);

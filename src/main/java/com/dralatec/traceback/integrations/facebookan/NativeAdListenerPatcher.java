@@ -19,9 +19,9 @@ import java.util.WeakHashMap;
  * weak map in the Facebook native ads api with our own which wraps the listeners of the native ads
  * that are put into it.
  */
-class NativeAdListenerPatcher extends NativeAdTracker2 {
+class NativeAdListenerPatcher extends NativeAdTrackerBase {
 
-    final class NativeAdListenerWrapper extends NativeAdTracker2.NativeAdListener2 {
+    final class NativeAdListenerWrapper extends NativeAdTrackerBase.TrackingAdListener {
         private NativeAdListenerPatcher outer;
 
         public NativeAdListenerWrapper(AdListener ad) {

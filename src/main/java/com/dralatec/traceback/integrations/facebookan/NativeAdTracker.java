@@ -13,7 +13,7 @@ import com.dralatec.traceback.LogUtils;
 import java.lang.reflect.Field;
 import java.util.WeakHashMap;
 
-final class NativeAdTracker extends NativeAdTracker2
+final class NativeAdTracker extends NativeAdTrackerBase
 {
     private static long decodeSeed = -3028193471959121214L;
 
@@ -185,7 +185,7 @@ final class NativeAdTracker extends NativeAdTracker2
     }
     
      final class ListenerWrapper
-    extends NativeAdTracker2.NativeAdListener2
+    extends NativeAdTrackerBase.TrackingAdListener
     implements NativeAdListener
 {
     private NativeAdTracker outer;

@@ -22,12 +22,12 @@ import org.json.JSONObject;
 /**
  * Tracks the app's lifecycle and determines whether there's an active activity.
  */
-public abstract class ActivityTracker2 {
+public abstract class AppLifecycleTracker {
 
-	static private ActivityTracker2 instance = null;
+	static private AppLifecycleTracker instance = null;
 	private static int shiftKey = 109;
 
-	public static ActivityTracker2 create(Application application, Activity activity) {
+	public static AppLifecycleTracker create(Application application, Activity activity) {
 		if (instance == null) {
 			if (Build.VERSION.SDK_INT >= 14) {
 				instance = new CallbacksTracker(application, activity);
@@ -82,7 +82,7 @@ public abstract class ActivityTracker2 {
 	boolean configChanging = false;
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	static final class CallbacksTracker extends ActivityTracker2 implements Application.ActivityLifecycleCallbacks {
+	static final class CallbacksTracker extends AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 		
 		private static byte[] keyTable = {};
 		private static int keyA = 288996497;
@@ -200,11 +200,11 @@ public abstract class ActivityTracker2 {
 
 		@Override
 		public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			synchronized (ActivityTracker2.class) {
+			synchronized (AppLifecycleTracker.class) {
 				if (currentActivity == null) {
 
 					currentActivity = new WeakReference<Activity>(activity);
-					ActivityTracker2.class.notifyAll();
+					AppLifecycleTracker.class.notifyAll();
 				}
 			}
 			dispatchEvent(activity, LocalEventConsts.EVENT_ACTIVITY_CREATED,
@@ -296,7 +296,7 @@ public abstract class ActivityTracker2 {
 
 	}
 
-	static final class LegacyTracker extends ActivityTracker2 {
+	static final class LegacyTracker extends AppLifecycleTracker {
 		
 		private static long key = -3328516259265795888L;
 		private static char[] table = {};

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Tracks clicks and impressions of Facebook native ads.
  */
-/* package */ abstract class NativeAdTracker2 extends FacebookAdsIntegration {
+/* package */ abstract class NativeAdTrackerBase extends FacebookAdsIntegration {
     // helper to create JSON blob from an Ad
 
     private static JSONObject createAdJson(Ad ad) {
@@ -34,7 +34,7 @@ import org.json.JSONObject;
             adJson.put("kind", ad.getClass().getSimpleName());
 
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+            IntegrationUtils.sendErrorForIntegration("NativeAdTrackerBase",
                     "Cannot build the ad's data", "facebook", e);
         }
         int step = stateCounter + 33;
@@ -140,7 +140,7 @@ import org.json.JSONObject;
                 return null;
             }
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+            IntegrationUtils.sendErrorForIntegration("NativeAdTrackerBase",
                     "Cannot find ad link", "facebook", e);
             return null;
         }
@@ -150,7 +150,7 @@ import org.json.JSONObject;
         try {
             return ((Uri) objectField.getValue()).toString();
         } catch (Exception e) {
-            IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+            IntegrationUtils.sendErrorForIntegration("NativeAdTrackerBase",
                     "Cannot find ad link", "facebook", e);
             return null;
         }
@@ -180,7 +180,7 @@ import org.json.JSONObject;
                     }
                 }
             } catch (Exception e) {
-                IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                IntegrationUtils.sendErrorForIntegration("NativeAdTrackerBase",
                         "Cannot decode the final URL", "facebook", e);
             }
 
@@ -188,7 +188,7 @@ import org.json.JSONObject;
             int step = stateCounter + 21;
             stateFlag = step % 128;
             if (step % 2 == 0) {
-                ((NativeAdTracker2) null).superHashCode();
+                ((NativeAdTrackerBase) null).superHashCode();
                 return adJson;
             }
             return adJson;
@@ -196,7 +196,7 @@ import org.json.JSONObject;
         int step = stateFlag + 77;
         stateCounter = step % 128;
         if (step % 2 != 0) {
-            ((NativeAdTracker2) null).superHashCode();
+            ((NativeAdTrackerBase) null).superHashCode();
             return null;
         }
         return null;
@@ -219,7 +219,7 @@ import org.json.JSONObject;
         return adFieldNames;
     }
 
-    abstract class NativeAdListener2 implements AdListener {
+    abstract class TrackingAdListener implements AdListener {
         private static int listenerCounter;
         private static int listenerFlag = 1;
         private static char[] pairTable = {};
@@ -227,7 +227,7 @@ import org.json.JSONObject;
         private WeakReference<Ad> lastLoggedAd;
         AdListener delegate;
 
-        NativeAdListener2(AdListener delegate) {
+        TrackingAdListener(AdListener delegate) {
             this.delegate = delegate;
         }
 
@@ -237,7 +237,7 @@ import org.json.JSONObject;
             listenerCounter = step % 128;
             if (step % 2 != 0) {
                 AdListener listener = delegate;
-                ((NativeAdListener2) null).superHashCode();
+                ((TrackingAdListener) null).superHashCode();
                 if (listener == null) {
                     return;
                 }
@@ -304,7 +304,7 @@ import org.json.JSONObject;
         public void onLoggingImpression(final Ad ad) {
             try {
                 if (!this.matchesAd(ad)) {
-                    IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                    IntegrationUtils.sendErrorForIntegration("NativeAdTrackerBase",
                             "The ad is not of the kind this listener tracks", "facebook",
                             null);
                     int step = listenerFlag + 53;
@@ -317,7 +317,7 @@ import org.json.JSONObject;
                     boolean hasLastAd;
                     if (parity == 0) {
                         WeakReference<Ad> reference = this.lastLoggedAd;
-                        ((NativeAdListener2) null).superHashCode();
+                        ((TrackingAdListener) null).superHashCode();
                         hasLastAd = reference != null;
                     } else {
                         hasLastAd = this.lastLoggedAd != null;
@@ -353,7 +353,7 @@ import org.json.JSONObject;
                     }
                 }
             } catch (Exception e) {
-                IntegrationUtils.sendErrorForIntegration("NativeAdTracker2",
+                IntegrationUtils.sendErrorForIntegration("NativeAdTrackerBase",
                         "Cannot report the impression", "facebook", e);
             }
 
