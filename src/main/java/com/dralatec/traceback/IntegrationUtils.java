@@ -3,7 +3,7 @@ package com.dralatec.traceback;
 import android.net.Uri;
 
 import com.dralatec.traceback.attribution.FieldDefinitionData;
-import com.dralatec.traceback.attribution.Prode;
+import com.dralatec.traceback.attribution.ProductionBuild;
 import com.dralatec.traceback.attribution.TraceLogger;
 
 import org.json.JSONException;
@@ -322,10 +322,10 @@ public final class IntegrationUtils {
     }
 
     /**
-     * True in a production build of the app (see Prode).
+     * True in a production build of the app (see ProductionBuild).
      */
-    public static boolean isProde() {
-        return Prode.isActive();
+    public static boolean isProductionBuild() {
+        return ProductionBuild.isActive();
     }
 
     /**

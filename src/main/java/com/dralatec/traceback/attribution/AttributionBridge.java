@@ -28,7 +28,7 @@ public abstract class AttributionBridge {
 	public static AttributionBridge getInstance() {
         synchronized (AttributionBridge.class) {
             if (instance == null) {
-                if (Prode.hasDirectAccess()) {
+                if (ProductionBuild.hasDirectAccess()) {
                     instance = new DirectTargets();
                 } else {
                     instance = new ReflectiveTargets();

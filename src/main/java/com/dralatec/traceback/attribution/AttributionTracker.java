@@ -41,7 +41,7 @@ public abstract class AttributionTracker {
     public static AttributionTracker getInstance() {
         synchronized (AttributionTracker.class) {
             if (instance == null) {
-                if (Prode.isActive()) {
+                if (ProductionBuild.isActive()) {
                     instance = new BundledSdkLocator();
                 } else {
                     instance = new ReflectiveSdkLocator();

@@ -105,7 +105,7 @@ final class NativeAdTracker extends NativeAdTrackerBase
     
     NativeAdTracker()
     {
-        boolean isProduction = IntegrationUtils.isProde();
+        boolean isProduction = IntegrationUtils.isProductionBuild();
         ClassProvider provider = new NativeAdClassProvider();
         if (!isProduction) {
             provider = new DebugClassProvider();

@@ -39,7 +39,7 @@ public class NativeImpressionOnceTest extends ServerTest {
 
     @Test
     public void anImpressionLoggedTwiceIsSentOnce() throws Exception {
-        assertFalse(IntegrationUtils.isProde());
+        assertFalse(IntegrationUtils.isProductionBuild());
         SdkTestSupport.runUntil(() -> true);
         List<String> calls = new ArrayList<>();
         NativeAd ad = NativeAdTest.load(calls);

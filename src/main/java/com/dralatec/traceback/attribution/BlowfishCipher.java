@@ -1,6 +1,6 @@
 package com.dralatec.traceback.attribution;
 
-public final class XteaCipher {
+public final class BlowfishCipher {
 
   public static int[] cipherBlock(char[] inputBlock, int[] rawCipherKey, boolean encode) {
     int left = (inputBlock[0] << 16) + inputBlock[1];
