@@ -53,7 +53,7 @@ public final class AdEventTracker {
         processors = new HashSet<>();
     }
 
-    static void access$6900(AdEventTracker tracker, String eventId, JSONObject eventData) {
+    static void send(AdEventTracker tracker, String eventId, JSONObject eventData) {
         tracker.sendEvent(eventId, eventData);
     }
 

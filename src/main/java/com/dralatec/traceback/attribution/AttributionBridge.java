@@ -62,7 +62,7 @@ public abstract class AttributionBridge {
 		}
 	}
 
-    static void access$7000(AttributionBridge bridge) {
+    static void dispatchAttribution(AttributionBridge bridge) {
         try {
             new Handler().post(new WrapListenerRunnable(bridge));
 
@@ -83,7 +83,7 @@ public abstract class AttributionBridge {
     }
 
     // Wraps the listener held by the Tracker so attribution changes are reported here as well
-    static void access$7100(AttributionBridge bridge) {
+    static void wrapTrackerListener(AttributionBridge bridge) {
         try {
             Field firstFieldOfType = IntegrationUtils.getFirstFieldOfType(Tracker.class, Tracker.class, 8, 0);
             firstFieldOfType.setAccessible(true);

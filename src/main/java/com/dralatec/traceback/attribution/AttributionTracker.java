@@ -25,7 +25,7 @@ public abstract class AttributionTracker {
     private static long key = -5813655286178395523L;
     private static AttributionTracker instance = null;
 
-    static Map access$6900(String s) {
+    static Map parseReferrer(String s) {
         int step = tempIndex + 91;
         slotIndex = step % 128;
         Map<String, String> map;
@@ -361,7 +361,7 @@ public abstract class AttributionTracker {
         return false;
     }
 
-    static String access$7000(Context context) {
+    static String loadAttributionData(Context context) {
         int step = tempIndex + 49;
         slotIndex = step % 128;
         String stored = DeviceInfo.getPrefs(context).getString("referrer", null);

@@ -38,7 +38,7 @@ public final class ConnectionManager {
         }).start();
     }
 
-    static void access$7000(ConnectionManager manager) {
+    static void notifyListeners(ConnectionManager manager) {
         List<TraceListener> copy;
         synchronized (manager) {
             copy = new ArrayList<TraceListener>(manager.listeners);
@@ -48,11 +48,11 @@ public final class ConnectionManager {
         }
     }
 
-    static void access$7100(ConnectionManager manager, JSONObject config) {
+    static void applyConfig(ConnectionManager manager, JSONObject config) {
         Core.getInstance().applyConfig(config);
     }
 
-    static void access$7200(ConnectionManager manager) {
+    static void retry(ConnectionManager manager) {
         manager.start();
     }
 }

@@ -27,8 +27,8 @@ final class ConnectivityCallback implements ResponseHandler {
             @Override
             public final void safeRun() {
                 synchronized (ConnectivityCallback.this.connectionManager) {
-                    ConnectionManager.access$7100(ConnectivityCallback.this.connectionManager, json);
-                    ConnectionManager.access$7000(ConnectivityCallback.this.connectionManager);
+                    ConnectionManager.applyConfig(ConnectivityCallback.this.connectionManager, json);
+                    ConnectionManager.notifyListeners(ConnectivityCallback.this.connectionManager);
                 }
             }
         });

@@ -10,6 +10,6 @@ final class DispatchRunnable extends SafeRunnable {
 
     @Override
     public void safeRun() {
-        AttributionBridge.access$7000(outer);
+        AttributionBridge.dispatchAttribution(outer);
     }
 }

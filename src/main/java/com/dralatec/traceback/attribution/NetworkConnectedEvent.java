@@ -14,6 +14,6 @@ final class NetworkConnectedEvent extends LocalEvent {
     @Override
     public final void onEvent(JSONObject params, Object... data) {
         BroadcastRegistry.getInstance(Core.getInstance().getContext()).unregister(getBroadcastReceiver());
-        ConnectionManager.access$7200(this.outer.connectionManager);
+        ConnectionManager.retry(this.outer.connectionManager);
     }
 }

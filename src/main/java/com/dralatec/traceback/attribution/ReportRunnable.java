@@ -16,6 +16,6 @@ final class ReportRunnable extends SafeRunnable {
 
     @Override
     public void safeRun() {
-        AdEventTracker.access$6900(tracker, "imp_extra", eventData);
+        AdEventTracker.send(tracker, "imp_extra", eventData);
     }
 }

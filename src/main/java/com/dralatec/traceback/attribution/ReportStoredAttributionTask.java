@@ -28,12 +28,12 @@ final class ReportStoredAttributionTask extends SafeRunnable {
         tempIndex = step % 128;
         String provider;
         if (step % 2 == 0) {
-            provider = AttributionTracker.access$7000(context);
+            provider = AttributionTracker.loadAttributionData(context);
             if (provider == null) {
                 return;
             }
         } else {
-            provider = AttributionTracker.access$7000(context);
+            provider = AttributionTracker.loadAttributionData(context);
             ((ReportStoredAttributionTask) null).super$hashCode();
             if (provider == null) {
                 return;
@@ -41,7 +41,7 @@ final class ReportStoredAttributionTask extends SafeRunnable {
         }
         Map params = new HashMap<>();
         params.put("referrer", provider);
-        params.putAll(AttributionTracker.access$6900(provider));
+        params.putAll(AttributionTracker.parseReferrer(provider));
         JSONObject report = new JSONObject(params);
         AttributionTracker.reportInstall(context, report);
         Core.getInstance().track("install", report);

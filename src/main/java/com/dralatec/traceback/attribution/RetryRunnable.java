@@ -11,6 +11,6 @@ final class RetryRunnable extends SafeRunnable {
 
     @Override
     public final void safeRun() {
-        AttributionBridge.access$7000(bridge);
+        AttributionBridge.dispatchAttribution(bridge);
     }
 }

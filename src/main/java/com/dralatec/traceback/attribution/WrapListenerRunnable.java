@@ -10,6 +10,6 @@ final class WrapListenerRunnable extends SafeRunnable {
 
     @Override
     public void safeRun() {
-        AttributionBridge.access$7100(outer);
+        AttributionBridge.wrapTrackerListener(outer);
     }
 }

@@ -15,7 +15,7 @@ final class AdClickedEvent extends LocalEvent {
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7800(owner, event);
+		AdColonyIntegration.onAdClicked(owner, event);
 	}
 
 }

@@ -15,7 +15,7 @@ final class AdClosedEvent extends LocalEvent {
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7900(owner, event);
+		AdColonyIntegration.onAdClosed(owner, event);
 	}
 
 }

@@ -323,37 +323,37 @@ class AdColonyIntegration implements TracebackListener {
   // endregion
 
   // region accessors
-  static JSONObject access$6900(AdColonyIntegration integration) {
+  static JSONObject getClickData(AdColonyIntegration integration) {
     return integration.clickData;
   }
 
-  static boolean access$7000(AdColonyIntegration integration) {
+  static boolean markInterstitialOpen(AdColonyIntegration integration) {
     integration.interstitialOpen = true;
     return true;
   }
 
-  static JSONObject access$7100(AdColonyIntegration integration) {
+  static JSONObject getAdData(AdColonyIntegration integration) {
     return integration.adData;
   }
 
-  static JSONObject access$7200(AdColonyIntegration integration) {
+  static JSONObject getExtraData(AdColonyIntegration integration) {
     return integration.extraData;
   }
 
-  static void access$7300(AdColonyIntegration integration, JSONObject eventData, WebView wv) {
+  static void onAdDisplayedExtra(AdColonyIntegration integration, JSONObject eventData, WebView wv) {
     integration.handleWebViewAttached(eventData, wv);
   }
 
-  static JSONObject access$7400(AdColonyIntegration integration, JSONObject eventData) {
+  static JSONObject withCommonFields(AdColonyIntegration integration, JSONObject eventData) {
     return integration.addCommonFields(eventData);
   }
 
-  static boolean access$7500(AdColonyIntegration integration, View view) {
+  static boolean tryHookMediaPlayers(AdColonyIntegration integration, View view) {
     return integration.hookMediaPlayers(view);
   }
 
   // ad displayed: wrap the listeners, resolve zone and ad type, post the display event
-  static void access$7600(AdColonyIntegration integration, JSONObject eventData, Activity activity) {
+  static void onAdDisplayed(AdColonyIntegration integration, JSONObject eventData, Activity activity) {
     AdColonyInterstitial interstitial = findInterstitial(activity);
     if (interstitial != null) {
       try {
@@ -411,12 +411,12 @@ class AdColonyIntegration implements TracebackListener {
     }
   }
 
-  static void access$7700(AdColonyIntegration integration, JSONObject eventData, WebView wv) {
+  static void onWebViewAttached(AdColonyIntegration integration, JSONObject eventData, WebView wv) {
     integration.handleWebViewAttached(eventData, wv);
   }
 
   // ad clicked: resolve the click url and store the click data
-  static void access$7800(AdColonyIntegration integration, JSONObject eventData) {
+  static void onAdClicked(AdColonyIntegration integration, JSONObject eventData) {
     String clickUrl = null;
     String clickType = null;
     try {
@@ -459,7 +459,7 @@ class AdColonyIntegration implements TracebackListener {
   }
 
   // ad closed
-  static void access$7900(AdColonyIntegration integration, JSONObject eventData) {
+  static void onAdClosed(AdColonyIntegration integration, JSONObject eventData) {
     if (integration.extraData != null) {
       IntegrationUtils.copyJSONEntries(eventData, integration.extraData);
     }
@@ -467,19 +467,19 @@ class AdColonyIntegration implements TracebackListener {
   }
 
   // video started
-  static void access$8000(AdColonyIntegration integration) {
+  static void onVideoStarted(AdColonyIntegration integration) {
     integration.videoSkipped = false;
     LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_STARTED, integration.addCommonFields(IntegrationUtils.copyJSONObject(integration.adData)));
   }
 
   // video skipped
-  static void access$8100(AdColonyIntegration integration) {
+  static void onVideoSkipped(AdColonyIntegration integration) {
     integration.videoSkipped = true;
     LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_SKIPPED, integration.addCommonFields(IntegrationUtils.copyJSONObject(integration.adData)));
   }
 
   // video completed, unless it was skipped
-  static void access$8200(AdColonyIntegration integration) {
+  static void onVideoCompleted(AdColonyIntegration integration) {
     if (!integration.videoSkipped) {
       JSONObject finalData = IntegrationUtils.copyJSONObject(integration.adData);
       if (integration.extraData != null) {
@@ -518,7 +518,7 @@ class AdColonyIntegration implements TracebackListener {
     @Override
     public final void onCompletion(MediaPlayer mp) {
       try {
-        access$8200(AdColonyIntegration.this);
+        onVideoCompleted(AdColonyIntegration.this);
       }
       catch (Exception e) {
         IntegrationUtils.sendErrorForIntegration(
@@ -567,11 +567,11 @@ class AdColonyIntegration implements TracebackListener {
         // where it is depends on the direction you skipping
         if (mp.getCurrentPosition() < 1000) {
           // post video start
-          access$8000(AdColonyIntegration.this);
+          onVideoStarted(AdColonyIntegration.this);
         }
         else if (mp.getDuration() - mp.getCurrentPosition() < 150) {
           // post video skipped
-          access$8100(AdColonyIntegration.this);
+          onVideoSkipped(AdColonyIntegration.this);
         }
       }
       catch (Exception e) {

@@ -17,7 +17,7 @@ final class AdDisplayedEvent extends LocalEvent {
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7600(owner, event, (Activity)getParam(1, params));
+		AdColonyIntegration.onAdDisplayed(owner, event, (Activity)getParam(1, params));
 	}
 
 }

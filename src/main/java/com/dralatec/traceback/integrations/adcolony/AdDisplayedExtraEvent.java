@@ -17,7 +17,7 @@ final class AdDisplayedExtraEvent extends LocalEvent {
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7300(owner, event, (WebView)getParam(0, params));
+		AdColonyIntegration.onAdDisplayedExtra(owner, event, (WebView)getParam(0, params));
 	}
 
 }

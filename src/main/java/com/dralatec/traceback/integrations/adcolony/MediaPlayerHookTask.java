@@ -21,7 +21,7 @@ final class MediaPlayerHookTask extends SafeRunnable {
 	@Override
 	public final void safeRun() {
 		// Re-post until the integration accepts the view
-		if (!AdColonyIntegration.access$7500(owner, this.view)) {
+		if (!AdColonyIntegration.tryHookMediaPlayers(owner, this.view)) {
 			this.handler.postDelayed(this, 100);
 		}
 	}

@@ -17,7 +17,7 @@ final class WebViewAttachedEvent extends LocalEvent {
 
 	@Override
 	public final void onEvent(JSONObject event, Object ... params) {
-		AdColonyIntegration.access$7700(owner, event, (WebView)getParam(0, params));
+		AdColonyIntegration.onWebViewAttached(owner, event, (WebView)getParam(0, params));
 	}
 
 }
