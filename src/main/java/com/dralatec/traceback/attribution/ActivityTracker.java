@@ -66,17 +66,17 @@ public abstract class ActivityTracker {
     }
 
     // whether there is a script to load into the WebView
-    final boolean isTrackingEnabled() {
+    final boolean hasScript() {
         return script != null;
     }
 
     // whether the page's messages are listened to
-    final boolean isLoaded() {
+    final boolean listensToPage() {
         return listen;
     }
 
     // whether the display is posted only once its WebView is found
-    final boolean isFrozen() {
+    final boolean waitsForWebView() {
         return waitForWebView;
     }
 
@@ -92,7 +92,7 @@ public abstract class ActivityTracker {
     }
 
     // whether a WebView is tracked for the current display
-    final boolean hasSession() {
+    final boolean hasWebView() {
         return webView != null;
     }
 
@@ -103,7 +103,7 @@ public abstract class ActivityTracker {
     /** Wraps the WebView's chrome client, loads the script and posts a display that waited for it. */
     final void trackWebView(final WebView webView) {
         this.webView = webView;
-        if (isLoaded()) {
+        if (listensToPage()) {
             WebChromeClient client = webView.getWebChromeClient();
             if (!(client instanceof WrappedWebChromeClient) || !label.equals(((WrappedWebChromeClient) client).getLabel())) {
                 webView.setWebChromeClient(new WrappedWebChromeClient(client, label) {
@@ -117,7 +117,7 @@ public abstract class ActivityTracker {
         }
         onWebViewAttached(webView);
         if (pendingDisplay != null) {
-            sendPayload(pendingDisplay, webView, container);
+            postDisplay(pendingDisplay, webView, container);
         }
     }
 
@@ -126,14 +126,14 @@ public abstract class ActivityTracker {
         webView.evaluateJavascript(script, null);
     }
 
-    protected void handleEvent(WebView webView, Object container) {
-        sendPayload(new JSONObject(), webView, container);
+    protected void onAdDisplayed(WebView webView, Object container) {
+        postDisplay(new JSONObject(), webView, container);
     }
 
     /** Posts the display, or keeps it until the WebView is found. */
-    final void sendPayload(JSONObject json, WebView webView, Object container) {
+    final void postDisplay(JSONObject json, WebView webView, Object container) {
         this.container = container;
-        if (webView == null && isFrozen()) {
+        if (webView == null && waitsForWebView()) {
             pendingDisplay = json;
             return;
         }
@@ -146,13 +146,13 @@ public abstract class ActivityTracker {
     }
 
     // the ad closed
-    protected void onViewEvent(WebView webView, Object container) {
+    protected void onAdClosed(WebView webView, Object container) {
         post(LocalEventConsts.EVENT_INTG_AD_CLOSED, new JSONObject(), webView, container);
     }
 
     private void onPageMessage(WebView webView, String message) {
         String prefix = label + ':';
-        if (message == null || !message.startsWith(prefix) || hasNoViews()) {
+        if (message == null || !message.startsWith(prefix) || isAdOver()) {
             return;
         }
         String body = message.substring(prefix.length());
@@ -190,7 +190,7 @@ public abstract class ActivityTracker {
     protected abstract String mapClassName(String className);
 
     // whether the ad is over
-    protected abstract boolean hasNoViews();
+    protected abstract boolean isAdOver();
 
     // whether the page's data goes to onJsonReady instead of the integration
     protected abstract boolean isDetectionEnabled();

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 public final class WebViewTracker extends ActivityTracker {
 
     private Class targetClass;
-    private boolean pendingRestore = false;
-    private boolean viewAttached = false;
+    private boolean adShown = false;
+    private boolean adOver = false;
     private boolean resumed = false;
     private boolean saved = false;
-    private boolean restoreFlag = false;
+    private boolean restored = false;
 
     String webViewTag;
     boolean searchAll;
@@ -32,8 +32,8 @@ public final class WebViewTracker extends ActivityTracker {
     private static final String savedStateKey;
     private static final char[] decodeTable = "".toCharArray();
 
-    WebViewTracker(String className, String webViewTag) {
-        super(webViewTag);
+    WebViewTracker(String className, String label) {
+        super(label);
         try {
             targetClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
@@ -41,11 +41,11 @@ public final class WebViewTracker extends ActivityTracker {
         }
     }
 
-    final void configure(String version, boolean attachListener, boolean lifecycleHook,
+    final void configure(String script, boolean listen, boolean lifecycleHook,
                          List<String> extraJsonProps, String webViewTag, int maxDepth,
                          boolean searchAll, List<String> excludeTypes, boolean exactMatch,
-                         boolean skipDetached, boolean waitForWindow, boolean loadTrigger) {
-        super.configureBase(version, attachListener, waitForWindow);
+                         boolean skipDetached, boolean waitForWebView, boolean loadTrigger) {
+        super.configureBase(script, listen, waitForWebView);
         this.webViewTag = webViewTag;
         this.maxDepth = maxDepth;
         this.searchAll = searchAll;
@@ -54,21 +54,21 @@ public final class WebViewTracker extends ActivityTracker {
 
     final void restoreState(Activity activity, Bundle bundle) {
         if (activity == null || !isTrackedClass(activity.getClass().getName())) return;
-        viewAttached = false;
+        adOver = false;
         resumed = false;
         if (bundle != null) {
-            pendingRestore = bundle.getBoolean(savedStateKey);
-            if (pendingRestore) resumed = true;
-            restoreFlag = true;
+            adShown = bundle.getBoolean(savedStateKey);
+            if (adShown) resumed = true;
+            restored = true;
         } else {
-            pendingRestore = false;
+            adShown = false;
         }
     }
 
     final void saveState(Activity activity, Bundle outState) {
         if (activity == null || !isTrackedClass(activity.getClass().getName())) return;
         if (outState != null) {
-            outState.putBoolean(savedStateKey, pendingRestore);
+            outState.putBoolean(savedStateKey, adShown);
         }
         saved = true;
     }
@@ -78,16 +78,16 @@ public final class WebViewTracker extends ActivityTracker {
             sendEvent("act_resumed", activity.getClass().getName());
             saved = false;
             resumed = true;
-            if (!pendingRestore || restoreFlag) {
+            if (!adShown || restored) {
                 if (!activity.isFinishing()) {
                     beginTracking();
                     trackHash(Integer.toHexString(activity.hashCode()));
-                    if (!isTrackingEnabled() && !isLoaded() && !isFrozen()) {
-                        handleEvent(null, activity);
+                    if (!hasScript() && !listensToPage() && !waitsForWebView()) {
+                        onAdDisplayed(null, activity);
                         return;
                     }
-                    List webViews = ViewTracker.findViews(activity, WebView.class, maxDepth, webViewTag, false, false, (List) null);
-                    if (webViews == null || webViews.size() == 0 || hasSession()) {
+                    List webViews = ViewTracker.findViews(activity, WebView.class, maxDepth, webViewTag, false, false, null);
+                    if (webViews == null || webViews.size() == 0 || hasWebView()) {
                         View root = activity.findViewById(android.R.id.content);
                         if (root != null) {
                             // Looks for web views again once the content layout changes.
@@ -95,23 +95,23 @@ public final class WebViewTracker extends ActivityTracker {
                                 @Override
                                 public void onLayoutChange(View view, int left, int top, int right, int bottom,
                                                            int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                                    List found = ViewTracker.findViews(activity, WebView.class, maxDepth, webViewTag, false, false, (List) null);
+                                    List found = ViewTracker.findViews(activity, WebView.class, maxDepth, webViewTag, false, false, null);
                                     if (found != null && found.size() != 0) {
                                         view.removeOnLayoutChangeListener(this);
-                                        handleEvent(selectWebView(found, searchAll), activity);
+                                        onAdDisplayed(selectWebView(found, searchAll), activity);
                                     }
                                 }
                             });
                         }
                         if (webViews == null || webViews.size() == 0) {
-                            handleEvent(null, activity);
+                            onAdDisplayed(null, activity);
                             return;
                         }
                     }
-                    handleEvent(selectWebView(webViews, searchAll), activity);
+                    onAdDisplayed(selectWebView(webViews, searchAll), activity);
                 }
             }
-            restoreFlag = false;
+            restored = false;
         }
     }
 
@@ -133,7 +133,7 @@ public final class WebViewTracker extends ActivityTracker {
 
     @Override
     protected final void onWebViewAttached(WebView webView) {
-        if (isTrackingEnabled()) {
+        if (hasScript()) {
             super.onWebViewAttached(webView);
         }
     }
@@ -148,9 +148,9 @@ public final class WebViewTracker extends ActivityTracker {
             if (!saved) {
                 if (activity.isFinishing()) {
                     WebView webView = getWebView();
-                    pendingRestore = false;
-                    viewAttached = true;
-                    super.onViewEvent(webView, activity);
+                    adShown = false;
+                    adOver = true;
+                    super.onAdClosed(webView, activity);
                 }
             }
         }
@@ -158,12 +158,12 @@ public final class WebViewTracker extends ActivityTracker {
 
     protected final void onStop(Activity activity) {
         if (activity != null && isTrackedClass(activity.getClass().getName())) {
-            if (resumed && pendingRestore) {
+            if (resumed && adShown) {
                 if (activity.isFinishing()) {
                     WebView webView = getWebView();
-                    pendingRestore = false;
-                    viewAttached = true;
-                    super.onViewEvent(webView, activity);
+                    adShown = false;
+                    adOver = true;
+                    super.onAdClosed(webView, activity);
                 }
             }
         }
@@ -193,8 +193,7 @@ public final class WebViewTracker extends ActivityTracker {
             return false;
         }
         if (targetClass == null) return false;
-        boolean tmp = false || targetClass == null || !exactMatch;
-        if (!tmp) {
+        if (!(targetClass == null || !exactMatch)) {
             return targetClass.equals(clazz);
 
         }
@@ -202,11 +201,11 @@ public final class WebViewTracker extends ActivityTracker {
     }
 
     @Override
-    protected final void handleEvent(WebView webView, Object obj) {
-        if (!pendingRestore) {
-            pendingRestore = true;
-            viewAttached = false;
-            super.handleEvent(webView, obj);
+    protected final void onAdDisplayed(WebView webView, Object obj) {
+        if (!adShown) {
+            adShown = true;
+            adOver = false;
+            super.onAdDisplayed(webView, obj);
             return;
         }
         JSONObject jsonObject = new JSONObject();
@@ -214,23 +213,22 @@ public final class WebViewTracker extends ActivityTracker {
             jsonObject.put(LocalEventConsts.EVENT_KEY_DO_NOT_SEND_EVENT, true);
         } catch (JSONException e) {
             LogUtils.LogError("WebViewTracker", "Cannot flag the repeated display: " + e.getLocalizedMessage());
-            super.sendPayload(jsonObject, webView, obj);
+            super.postDisplay(jsonObject, webView, obj);
             return;
         }
-        super.sendPayload(jsonObject, webView, obj);
+        super.postDisplay(jsonObject, webView, obj);
     }
 
     @Override
-    protected final void onViewEvent(WebView webView, Object obj) {
-        pendingRestore = false;
-        viewAttached = true;
-        super.onViewEvent(webView, obj);
+    protected final void onAdClosed(WebView webView, Object obj) {
+        adShown = false;
+        adOver = true;
+        super.onAdClosed(webView, obj);
     }
 
     @Override
-    protected final boolean hasNoViews() {
-        boolean tmp = false || viewAttached;
-        return tmp;
+    protected final boolean isAdOver() {
+        return adOver;
     }
 
     @Override

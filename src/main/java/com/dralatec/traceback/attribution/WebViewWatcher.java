@@ -56,9 +56,8 @@ public final class WebViewWatcher extends ActivityTracker {
                 watcher.beginTracking();
                 watcher.trackHash(Integer.toHexString(targetView.hashCode()));
 
-                boolean wasUntracked = !watcher.isTrackingEnabled();
-                if (wasUntracked && !watcher.isFrozen() && !watcher.isLoaded()) {
-                    watcher.handleEvent(null, targetView);
+                if (!watcher.hasScript() && !watcher.waitsForWebView() && !watcher.listensToPage()) {
+                    watcher.onAdDisplayed(null, targetView);
                     return;
                 }
 
@@ -67,11 +66,11 @@ public final class WebViewWatcher extends ActivityTracker {
                     // WebView not found yet, but it could be added later
                     targetView.addOnLayoutChangeListener(new WebViewLayoutListener(watcher, targetView));
 
-                    watcher.handleEvent(null, targetView);
+                    watcher.onAdDisplayed(null, targetView);
                 } else {
                     watcher.trackWebView(webView);
 
-                    watcher.handleEvent(webView, targetView);
+                    watcher.onAdDisplayed(webView, targetView);
                 }
             }
 
@@ -79,7 +78,7 @@ public final class WebViewWatcher extends ActivityTracker {
             public final void onViewRemoved(View view) {
                 View attachedView = findViewOfClass(view, watcher.viewClass);
                 if (attachedView != null && watcher.attachedViews.remove(attachedView) != null) {
-                    watcher.onViewEvent(watcher.getWebView(), view);
+                    watcher.onAdClosed(watcher.getWebView(), view);
                 }
             }
         };
@@ -88,17 +87,17 @@ public final class WebViewWatcher extends ActivityTracker {
     }
 
     final void configure(
-            String trackedName,
-            boolean validate,
+            String script,
+            boolean listen,
             boolean tracking,
             List<String> children,
             String tag,
             boolean deep,
-            boolean skipEmpty,
+            boolean waitForWebView,
             List<String> skips,
             boolean exactClass
     ) {
-        super.configureBase(trackedName, validate, skipEmpty);
+        super.configureBase(script, listen, waitForWebView);
         this.tag = tag;
         this.exactClass = exactClass;
     }
@@ -159,7 +158,7 @@ public final class WebViewWatcher extends ActivityTracker {
 
     @Override
     protected final void onWebViewAttached(WebView webView) {
-        if (isTrackingEnabled()) super.onWebViewAttached(webView);
+        if (hasScript()) super.onWebViewAttached(webView);
     }
 
     @Override
@@ -168,7 +167,7 @@ public final class WebViewWatcher extends ActivityTracker {
     }
 
     @Override
-    protected final boolean hasNoViews() {
+    protected final boolean isAdOver() {
         return attachedViews.isEmpty();
     }
 
