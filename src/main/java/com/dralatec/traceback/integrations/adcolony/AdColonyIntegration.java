@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * A listener for ad network events.
  */
 class AdColonyIntegration implements TracebackListener {
-  private static final String    listenerClassId;
+  private static final String    trackingScript;
   boolean                        interstitialOpen;
   private boolean                videoSkipped;
   String                         zoneId;
@@ -50,7 +50,7 @@ class AdColonyIntegration implements TracebackListener {
   static {
     cipherKey = -226070446479476674L;
     // reports the ad's link as data and AdColony's click messages (NativeLayer.dispatch_messages) as clicks
-    listenerClassId = "(function () {\n" +
+    trackingScript = "(function () {\n" +
         "  var n = window.NativeLayer;\n" +
         "  if (!n || n.tbWrapped) return;\n" +
         "  var send = function (kind, data) { console.log('adcolony:' + kind + ':' + JSON.stringify(data)); };\n" +
@@ -133,7 +133,7 @@ class AdColonyIntegration implements TracebackListener {
     try {
       actInfo.put("activity_class", AdColonyInterstitialActivity.class.getName());
       actInfo.put("integration_id", "adcolony");
-      actInfo.put("javascript", listenerClassId);
+      actInfo.put("javascript", trackingScript);
     }
     catch (JSONException e) {
       LogUtils.LogError("AdColonyIntegration", "Cannot build the activity info: " + e +

@@ -59,7 +59,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
 
 
     AudienceNetworkIntegration() {
-        JSONObject activityEvent = buildUrlEvent(AudienceNetworkActivity.class.getName());
+        JSONObject activityEvent = buildIntegrationInfo(AudienceNetworkActivity.class.getName());
         IntegrationUtils.setupActivityListener(activityEvent);
 
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED +
@@ -96,12 +96,12 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
 
     }
 
-    private static JSONObject buildUrlEvent(String contextId) {
+    private static JSONObject buildIntegrationInfo(String activityClass) {
         JSONObject event = new JSONObject();
         try {
-            event.put("activity_class", contextId);
+            event.put("activity_class", activityClass);
             event.put("integration_id", "fb_an_interstitial");
-            event.put("javascript", eventDataKeys.replace("%LABEL%", "fb_an_interstitial"));
+            event.put("javascript", trackingScript.replace("%LABEL%", "fb_an_interstitial"));
             event.put("exact_class_only", true);
         } catch (JSONException e) {
             LogUtils.LogError("AudienceNetworkIntegration", "Failed to create JSON object " + e +
@@ -122,8 +122,8 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                 adType.equals("INTERSTITIAL_WEB_VIEW"));
     }
 
-    private static boolean isBrowserActivity(Activity browser) {
-        String adType = getIntentExtra(browser);
+    private static boolean isNativeActivity(Activity activity) {
+        String adType = getIntentExtra(activity);
         return adType != null && (adType.equals("NATIVE") ||
                 adType.equals("INTERSTITIAL_NATIVE_VIDEO") ||
                 adType.equals("INTERSTITIAL_NATIVE_IMAGE") ||
@@ -142,7 +142,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
     }
 
     private JSONObject extractAdInfo(Activity activity) {
-        if (isBrowserActivity(activity)) {
+        if (isNativeActivity(activity)) {
             String type = getIntentExtra(activity);
             if (type == null)
                 return findAdInfoInFields(activity);
@@ -245,13 +245,13 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
                             .setTypeToFind(Object.class)
                             .searchForExactType(false)
                             .build();
-                    for(Object obz : value) {
-                        JSONObject event = toJsonValue(obz);
+                    for(Object dataObject : value) {
+                        JSONObject event = toJsonValue(dataObject);
                         if(event != null) {
                             return event;
                         }
-                        for(Field fld : IntegrationUtils.getFields(obz.getClass(), def)) {
-                            JSONObject event2 = toJsonValue(fld.get(obz));
+                        for(Field fld : IntegrationUtils.getFields(dataObject.getClass(), def)) {
+                            JSONObject event2 = toJsonValue(fld.get(dataObject));
                             if(event2 != null) {
                                 return event2;
                             }
@@ -377,7 +377,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
             for(BroadcastReceiver receiver : allReceivers) {
                 if(!receiver.getClass().getName().startsWith("com.dralat") &&
                         adId != null && adId.equals(IntegrationUtils.getFirstString(receiver, "[0-9a-fA-F\\-]{32,40}"))) {
-                    return extractUrl(receiver);
+                    return extractPlacementId(receiver);
                 }
             }
 
@@ -400,14 +400,14 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
     }
 
     private void handleDisplayed(JSONObject payload, Activity activity) {
-        if (!isInterstitialActivity(activity) && !isBrowserActivity(activity) && !isVideoActivity(activity) &&
+        if (!isInterstitialActivity(activity) && !isNativeActivity(activity) && !isVideoActivity(activity) &&
                 !AudienceNetworkActivity.Type.REWARDED_VIDEO.toString().equals(getIntentExtra(activity))) {
             if (AudienceNetworkActivity.Type.BROWSER.toString().equals(getIntentExtra(activity)))
                 LocalEventManager.post(LocalEventConsts.EVENT_BROWSER_DISPLAYED, addAdDetails(payload, adType, placementId));
             return;
         }
         // listen for the ad's broadcasts unless its listener could be wrapped directly
-        if(!isBrowserActivity(activity) || !wrapInterstitialListener(activity)) {
+        if(!isNativeActivity(activity) || !wrapInterstitialListener(activity)) {
             String adId = getAdIdFromExtras(activity);
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.facebook.ads.interstitial.impression.logged:" + adId);
@@ -434,7 +434,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
 
         clickUrl = null;
         clicked = false;
-        if(isInterstitialActivity(activity) || isBrowserActivity(activity)) {
+        if(isInterstitialActivity(activity) || isNativeActivity(activity)) {
             adType = Advertising.AdType.INTERSTITIAL;
         } else {
             if(isVideoActivity(activity))
@@ -471,7 +471,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
     }
 
     private void handleClosed(JSONObject payload, Activity activity) {
-        if(!isInterstitialActivity(activity) && !isBrowserActivity(activity) && !isVideoActivity(activity) &&
+        if(!isInterstitialActivity(activity) && !isNativeActivity(activity) && !isVideoActivity(activity) &&
                 !AudienceNetworkActivity.Type.REWARDED_VIDEO.toString().equals(getIntentExtra(activity))) {
             if(AudienceNetworkActivity.Type.BROWSER.toString().equals(getIntentExtra(activity)))
                 LocalEventManager.post(LocalEventConsts.EVENT_BROWSER_CLOSED, addAdDetails(payload, adType, placementId));
@@ -537,11 +537,11 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
     final class AdActionReceiver extends BroadcastReceiver {
         private static char[] actionChars = {};
 
-        private String placement;
+        private String expectedAdId;
 
         public AdActionReceiver(String adId) {
             super();
-            placement = adId;
+            expectedAdId = adId;
         }
 
         @Override
@@ -551,7 +551,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
             String key = split[0];
             String adId = split[1];
 
-            if(!adId.equals(placement) || key == null)
+            if(!adId.equals(expectedAdId) || key == null)
                 return;
 
             if("com.facebook.ads.interstitial.clicked".equals(key) ||

@@ -26,7 +26,7 @@ class FacebookAdsIntegration implements TracebackListener {
     private static long xorKey = -2615956929869368044L;
     private static int callCounter;
     private static char[] encodedChars;
-    static final String eventDataKeys;
+    static final String trackingScript;
     private static int branchCounter;
     private NativeAdTracker nativeAdTracker;
     private FacebookBannerIntegration bannerIntegration;
@@ -37,7 +37,7 @@ class FacebookAdsIntegration implements TracebackListener {
     static {
         try {
             branchCounter = 1;
-            eventDataKeys = new StringBuilder().append("(function(){var label='%LABEL%';function send(kind,data){console.log(label+':'+kind+':'+JSON.stringify(data));}var a=document.querySelector('a[href]');if(a){var h=a.getAttribute('href'),m=/[?&]link=([^&]*)/.exec(h),d={};d['")
+            trackingScript = new StringBuilder().append("(function(){var label='%LABEL%';function send(kind,data){console.log(label+':'+kind+':'+JSON.stringify(data));}var a=document.querySelector('a[href]');if(a){var h=a.getAttribute('href'),m=/[?&]link=([^&]*)/.exec(h),d={};d['")
                     .append(LocalEventConsts.EVENT_KEY_DESTINATION_URL).append("']=h;d['")
                     .append(LocalEventConsts.EVENT_KEY_FINAL_URL).append("']=m?decodeURIComponent(m[1]):null;send('data',d);}document.addEventListener('click',function(e){var t=e.target.closest&&e.target.closest('a[href]');if(t){var c={click_url:t.getAttribute('href')};c['")
                     .append(LocalEventConsts.EVENT_KEY_CLICK_SOURCE).append("']='js';send('click',c);}},true);})();").toString();
@@ -48,10 +48,10 @@ class FacebookAdsIntegration implements TracebackListener {
         }
     }
 
-    static String toStringValue(Object value) {
+    static String placementIdOf(Object value) {
         int i = callCounter + 13;
         branchCounter = i % 128;
-        String s = findDisplayUrl(value);
+        String s = matchPlacementId(value);
         int i2 = callCounter + 47;
         branchCounter = i2 % 128;
         if (i2 % 2 != 0) {
@@ -251,12 +251,12 @@ class FacebookAdsIntegration implements TracebackListener {
         return false;
     }
 
-    final String extractUrl(Object action) {
-        IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(action,
+    final String extractPlacementId(Object owner) {
+        IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(owner,
                 new IntegrationUtils.ObjectFieldChecker() {
             @Override
             public final boolean check(IntegrationUtils.ObjectField field) {
-                return field.getValue() != null && FacebookAdsIntegration.toStringValue(field.getValue()) != null;
+                return field.getValue() != null && FacebookAdsIntegration.placementIdOf(field.getValue()) != null;
             }
         }, new IntegrationUtils.FieldGetter() {
             @Override
@@ -272,32 +272,32 @@ class FacebookAdsIntegration implements TracebackListener {
         int i = callCounter + 69;
         branchCounter = i % 128;
         if (i % 2 != 0) {
-            return findDisplayUrl(objectField.getValue());
+            return matchPlacementId(objectField.getValue());
         }
-        String url = findDisplayUrl(objectField.getValue());
+        String placementId = matchPlacementId(objectField.getValue());
         int i1 = 67 / 0;
-        return url;
+        return placementId;
     }
 
-    private static String findDisplayUrl(Object value) {
-        String urlPattern = "^\\d+(_\\d+)+$";
+    private static String matchPlacementId(Object value) {
+        String placementIdPattern = "^\\d+(_\\d+)+$";
         boolean controllerMissing = false;
         try {
             if (DisplayAdController.class.isInstance(value)) {
                 int i = branchCounter + 79;
                 callCounter = i % 128;
-                return IntegrationUtils.getFirstString(value, urlPattern);
+                return IntegrationUtils.getFirstString(value, placementIdPattern);
             }
         } catch (NoClassDefFoundError e) {
             // without DisplayAdController, plain strings are matched against the pattern instead
             controllerMissing = true;
         }
         if (controllerMissing && String.class.isInstance(value)) {
-            String url = (String) value;
-            if (Pattern.compile(urlPattern).matcher(url).matches()) {
+            String placementId = (String) value;
+            if (Pattern.compile(placementIdPattern).matcher(placementId).matches()) {
                 int i = branchCounter + 123;
                 callCounter = i % 128;
-                return url;
+                return placementId;
             }
         }
         int i = branchCounter + 67;

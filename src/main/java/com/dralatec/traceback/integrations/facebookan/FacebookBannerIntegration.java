@@ -116,7 +116,7 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
 		try {
 			integration.put("view_class_name", AdView.class.getName());
 			integration.put("integration_id", "fb_an_banner_ads");
-			integration.put("javascript", eventDataKeys.replace("%LABEL%", "fb_an_banner_ads"));
+			integration.put("javascript", trackingScript.replace("%LABEL%", "fb_an_banner_ads"));
 			integration.put("exact_class_only", true);
 		} catch (JSONException e) {
 			LogUtils.LogError("FacebookBannerIntegration", new StringBuilder().append("Failed to build banner info: ").append(e).append(" - ").append(e.getLocalizedMessage()).toString());
@@ -133,7 +133,7 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
             return adView.getPlacementId();
         } catch (NoSuchMethodError e) {
             // older SDKs have no getPlacementId()
-            return extractUrl(adView);
+            return extractPlacementId(adView);
         }
     }
 

@@ -8,8 +8,8 @@ final class LinkFieldGetter implements IntegrationUtils.FieldGetter {
 
     private AudienceNetworkIntegration owner;
 
-	LinkFieldGetter(AudienceNetworkIntegration dsAudnet) {
-         this.owner = dsAudnet;
+	LinkFieldGetter(AudienceNetworkIntegration integration) {
+         this.owner = integration;
 	}
 
 	@Override

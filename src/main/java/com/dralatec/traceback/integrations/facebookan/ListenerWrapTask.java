@@ -7,17 +7,17 @@ final class ListenerWrapTask
   extends SafeRunnable
 {
   private NativeAdTracker owner;
-  private NativeAdBase base;
+  private NativeAdBase nativeAd;
   
-  ListenerWrapTask(NativeAdTracker tracker, NativeAdBase b)
+  ListenerWrapTask(NativeAdTracker tracker, NativeAdBase nativeAd)
   {
     owner = tracker;
-    base = b;
+    this.nativeAd = nativeAd;
   }
   
   @Override
   public final void safeRun()
   {
-    owner.wrapListener(base);
+    owner.wrapListener(nativeAd);
   }
 }

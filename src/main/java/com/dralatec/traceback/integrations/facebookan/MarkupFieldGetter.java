@@ -8,8 +8,8 @@ final class MarkupFieldGetter implements IntegrationUtils.FieldGetter {
 
     private AudienceNetworkIntegration owner;
 
-	MarkupFieldGetter(AudienceNetworkIntegration dsAudnet) {
-         this.owner = dsAudnet;
+	MarkupFieldGetter(AudienceNetworkIntegration integration) {
+         this.owner = integration;
 	}
 
 	@Override

@@ -24,9 +24,9 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
     final class NativeAdListenerWrapper extends NativeAdTrackerBase.TrackingAdListener {
         private NativeAdListenerPatcher outer;
 
-        public NativeAdListenerWrapper(AdListener ad) {
+        public NativeAdListenerWrapper(AdListener delegate) {
 
-            super(ad);
+            super(delegate);
 
             outer = NativeAdListenerPatcher.this;
         }
@@ -83,14 +83,14 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
                             public WeakReference<?> put(View key, WeakReference<?> value) {
 
                                 if(value != null) {
-                                    Object value_value = value.get();
-                                    if(value_value != null) {
+                                    Object referent = value.get();
+                                    if(referent != null) {
                                         NativeAd nativeAd = null;
                                         int extractCount = cursorB + 55;
                                         cursorA = extractCount % 128;
-                                        if(!(value_value instanceof NativeAd))
+                                        if(!(referent instanceof NativeAd))
                                         {
-                                            IntegrationUtils.ObjectField adField = IntegrationUtils.getObjectField(value_value,
+                                            IntegrationUtils.ObjectField adField = IntegrationUtils.getObjectField(referent,
                                                 new IntegrationUtils.ObjectFieldChecker() {
 
                                                     @Override
@@ -105,7 +105,7 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
                                                         return IntegrationUtils.getFields(object, true);
                                                     }
                                                 },
-                                                getAdFieldNames(), 2);
+                                                getAdPackages(), 2);
 
                                             if(adField != null) {
                                                 cursorB = (cursorA + 47) % 128;
@@ -113,7 +113,7 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
                                             }
                                         }
                                         else {
-                                            nativeAd = (NativeAd) value_value;
+                                            nativeAd = (NativeAd) referent;
                                         }
                                         if(nativeAd != null) {
                                             final NativeAd finalNativeAd = nativeAd;
@@ -257,10 +257,10 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
                 }
             }
 
-            AdListener existinListener = (AdListener) listenerField.get(nativeAd);
-            if(!(existinListener instanceof NativeAdListenerWrapper))
+            AdListener existingListener = (AdListener) listenerField.get(nativeAd);
+            if(!(existingListener instanceof NativeAdListenerWrapper))
             {
-                NativeAdListenerWrapper wrappedListener = new NativeAdListenerWrapper(existinListener);
+                NativeAdListenerWrapper wrappedListener = new NativeAdListenerWrapper(existingListener);
                 listenerField.set(nativeAd, wrappedListener);
 
                 wrapListener = true;
@@ -291,17 +291,17 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
                     public final Field[] get(Object object) {
                         return IntegrationUtils.getFields(object, true);
                     }
-                }, getAdFieldNames(), 3);
+                }, getAdPackages(), 3);
 
                 if(adListenerField != null)
                 {
                     cursorA = (cursorB + 75) % 128;
                     adListenerField.getField().setAccessible(true);
 
-                    AdListener existinListener = (AdListener)adListenerField.getValue();
-                    if(!(existinListener instanceof NativeAdListenerWrapper))
+                    AdListener existingListener = (AdListener)adListenerField.getValue();
+                    if(!(existingListener instanceof NativeAdListenerWrapper))
                     {
-                        NativeAdListenerWrapper wrappedListener = new NativeAdListenerWrapper(existinListener);
+                        NativeAdListenerWrapper wrappedListener = new NativeAdListenerWrapper(existingListener);
 
                         adListenerField.setValue(wrappedListener);
 

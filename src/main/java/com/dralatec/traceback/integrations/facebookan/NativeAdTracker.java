@@ -153,7 +153,7 @@ final class NativeAdTracker extends NativeAdTrackerBase
                 {
                     return IntegrationUtils.getFields(object, true);
                 }
-            },  getAdFieldNames(), 4);
+            },  getAdPackages(), 4);
             if (objectField == null) {
                 return false;
             }

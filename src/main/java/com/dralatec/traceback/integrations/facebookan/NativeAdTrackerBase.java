@@ -203,20 +203,20 @@ import org.json.JSONObject;
     }
 
     /**
-     * A list of native ad's field names.
+     * The package prefixes whose objects the field search walks into.
      *
-     * @return a list of field names
+     * @return a list of package prefixes
      */
     /* package */
-    static List<String> getAdFieldNames() {
+    static List<String> getAdPackages() {
         int step = stateCounter + 61;
         stateFlag = step % 128;
         int parity = step % 2;
-        List<String> adFieldNames = Arrays.asList(new String[]{"com.facebook.ads."});
+        List<String> adPackages = Arrays.asList(new String[]{"com.facebook.ads."});
         int step2 = stateCounter + 125;
         stateFlag = step2 % 128;
         int parity2 = step2 % 2;
-        return adFieldNames;
+        return adPackages;
     }
 
     abstract class TrackingAdListener implements AdListener {

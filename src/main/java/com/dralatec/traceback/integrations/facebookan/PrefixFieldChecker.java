@@ -11,8 +11,8 @@ final class PrefixFieldChecker implements IntegrationUtils.ObjectFieldChecker {
 
     private AudienceNetworkIntegration owner;
 
-	PrefixFieldChecker(AudienceNetworkIntegration dsAudnet) {
-         this.owner = dsAudnet;
+	PrefixFieldChecker(AudienceNetworkIntegration integration) {
+         this.owner = integration;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ final class StringFieldChecker implements IntegrationUtils.ObjectFieldChecker {
 
     private AudienceNetworkIntegration owner;
 
-	StringFieldChecker(AudienceNetworkIntegration dsAudnet) {
-         this.owner = dsAudnet;
+	StringFieldChecker(AudienceNetworkIntegration integration) {
+         this.owner = integration;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ final class ViewMapWrapper
       if (referent != null)
       {
         NativeAdTracker tracker = owner.tracker;
-        IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(referent, new NativeAdFieldChecker(tracker), new NativeAdFieldGetter(tracker), tracker.getAdFieldNames(), 3);
+        IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(referent, new NativeAdFieldChecker(tracker), new NativeAdFieldGetter(tracker), tracker.getAdPackages(), 3);
         
         NativeAdBase nativeAd = null;
         if (objectField != null) {
