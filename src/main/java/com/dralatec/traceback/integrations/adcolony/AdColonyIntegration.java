@@ -76,22 +76,22 @@ class AdColonyIntegration implements TracebackListener {
   // region core
   @Override
   public void initialize(Context ctx) {
-    String advertiserId = ".";
-    String intKey = "adcolony";
+    String separator = ".";
+    String integrationName = "adcolony";
     IntegrationUtils.setupActivityListener(buildActivityInfo());
 
     // listen for ads shown
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + advertiserId + intKey, new AdDisplayedEvent(this));
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + advertiserId + intKey, new AdDisplayedExtraEvent(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + separator + integrationName, new AdDisplayedEvent(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + separator + integrationName, new AdDisplayedExtraEvent(this));
 
     // listen for attached WebViews
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_WEBVIEW_ATTACHED + advertiserId + intKey, new WebViewAttachedEvent(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_WEBVIEW_ATTACHED + separator + integrationName, new WebViewAttachedEvent(this));
 
     // on click
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + advertiserId + intKey, new AdClickedEvent(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + separator + integrationName, new AdClickedEvent(this));
 
     // on close
-    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + advertiserId + intKey, new AdClosedEvent(this));
+    LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + separator + integrationName, new AdClosedEvent(this));
   }
 
   @Override
@@ -165,7 +165,7 @@ class AdColonyIntegration implements TracebackListener {
       return;
 
     // look for ad data on the WebView
-    JSONObject foundData = hookMediaPlayersOrFindData(wv);
+    JSONObject foundData = findAdData(wv);
 
     // copy values to ad data
     IntegrationUtils.copyJSONEntries(eventData, foundData);
@@ -177,12 +177,11 @@ class AdColonyIntegration implements TracebackListener {
       // we have a minimum set of data for an impression, time to send it!
       extraData = IntegrationUtils.copyJSONObject(eventData, true);
 
-      JSONObject attachedData = addCommonFields(eventData);
-      LocalEventManager.post(LocalEventConsts.EVENT_IMP_EXTRA, attachedData);
+      LocalEventManager.post(LocalEventConsts.EVENT_IMP_EXTRA, addCommonFields(eventData));
     }
   }
 
-  private JSONObject hookMediaPlayersOrFindData(WebView wv) {
+  private JSONObject findAdData(WebView wv) {
     try {
       // find a JSON object held by the WebView
       IntegrationUtils.ObjectField adConfig = IntegrationUtils.getObjectField(wv, new AdInfoFieldChecker(this), new AdInfoFieldGetter(this),
@@ -399,7 +398,7 @@ class AdColonyIntegration implements TracebackListener {
         AdColony.setRewardListener(integration.new RewardListenerWrapper(rewardListener));
       }
     }
-    ViewGroup group = (ViewGroup) activity.findViewById(android.R.id.content);
+    ViewGroup group = activity.findViewById(android.R.id.content);
     if (group != null) {
       for (int i = 0; i < group.getChildCount(); i++) {
         View childAt = group.getChildAt(i);
@@ -703,8 +702,7 @@ class AdColonyIntegration implements TracebackListener {
     @Override
     public final void onClicked(AdColonyInterstitial adColonyInterstitial) {
       // make sure we run on the main thread
-      final Handler h = new Handler(Looper.getMainLooper());
-      h.post(new SafeRunnable() {
+      new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
         private static char[] clickSourceChars = {'\u7a46', '\u90c6'};
         private static long clickSourceKey = 34129681963346573L;
 
