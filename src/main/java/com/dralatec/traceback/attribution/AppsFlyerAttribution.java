@@ -232,10 +232,7 @@ public final class AppsFlyerAttribution {
 
 	
 	private static void sendAttributionData(Map map) {
-        String attributionKey;
-            attributionKey = "af";
-
-		Core.getInstance().sendAttribution(attributionKey.intern(), map, AppsFlyerAttribution.fetchAppsFlyerUid(Core.getInstance().getContext()));
+		Core.getInstance().sendAttribution("af", map, AppsFlyerAttribution.fetchAppsFlyerUid(Core.getInstance().getContext()));
 		conversionDone = true;
 	}
 

@@ -11,6 +11,7 @@ import com.dralatec.traceback.LogUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -85,15 +86,15 @@ public abstract class AttributionBridge {
     // Wraps the listener held by the Tracker so attribution changes are reported here as well
     static void wrapTrackerListener(AttributionBridge bridge) {
         try {
-            Field firstFieldOfType = IntegrationUtils.getFirstFieldOfType(Tracker.class, Tracker.class, 8, 0);
-            firstFieldOfType.setAccessible(true);
-            Object tracker = firstFieldOfType.get(null);
-            List list = Arrays.asList(new String[]{"com.kochava."});
-            KochavaFieldGetter valueChecker = new KochavaFieldGetter(bridge);
+            Field trackerField = IntegrationUtils.getFirstFieldOfType(Tracker.class, Tracker.class, Modifier.STATIC, 0);
+            trackerField.setAccessible(true);
+            Object tracker = trackerField.get(null);
+            List packages = Arrays.asList(new String[]{"com.kochava."});
+            KochavaFieldGetter fieldGetter = new KochavaFieldGetter(bridge);
 
             if (bridge.canLoadUpdateListenerClass()) {
                 IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(tracker,
-                        new UpdateListenerFieldChecker(bridge), valueChecker, list, 4, false);
+                        new UpdateListenerFieldChecker(bridge), fieldGetter, packages, 4, false);
                 if (objectField != null) {
                     AttributionUpdateListener value = (AttributionUpdateListener) objectField.getValue();
                     if (!(value instanceof UpdateListenerProxy)) {
@@ -105,7 +106,7 @@ public abstract class AttributionBridge {
 
             if (bridge.canLoadListenerClass()) {
                 IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(tracker,
-                        new ListenerFieldChecker(bridge), valueChecker, list, 4, false);
+                        new ListenerFieldChecker(bridge), fieldGetter, packages, 4, false);
                 if (objectField != null) {
                     AttributionListener value = (AttributionListener) objectField.getValue();
                     if (!(value instanceof ListenerProxy)) {

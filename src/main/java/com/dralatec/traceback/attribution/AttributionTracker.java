@@ -65,18 +65,16 @@ public abstract class AttributionTracker {
                 }
             }
             //adjust
-            boolean adjustAvai = checkAdjust();
-            if (adjustAvai) {
+            if (checkAdjust()) {
                 AttributionInitializer.start();
             }
             //kochava
             if (checkKochava()) {
-                AttributionBridge handler = AttributionBridge.getInstance();
-                new Handler(Looper.getMainLooper()).post(new DispatchRunnable(handler));
+                AttributionBridge bridge = AttributionBridge.getInstance();
+                new Handler(Looper.getMainLooper()).post(new DispatchRunnable(bridge));
             }
             //singular
-            boolean singularAvai = checkSingular();
-            if (singularAvai) {
+            if (checkSingular()) {
                 int step = tempIndex + 59;
                 slotIndex = step % 128;
                 SingularAttribution.initSingular();
@@ -92,8 +90,7 @@ public abstract class AttributionTracker {
 
     public static void reportInstall(Context context, JSONObject data) {
         try {
-            boolean appsFlyerLibEnabled = getInstance().checkAppsFlyer();
-            if (appsFlyerLibEnabled) {
+            if (getInstance().checkAppsFlyer()) {
                 int step = tempIndex + 33;
                 slotIndex = step % 128;
                 AppsFlyerAttribution.addAppsFlyerUid(context, data);
@@ -141,10 +138,10 @@ public abstract class AttributionTracker {
         return json;
     }
 
-    public static void saveAttributionData(Context context, String provider) {
+    public static void saveAttributionData(Context context, String referrer) {
         int step = tempIndex + 99;
         slotIndex = step % 128;
-        DeviceInfo.getPrefs(context).edit().putString("referrer", provider).commit();
+        DeviceInfo.getPrefs(context).edit().putString("referrer", referrer).commit();
         int next = tempIndex + 23;
         slotIndex = next % 128;
         if (next % 2 != 0) {

@@ -20,14 +20,14 @@ public final class FieldDefinitionData implements FieldDefinition {
     private List<Class> typesToIgnore = new ArrayList<Class>();
 
     FieldDefinitionData() {
-        reset2();
+        reset();
     }
 
     /**
      * Resets all definitions to their defaults: exact type search,
      * no modifier filters and no superclass search.
      */
-    final void reset2() {
+    final void reset() {
         typeToFind = null;
         skipFields = 0;
         searchForExactType = true;
@@ -51,7 +51,7 @@ public final class FieldDefinitionData implements FieldDefinition {
                       int modifiersToExclude,
                       boolean searchInSuperclass,
                       int superLevelLimit) {
-        reset2();
+        reset();
         this.typeToFind = typeToFind;
         this.skipFields = skipFields;
         this.searchForExactType = searchForExactType;
@@ -120,7 +120,7 @@ public final class FieldDefinitionData implements FieldDefinition {
 
         @Override
         public final FieldDefinitionBuilder reset() {
-            definition.reset2();
+            definition.reset();
             return this;
         }
 

@@ -26,22 +26,22 @@ final class ReportStoredAttributionTask extends SafeRunnable {
     public final void safeRun() {
         int step = slotIndex + 71;
         tempIndex = step % 128;
-        String provider;
+        String referrer;
         if (step % 2 == 0) {
-            provider = AttributionTracker.loadAttributionData(context);
-            if (provider == null) {
+            referrer = AttributionTracker.loadAttributionData(context);
+            if (referrer == null) {
                 return;
             }
         } else {
-            provider = AttributionTracker.loadAttributionData(context);
+            referrer = AttributionTracker.loadAttributionData(context);
             ((ReportStoredAttributionTask) null).super$hashCode();
-            if (provider == null) {
+            if (referrer == null) {
                 return;
             }
         }
         Map params = new HashMap<>();
-        params.put("referrer", provider);
-        params.putAll(AttributionTracker.parseReferrer(provider));
+        params.put("referrer", referrer);
+        params.putAll(AttributionTracker.parseReferrer(referrer));
         JSONObject report = new JSONObject(params);
         AttributionTracker.reportInstall(context, report);
         Core.getInstance().track("install", report);
