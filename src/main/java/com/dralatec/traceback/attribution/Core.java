@@ -114,7 +114,7 @@ public final class Core implements TraceListener {
                 payload.put("ext", ext);
             }
             StoredEvent event = new StoredEvent(EventStore.wrapPayload(payload), false);
-            event.release();
+            event.sanitize();
             getEventStore().saveEvent(event);
         } catch (JSONException e) {
             LogUtils.LogError(TAG, "Cannot store event " + name, e);

@@ -86,8 +86,7 @@ public final class EventStore {
         Queue<StoredEvent> result = new PriorityQueue<StoredEvent>();
         for (String jsonStr:dictionary.values()) {
             try {
-                JSONObject jsonObject = new JSONObject(jsonStr);
-                result.add(new StoredEvent(jsonObject, true));
+                result.add(new StoredEvent(new JSONObject(jsonStr), true));
             } catch (Exception e) {
                 LogUtils.LogError(buildTag(),
                         "Bad stored event: " + jsonStr);
@@ -112,9 +111,7 @@ public final class EventStore {
      * @param  event  Event to store
      */
     public final void saveEvent(final StoredEvent event) {
-        int count = store.countEntries(prefix
-                + "%");
-        if (count > maxSize) {
+        if (store.countEntries(prefix + "%") > maxSize) {
             return;
         }
 
@@ -122,8 +119,7 @@ public final class EventStore {
         LogUtils.LogDebug(buildTag(),
                 "Saving event: " + data);
 
-        String id = event.getId();
-        String key = prefix + id;
+        String key = prefix + event.getId();
 
         if (TextUtils.isEmpty(key)) {
             LogUtils.LogError(buildTag(),

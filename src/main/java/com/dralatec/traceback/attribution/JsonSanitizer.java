@@ -62,16 +62,13 @@ public final class JsonSanitizer {
         try {
 
             final JSONArray jsonArray = jsonObject.names();
-            boolean tmpNames=jsonArray!=null;
-
-            if((tmpNames)) {
+            if (jsonArray != null) {
                 tickSeed = (tickCounter + 87) % 128;
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String key = jsonArray.optString(i);
                     String value = sanitizeValue(jsonObject.opt(key));
-                    tmpNames = value != null;
-                    if (!tmpNames) {
+                    if (value == null) {
                         continue;
                     }
 
@@ -97,9 +94,7 @@ public final class JsonSanitizer {
 
         for (int i = 0; !(i >= jsonArray.length()); ) {
             String value = sanitizeValue(jsonArray.opt(i));
-            boolean tmp = value != null;
-
-            if (tmp) {
+            if (value != null) {
                 jsonArray.put(i, value);
             }
 
@@ -112,14 +107,12 @@ public final class JsonSanitizer {
     private static String sanitizeValue(Object jsonObject) throws JSONException {
 
         if ((jsonObject instanceof JSONObject)) {
-            JSONObject object = (JSONObject) jsonObject;
-            sanitizeObject(object);
+            sanitizeObject((JSONObject) jsonObject);
         } else if ((jsonObject instanceof JSONArray)) {
 
             tickSeed = (tickCounter + 57) % 128;
 
-            JSONArray object = (JSONArray) jsonObject;
-            sanitizeArray(object);
+            sanitizeArray((JSONArray) jsonObject);
         } else if ((jsonObject instanceof String)) {
 
             tickCounter = (tickSeed + 41) % 128;

@@ -20,7 +20,7 @@ public final class ReportUploader {
     private static long xorKey = 2501781987662393026L;
     private static char[] encodedChars = {};
 
-    public static HttpResponse post(JSONObject website_report, String address) {
+    public static HttpResponse post(JSONObject report, String address) {
         try {
             URL url = new URL(address);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -31,16 +31,14 @@ public final class ReportUploader {
             urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(60000);
             urlConnection.setReadTimeout(60000);
-            long currentTime = DeviceInfo.getCurrentTimeMillis();
-            website_report.put("ts", currentTime);
-            String json_prefix = website_report.toString();
-            String signature = DeviceInfo.signData(json_prefix);
+            report.put("ts", DeviceInfo.getCurrentTimeMillis());
+            String json = report.toString();
+            String signature = DeviceInfo.signData(json);
             // The signature is inserted before the closing brace of the JSON object.
-            String data = json_prefix.substring(0, json_prefix.lastIndexOf(125));
-            String out_string = data + ",\"sg\":\"" + signature + "\"}";
-            byte[] buffer = out_string.getBytes("UTF-8");
-            boolean isGzipEnabled = out_string.length() > 256;
-            if (isGzipEnabled) {
+            String data = json.substring(0, json.lastIndexOf(125));
+            String body = data + ",\"sg\":\"" + signature + "\"}";
+            byte[] buffer = body.getBytes("UTF-8");
+            if (body.length() > 256) {
                 urlConnection.setRequestProperty("Content-Encoding", "gzip");
                 buffer = gzipCompress(buffer);
             }
@@ -68,25 +66,25 @@ public final class ReportUploader {
             String result = readResponse(urlConnection);
             int responseCode = urlConnection.getResponseCode();
             String responseMessage = urlConnection.getResponseMessage();
-            if (responseCode >= 400) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 urlConnection.disconnect();
             }
             return new HttpResponse(result, responseCode, responseMessage);
-        } catch (Exception e3) {
-            LogUtils.LogError("ReportUploader", "Cannot post report: " + e3.getLocalizedMessage(), e3);
+        } catch (Exception e) {
+            LogUtils.LogError("ReportUploader", "Cannot post report: " + e.getLocalizedMessage(), e);
             return null;
         }
     }
 
-    public static HttpResponse fetch(String url_string) {
+    public static HttpResponse fetch(String address) {
         try {
-            URL url = new URL(url_string);
+            URL url = new URL(address);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             String result = readResponse(urlConnection);
             int responseCode = urlConnection.getResponseCode();
             String responseMessage = urlConnection.getResponseMessage();
-            if (responseCode >= 400) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 urlConnection.disconnect();
             }
             return new HttpResponse(result, responseCode, responseMessage);
@@ -106,8 +104,7 @@ public final class ReportUploader {
             while (true) {
                 String line = rd.readLine();
                 if (line == null) {
-                    String content = responseBuffer.toString();
-                    return content;
+                    return responseBuffer.toString();
                 }
                 if (responseBuffer.length() > 0) {
                     responseBuffer.append('\r');
@@ -127,7 +124,7 @@ public final class ReportUploader {
             if (rd != null) {
                 try {
                     rd.close();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
         }

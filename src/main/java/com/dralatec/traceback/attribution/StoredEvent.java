@@ -73,8 +73,8 @@ public final class StoredEvent implements Comparable {
         this.fromStore = fromStore;
     }
 
-    /** Releases any resources held by the class. */
-    public final synchronized void release() {
+    /** Shortens the event's overlong string values and drops its empty ones. */
+    public final synchronized void sanitize() {
         if (json != null) {
             JsonSanitizer.sanitizeObject(json);
         }
