@@ -36,7 +36,7 @@ public final class AdEventTracker {
     private Set<EventProcessor> processors;
 
     private static final long weekMillis = TimeUnit.DAYS.toMillis(7);
-    private static final long timeoutMillis = TimeUnit.SECONDS.toMillis(10);
+    private static final long checkIntervalMillis = TimeUnit.SECONDS.toMillis(10);
 
     private long lastCheckTime;
 
@@ -53,8 +53,8 @@ public final class AdEventTracker {
         processors = new HashSet<>();
     }
 
-    static void send(AdEventTracker tracker, String eventId, JSONObject eventData) {
-        tracker.sendEvent(eventId, eventData);
+    static void send(AdEventTracker tracker, String eventName, JSONObject eventData) {
+        tracker.sendEvent(eventName, eventData);
     }
 
     public void registerEvents(Context cntx) {
@@ -284,8 +284,7 @@ public final class AdEventTracker {
             LogUtils.LogError("AdEventTracker", "Cannot shift the timestamp", ex);
         }
 
-        Handler handler = new Handler();
-        handler.postDelayed(new ReportRunnable(this, eventData), 5);
+        new Handler().postDelayed(new ReportRunnable(this, eventData), 5);
     }
 
     public void onAdCredited(JSONObject eventData) {
@@ -463,7 +462,7 @@ public final class AdEventTracker {
         if (eventData.has(LocalEventConsts.EVENT_KEY_CLICK_URL) && !eventData.has(LocalEventConsts.EVENT_KEY_AD_PACKAGE)) {
             try {
                 eventData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE,
-                        DeviceInfo.extractId(eventData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
+                        DeviceInfo.extractPackageName(eventData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
             }
             catch (JSONException ex) {
                 LogUtils.LogError("AdEventTracker", "Cannot put the ad package: " + ex.getLocalizedMessage());
@@ -501,10 +500,10 @@ public final class AdEventTracker {
                     clickValue = eventData.optString(LocalEventConsts.EVENT_KEY_DESTINATION_URL);
                 }
 
-                String id = DeviceInfo.extractId(clickValue);
+                String id = DeviceInfo.extractPackageName(clickValue);
 
                 if (TextUtils.isEmpty(id)) {
-                    String amazonId = DeviceInfo.extractPathSegment(clickValue);
+                    String amazonId = DeviceInfo.extractAmazonId(clickValue);
                     if (!TextUtils.isEmpty(amazonId)) {
                         eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, amazonId);
                         eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE,
@@ -536,10 +535,10 @@ public final class AdEventTracker {
         JSONObject copyData = DeviceInfo.copyJson(event);
         copyData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
-        Long storeTime = event.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + weekMillis;
+        Long expireAt = event.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + weekMillis;
 
         try {
-            copyData.put("expire_at", storeTime);
+            copyData.put("expire_at", expireAt);
             copyData.put("cts", event.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         }
         catch (JSONException ex) {
@@ -637,7 +636,7 @@ public final class AdEventTracker {
         sendEvent("brw_closed", eventData);
     }
 
-    final void sendEvent(String eventid, JSONObject eventData) {
+    final void sendEvent(String eventName, JSONObject eventData) {
         if (!eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "").equals("")) {
             eventData.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
         }
@@ -653,10 +652,10 @@ public final class AdEventTracker {
             extData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, eventData.remove(LocalEventConsts.EVENT_KEY_INTEGRATION));
             extData.put(LocalEventConsts.EVENT_KEY_IV, eventData.remove(LocalEventConsts.EVENT_KEY_IV));
 
-            Core.getInstance().sendEvent(eventid, eventData, extData);
+            Core.getInstance().sendEvent(eventName, eventData, extData);
         }
         catch (JSONException ex) {
-            LogUtils.LogError("AdEventTracker", "Cannot send event: " + eventid);
+            LogUtils.LogError("AdEventTracker", "Cannot send event: " + eventName);
         }
     }
 
@@ -673,7 +672,7 @@ public final class AdEventTracker {
 
     public void updatePackageEvents(List<ApplicationInfo> apps) {
 
-        if ((System.currentTimeMillis() - lastCheckTime) > timeoutMillis) {
+        if ((System.currentTimeMillis() - lastCheckTime) > checkIntervalMillis) {
             lastCheckTime = System.currentTimeMillis();
 
             KeevaStore store = Core.getInstance().getStore();

@@ -68,7 +68,7 @@ public final class DeviceInfo {
     }
 
     /** The app's package id in a store link (market://details?id=… or play.google.com/store/apps/details?id=…). */
-    public static String extractId(String url) {
+    public static String extractPackageName(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
@@ -80,7 +80,7 @@ public final class DeviceInfo {
     }
 
     /** The app's id in an Amazon Appstore link (amzn://apps/android?p=… or amazon.com/gp/mas/dl/android?p=…). */
-    public static String extractPathSegment(String url) {
+    public static String extractAmazonId(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }

@@ -5,15 +5,15 @@ import com.dralatec.traceback.LocalEvent;
 import org.json.JSONObject;
 
 final class NetworkConnectedEvent extends LocalEvent {
-    private ConnectivityCallback outer;
+    private ConnectivityCallback callback;
 
     NetworkConnectedEvent(ConnectivityCallback connectivityCallback) {
-        this.outer = connectivityCallback;
+        this.callback = connectivityCallback;
     }
 
     @Override
-    public final void onEvent(JSONObject params, Object... data) {
+    public final void onEvent(JSONObject json, Object... params) {
         BroadcastRegistry.getInstance(Core.getInstance().getContext()).unregister(getBroadcastReceiver());
-        ConnectionManager.retry(this.outer.connectionManager);
+        ConnectionManager.retry(this.callback.connectionManager);
     }
 }

@@ -14,7 +14,7 @@ import com.dralatec.traceback.LogUtils;
  * This class receives notifications about network connectivity.
  */
 public final class NetworkStateReceiver extends BroadcastReceiver {
-    // Key for the encoded string constants of this class; must be set before TAG is decoded.
+    // Key for the encoded string constants of this class.
     private static long STRING_KEY = -959846981933438609L;
 
     private static String TAG = "NetworkStateReceiver";
