@@ -29,7 +29,7 @@ public abstract class AppLifecycleTracker {
 
 	public static AppLifecycleTracker create(Application application, Activity activity) {
 		if (instance == null) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				instance = new CallbacksTracker(application, activity);
 			} else {
 				instance = new LegacyTracker();
@@ -158,24 +158,24 @@ public abstract class AppLifecycleTracker {
 			}
 		}
 
-		private static void dispatchEvent(Activity activity, String method,
+		private static void dispatchEvent(Activity activity, String action,
 				Bundle bundle) {
 			LogUtils.LogDebug("CallbacksTracker",
-					"Event " + method
+					"Event " + action
 							+ " for " + activity);
 			try {
 
-				Intent intent = new Intent(method).putExtra(
+				Intent intent = new Intent(action).putExtra(
 						LocalEventConsts.EVENT_KEY_USER_INFO,
 						new JSONObject().put(
 								LocalEventConsts.EVENT_KEY_ACTIVITY,
 								activity.getClass().getName()).toString())
 						.putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID + "0",
-								DeviceInfo.putTempObject(activity, method));
+								DeviceInfo.putTempObject(activity, action));
 
 				if (bundle != null) {
 					intent.putExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID
-							+ "1", DeviceInfo.putTempObject(bundle, method));
+							+ "1", DeviceInfo.putTempObject(bundle, action));
 				}
 
 				BroadcastRegistry.getInstance(activity.getApplicationContext()).sendBroadcast(intent);

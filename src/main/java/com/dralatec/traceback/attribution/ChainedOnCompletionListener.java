@@ -9,9 +9,9 @@ public final class ChainedOnCompletionListener implements MediaPlayer.OnCompleti
     private static long key = 2175732515076405852L;
     private static int seed = 1;
 
-    ChainedOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener1, MediaPlayer.OnCompletionListener onCompletionListener2) {
-        this.firstListener = onCompletionListener1;
-        this.secondListener = onCompletionListener2;
+    ChainedOnCompletionListener(MediaPlayer.OnCompletionListener first, MediaPlayer.OnCompletionListener second) {
+        this.firstListener = first;
+        this.secondListener = second;
     }
 
     @Override

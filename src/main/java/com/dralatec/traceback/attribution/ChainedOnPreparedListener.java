@@ -9,9 +9,9 @@ public final class ChainedOnPreparedListener implements MediaPlayer.OnPreparedLi
     private static int counter = 0;
     private static char[] keyChars = {};
 
-    ChainedOnPreparedListener(MediaPlayer.OnPreparedListener onPreparedListener1, MediaPlayer.OnPreparedListener onPreparedListener2) {
-        this.firstListener = onPreparedListener1;
-        this.secondListener = onPreparedListener2;
+    ChainedOnPreparedListener(MediaPlayer.OnPreparedListener first, MediaPlayer.OnPreparedListener second) {
+        this.firstListener = first;
+        this.secondListener = second;
     }
 
     @Override
