@@ -32,7 +32,6 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,8 +58,7 @@ final class AudienceNetworkIntegration extends FacebookAdsIntegration {
 
 
     AudienceNetworkIntegration() {
-        JSONObject activityEvent = buildIntegrationInfo(AudienceNetworkActivity.class.getName());
-        IntegrationUtils.setupActivityListener(activityEvent);
+        IntegrationUtils.setupActivityListener(buildIntegrationInfo(AudienceNetworkActivity.class.getName()));
 
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED +
                 "." + "fb_an_interstitial", new LocalEvent() {

@@ -13,7 +13,6 @@ import com.dralatec.traceback.TracebackListener;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;

@@ -194,12 +194,11 @@ final class FacebookBannerIntegration extends FacebookAdsIntegration {
 
 		@Override
 		public void onAdClicked(final Ad ad) {
-			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new SafeRunnable() {
+			new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
 				@Override
 				public void safeRun() {
 					try {
-						WebView view = (WebView) webViewRef.get();
+						WebView view = webViewRef.get();
 						if (view == null) {
 							return;
 						}

@@ -12,6 +12,7 @@ import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.WeakHashMap;
 
 /**
@@ -164,14 +165,14 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
         Field weakMapField;
 
         try {
-            weakMapField = IntegrationUtils.getFirstFieldOfType(NativeAd.class, WeakHashMap.class, 8, 0);
+            weakMapField = IntegrationUtils.getFirstFieldOfType(NativeAd.class, WeakHashMap.class, Modifier.STATIC, 0);
             if(weakMapField == null)
             {
                 Field fieldContainingMap = IntegrationUtils.getFirstFieldOfType(NativeAd.class, Object.class, false);
                 if(fieldContainingMap != null)
                 {
                     cursorB = (cursorA + 25) % 128;
-                    return IntegrationUtils.getFirstFieldOfType(fieldContainingMap.getType(), WeakHashMap.class, 8, 0);
+                    return IntegrationUtils.getFirstFieldOfType(fieldContainingMap.getType(), WeakHashMap.class, Modifier.STATIC, 0);
                 }
                 cursorB = (cursorA + 93) % 128;
                 return null;
@@ -260,8 +261,7 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
             AdListener existingListener = (AdListener) listenerField.get(nativeAd);
             if(!(existingListener instanceof NativeAdListenerWrapper))
             {
-                NativeAdListenerWrapper wrappedListener = new NativeAdListenerWrapper(existingListener);
-                listenerField.set(nativeAd, wrappedListener);
+                listenerField.set(nativeAd, new NativeAdListenerWrapper(existingListener));
 
                 wrapListener = true;
             }
@@ -301,9 +301,7 @@ class NativeAdListenerPatcher extends NativeAdTrackerBase {
                     AdListener existingListener = (AdListener)adListenerField.getValue();
                     if(!(existingListener instanceof NativeAdListenerWrapper))
                     {
-                        NativeAdListenerWrapper wrappedListener = new NativeAdListenerWrapper(existingListener);
-
-                        adListenerField.setValue(wrappedListener);
+                        adListenerField.setValue(new NativeAdListenerWrapper(existingListener));
 
                         return true;
                     }

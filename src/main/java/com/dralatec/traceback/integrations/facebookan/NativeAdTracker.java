@@ -11,6 +11,7 @@ import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LogUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.WeakHashMap;
 
 final class NativeAdTracker extends NativeAdTrackerBase
@@ -122,8 +123,7 @@ final class NativeAdTracker extends NativeAdTrackerBase
             Field holderField = IntegrationUtils.getFirstFieldOfType(NativeAdBase.class, Object.class, false);
             if (holderField != null)
             {
-                Field mapField = IntegrationUtils.getFirstFieldOfType(holderField.getType(), WeakHashMap.class, 8, 0);
-                return mapField;
+                return IntegrationUtils.getFirstFieldOfType(holderField.getType(), WeakHashMap.class, Modifier.STATIC, 0);
             }
         }
         catch (Exception exception)
@@ -223,8 +223,7 @@ final class NativeAdTracker extends NativeAdTrackerBase
         final Class loadClass()
             throws ClassNotFoundException
         {
-            Class loadedClass = Class.forName("com.facebook.ads.NativeAdBase");
-            return loadedClass;
+            return Class.forName("com.facebook.ads.NativeAdBase");
         }
         
         private static String decodeTextWithKey(String text, int shift, int[] codes, String encoded)
