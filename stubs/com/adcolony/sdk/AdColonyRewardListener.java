@@ -1,4 +1,4 @@
-// Stand-in for AdColony's SDK class com.adcolony.sdk.AdColonyRewardListener: only what Traceback calls.
+// Stand-in for AdColony's SDK interface com.adcolony.sdk.AdColonyRewardListener: only what Traceback calls.
 package com.adcolony.sdk;
 
 public interface AdColonyRewardListener {
