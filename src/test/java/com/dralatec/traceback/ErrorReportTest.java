@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dralatec.traceback.attribution.TraceLogger;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ErrorReportTest extends ServerTest {
+public class ErrorReportTest extends ServerTestBase {
 
     @Test
     public void failingSafeRunnableReachesServer() throws Exception {

@@ -12,7 +12,7 @@ import android.content.pm.PackageInfo;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdEventInstallTest extends ServerTest {
+public class AdEventInstallTest extends ServerTestBase {
 
     @Test
     public void installAfterAClickIsReportedWhenTheAppComesToTheForeground() throws Exception {

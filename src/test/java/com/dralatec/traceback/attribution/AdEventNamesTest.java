@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdEventNamesTest extends ServerTest {
+public class AdEventNamesTest extends ServerTestBase {
 
     @Test
     public void eachLocalAdEventBecomesOneServerEvent() throws Exception {

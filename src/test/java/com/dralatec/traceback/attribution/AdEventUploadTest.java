@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 
+import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdEventUploadTest extends ServerTest {
+public class AdEventUploadTest extends ServerTestBase {
 
     private static void post(String name, String hash, int type, String finalUrl) throws Exception {
         LocalEventManager.post(name, new JSONObject().put("ad_hash", hash).put("ad_type", type)
@@ -57,7 +58,7 @@ public class AdEventUploadTest extends ServerTest {
 
         JSONObject click = events.get(3).getJSONObject("data");
         assertEquals("www.example.com", click.getString("advertiser_id"));
-        assertEquals(3, click.getInt("advertiser_id_type"));
+        assertEquals(Advertising.AdvertiserIdType.DOMAIN.getValue(), click.getInt("advertiser_id_type"));
         assertTrue(click.has("time_displayed"));
         assertFalse(click.has("ad_hash"));
         JSONObject close = events.get(4);
@@ -68,7 +69,7 @@ public class AdEventUploadTest extends ServerTest {
 
         JSONObject bannerClick = events.get(6).getJSONObject("data");
         assertEquals("com.example.shop", bannerClick.getString("advertiser_id"));
-        assertEquals(1, bannerClick.getInt("advertiser_id_type"));
+        assertEquals(Advertising.AdvertiserIdType.PACKAGE_NAME.getValue(), bannerClick.getInt("advertiser_id_type"));
         assertTrue(bannerClick.getBoolean("installed"));
         assertFalse(bannerClick.has("time_displayed"));
         assertFalse(events.get(7).getJSONObject("data").has("time_displayed"));

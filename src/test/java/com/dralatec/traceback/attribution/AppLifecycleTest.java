@@ -9,7 +9,7 @@ import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppLifecycleTest extends ServerTest {
+public class AppLifecycleTest extends ServerTestBase {
 
     @Test
     public void foregroundAndBackgroundFollowTheActivities() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** One app start per test class, with the stand-in server; reads the events that it received. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AttributionTestBase extends ServerTest {
+public abstract class AttributionTestBase extends ServerTestBase {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();

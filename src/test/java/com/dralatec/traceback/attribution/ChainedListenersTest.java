@@ -3,7 +3,7 @@ package com.dralatec.traceback.attribution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChainedListenersTest extends ServerTest {
+public class ChainedListenersTest extends ServerTestBase {
     private final List<String> calls = new ArrayList<>();
 
     private void fail(String name) {

@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfigEncryptionTest extends ServerTest {
+public class ConfigEncryptionTest extends ServerTestBase {
 
     @BeforeClass
     public static void configureServer() throws Exception {

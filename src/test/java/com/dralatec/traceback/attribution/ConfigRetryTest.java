@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfigRetryTest extends ServerTest {
+public class ConfigRetryTest extends ServerTestBase {
 
     @BeforeClass
     public static void configureServer() throws Exception {

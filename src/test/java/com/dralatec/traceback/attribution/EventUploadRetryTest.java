@@ -8,7 +8,7 @@ import android.app.Activity;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventUploadRetryTest extends ServerTest {
+public class EventUploadRetryTest extends ServerTestBase {
 
     @BeforeClass
     public static void configureServer() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class JsonSanitizerTruncationTest extends ServerTest {
+public class JsonSanitizerTruncationTest extends ServerTestBase {
 
     @BeforeClass
     public static void configureServer() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dralatec.traceback.LocalEventConsts;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class RestoredActivityTest extends ServerTest {
+public class RestoredActivityTest extends ServerTestBase {
 
     @Test
     public void restoredActivityIsNotShownTwice() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dralatec.traceback.LocalEventConsts;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackedActivityTest extends ServerTest {
+public class TrackedActivityTest extends ServerTestBase {
 
     @Test
     public void adInATrackedActivityIsDisplayedClickedAndClosed() throws Exception {

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.dralatec.traceback.LocalEventConsts;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WatchedViewTest extends ServerTest {
+public class WatchedViewTest extends ServerTestBase {
 
     @Test
     public void watchedViewAddedToAWindowIsDisplayed() throws Exception {

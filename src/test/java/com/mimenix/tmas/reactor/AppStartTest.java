@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest extends ServerTest {
+public class AppStartTest extends ServerTestBase {
 
     @BeforeClass
     public static void configureServer() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A test class whose App starts against its own stand-in server (a subclass's @BeforeClass may set its config). */
 @RunWith(RobolectricTestRunner.class)
-public abstract class ServerTest {
+public abstract class ServerTestBase {
     protected static StandInServer server;
 
     @BeforeClass

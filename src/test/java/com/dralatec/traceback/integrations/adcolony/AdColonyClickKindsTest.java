@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialActivity;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdColonyClickKindsTest extends ServerTest {
+public class AdColonyClickKindsTest extends ServerTestBase {
 
     private static void click(AdColonyInterstitialActivity activity, String kind, String key, String value) throws Exception {
         AdColonyAds.page(activity, "click", new JSONObject().put("click", new JSONObject().put("m_type", kind).put(key, value)));

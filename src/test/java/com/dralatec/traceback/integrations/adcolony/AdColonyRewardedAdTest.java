@@ -11,7 +11,7 @@ import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialActivity;
 import com.dralatec.traceback.Advertising;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdColonyAds.ShadowPlayer.class)
-public class AdColonyRewardedAdTest extends ServerTest {
+public class AdColonyRewardedAdTest extends ServerTestBase {
 
     @Test
     public void rewardedAdReachesTheServer() throws Exception {

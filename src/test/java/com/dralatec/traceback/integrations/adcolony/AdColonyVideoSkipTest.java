@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import com.adcolony.sdk.AdColonyInterstitialActivity;
 import com.dralatec.traceback.Advertising;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdColonyAds.ShadowPlayer.class)
-public class AdColonyVideoSkipTest extends ServerTest {
+public class AdColonyVideoSkipTest extends ServerTestBase {
 
     @Test
     public void skippedVideoIsNotCompleted() throws Exception {

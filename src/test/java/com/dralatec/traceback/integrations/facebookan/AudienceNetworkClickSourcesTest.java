@@ -12,7 +12,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkActivity;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudienceNetworkClickSourcesTest extends ServerTest {
+public class AudienceNetworkClickSourcesTest extends ServerTestBase {
     private static final String CLICKED = "com.facebook.ads.interstitial.clicked";
 
     private static ActivityController<AudienceNetworkActivity> show(String bid, InterstitialAdListener listener) {

@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import com.dralatec.traceback.Advertising;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdView;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BannerAdTest extends ServerTest {
+public class BannerAdTest extends ServerTestBase {
     static final String HREF = "https://www.facebook.com/ads/click?link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dcom.example.game";
 
     @Test
@@ -50,7 +51,7 @@ public class BannerAdTest extends ServerTest {
                 .put("final_url", "https://play.google.com/store/apps/details?id=com.example.game"));
         assertTrue(SdkTestSupport.runUntil(() -> !envelopes("ad_displayed").isEmpty()));
         JSONObject display = envelopes("ad_displayed").get(0).getJSONObject("data");
-        assertEquals(4, display.getInt("ad_type"));
+        assertEquals(Advertising.AdType.BANNER.getValue(), display.getInt("ad_type"));
         assertEquals("1234_5678", display.getString("placementId"));
         assertEquals(HREF, display.getString("destination_url"));
         assertEquals("https://play.google.com/store/apps/details?id=com.example.game", display.getString("final_url"));

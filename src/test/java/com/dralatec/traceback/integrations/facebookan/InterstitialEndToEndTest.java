@@ -12,9 +12,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dralatec.traceback.Advertising;
 import com.facebook.ads.AudienceNetworkActivity;
 import com.facebook.ads.InterstitialAd;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialEndToEndTest extends ServerTest {
+public class InterstitialEndToEndTest extends ServerTestBase {
     static final String LINK = "fbad://fbad/open?link=https%3A%2F%2Fexample.com%2Fapp";
     static final String MARKUP = "<html><body><a href=\"" + LINK + "\">Install</a></body></html>";
 
@@ -49,7 +50,7 @@ public class InterstitialEndToEndTest extends ServerTest {
 
         JSONObject display = event("ad_displayed", 0);
         assertNotNull(display);
-        assertEquals(1, display.getJSONObject("data").getInt("ad_type"));
+        assertEquals(Advertising.AdType.INTERSTITIAL.getValue(), display.getJSONObject("data").getInt("ad_type"));
         assertEquals("1234_5678", display.getJSONObject("data").getString("placementId"));
         assertEquals("4.28.1", display.getJSONObject("data").getString("siv"));
         assertEquals("facebook", display.getJSONObject("ext").getString("integration"));
@@ -65,6 +66,6 @@ public class InterstitialEndToEndTest extends ServerTest {
         assertEquals("1234_5678", click.getString("placementId"));
 
         close(shown);
-        assertEquals(1, event("ad_closed", 0).getJSONObject("data").getInt("ad_type"));
+        assertEquals(Advertising.AdType.INTERSTITIAL.getValue(), event("ad_closed", 0).getJSONObject("data").getInt("ad_type"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.IntegrationUtils;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -14,7 +15,7 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.internal.DisplayAdController;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeAdTest extends ServerTest {
+public class NativeAdTest extends ServerTestBase {
     static final String LINK = "fbad://open_link?link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dcom.example.game";
 
     /** A native ad whose app listener records its callbacks. */
@@ -64,7 +65,7 @@ public class NativeAdTest extends ServerTest {
 
         assertTrue(SdkTestSupport.runUntil(() -> !envelopes("ad_displayed").isEmpty()));
         JSONObject display = envelopes("ad_displayed").get(0).getJSONObject("data");
-        assertEquals(5, display.getInt("ad_type"));
+        assertEquals(Advertising.AdType.NATIVE.getValue(), display.getInt("ad_type"));
         assertEquals("1234_9999", display.getString("placementId"));
         assertEquals(LINK, display.getString("destination_url"));
         assertEquals("https://play.google.com/store/apps/details?id=com.example.game", display.getString("final_url"));

@@ -12,7 +12,7 @@ import com.dralatec.traceback.IntegrationUtils;
 import com.facebook.ads.NativeAd;
 import com.mimenix.tmas.reactor.App;
 import com.mimenix.tmas.reactor.SdkTestSupport;
-import com.mimenix.tmas.reactor.ServerTest;
+import com.mimenix.tmas.reactor.ServerTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 /** In a debuggable app, where NativeAdTracker finds NativeAdBase by its name. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NativeImpressionOnceTest.DebuggableApp.class)
-public class NativeImpressionOnceTest extends ServerTest {
+public class NativeImpressionOnceTest extends ServerTestBase {
 
     public static class DebuggableApp extends App {
         @Override
