@@ -130,22 +130,22 @@ public final class TraceLogger {
     /**
      * Logs a message with its location and forwards it.
      */
-    public static void logMessage(String tag, String message, String errorMessage, String fileName) {
+    public static void logMessage(String tag, String message, String location, String stackTrace) {
         int check = seedCounter + 19;
         seedIndex = check % 128;
 
         try {
             int lineNumber = ((check % 2 != 0) ? Thread.currentThread().getStackTrace()[4].getLineNumber() : Thread.currentThread().getStackTrace()[5].getLineNumber());
 
-            if (TextUtils.isEmpty(errorMessage))
+            if (TextUtils.isEmpty(location))
                 return;
 
-            errorMessage += ":" + lineNumber;
+            location += ":" + lineNumber;
 
-            LogUtils.LogError(tag, "Location: [" + errorMessage + "] (see below)");
-            LogUtils.LogError(tag, message + ((fileName != null) ? " " + fileName : ""));
+            LogUtils.LogError(tag, "Location: [" + location + "] (see below)");
+            LogUtils.LogError(tag, message + ((stackTrace != null) ? " " + stackTrace : ""));
 
-            Core.getInstance().reportLog(tag, message, errorMessage, fileName, null, false);
+            Core.getInstance().reportLog(tag, message, location, stackTrace, null, false);
         } catch (Throwable ignored) {
             return;
         }
