@@ -268,9 +268,9 @@ class AdColonyIntegration implements TracebackListener {
 
                 // onCompletion
                 // wrap the existing completion listener so it still gets called
-                Field completionListenerField = MediaPlayer.class.getDeclaredField("mOnCompletionListener");
-                completionListenerField.setAccessible(true);
-                final MediaPlayer.OnCompletionListener existingListener = (MediaPlayer.OnCompletionListener) completionListenerField.get(mediaPlayer);
+                Field listenerField = MediaPlayer.class.getDeclaredField("mOnCompletionListener");
+                listenerField.setAccessible(true);
+                final MediaPlayer.OnCompletionListener existingListener = (MediaPlayer.OnCompletionListener) listenerField.get(mediaPlayer);
                 if (existingListener != null) {
                   if (!(existingListener instanceof CompletionListenerWrapper)) {
                     mediaPlayer.setOnCompletionListener(new CompletionListenerWrapper(existingListener));
@@ -278,9 +278,9 @@ class AdColonyIntegration implements TracebackListener {
                 }
 
                 // on seek completed
-                completionListenerField = MediaPlayer.class.getDeclaredField("mOnSeekCompleteListener");
-                completionListenerField.setAccessible(true);
-                final MediaPlayer.OnSeekCompleteListener existingSeekCompleteListener = (MediaPlayer.OnSeekCompleteListener) completionListenerField.get(mediaPlayer);
+                listenerField = MediaPlayer.class.getDeclaredField("mOnSeekCompleteListener");
+                listenerField.setAccessible(true);
+                final MediaPlayer.OnSeekCompleteListener existingSeekCompleteListener = (MediaPlayer.OnSeekCompleteListener) listenerField.get(mediaPlayer);
                 if (!(existingSeekCompleteListener instanceof SeekCompleteListenerWrapper)) {
                   mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListenerWrapper(existingSeekCompleteListener));
                 }

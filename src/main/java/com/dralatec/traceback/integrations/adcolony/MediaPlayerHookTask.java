@@ -20,7 +20,7 @@ final class MediaPlayerHookTask extends SafeRunnable {
 
 	@Override
 	public final void safeRun() {
-		// Re-post until the integration accepts the view
+		// Re-post until the view's media players are hooked
 		if (!AdColonyIntegration.tryHookMediaPlayers(owner, this.view)) {
 			this.handler.postDelayed(this, 100);
 		}
