@@ -535,11 +535,11 @@ public final class AdEventTracker {
         JSONObject copyData = DeviceInfo.copyJson(event);
         copyData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
-        Long expireAt = event.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + weekMillis;
+        long timestamp = event.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
 
         try {
-            copyData.put("expire_at", expireAt);
-            copyData.put("cts", event.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            copyData.put("expire_at", timestamp + weekMillis);
+            copyData.put("cts", timestamp);
         }
         catch (JSONException ex) {
             LogUtils.LogError("AdEventTracker", "Cannot cache the event: " + ex.getLocalizedMessage());
