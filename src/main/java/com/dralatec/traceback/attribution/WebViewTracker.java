@@ -193,7 +193,7 @@ public final class WebViewTracker extends ActivityTracker {
             return false;
         }
         if (targetClass == null) return false;
-        if (!(targetClass == null || !exactMatch)) {
+        if (exactMatch) {
             return targetClass.equals(clazz);
 
         }
